@@ -65,6 +65,8 @@ public class ServerPreferences {
 	public String  otherProperties;
 	public String  clientRegUser;
 	public String  clientRegCode;
+	/** Keys loaded but not edited here, written back as they were */
+	private final Properties keptProperties = new Properties();
 
 	/** Entry for LDAP user group mapping */
 	public static class LDAPMapEntry {
@@ -131,9 +133,10 @@ public class ServerPreferences {
 		// Read the preferences
 		this.ldapGroupMappings = new ArrayList<LDAPMapEntry>();
 		// Only keys that match no branch and are not in the ignore list collect here. Ignored keys
-		// such as "webclient.title" or "reg.expires" have no field, so writePreferences never
-		// writes them back.
+		// such as "webclient.title" or "reg.expires" have no field; they are kept as loaded and
+		// written back unchanged.
 		StringBuffer otherBuff = new StringBuffer();
+		keptProperties.clear();
 		// Keys are visited in the order SortedEnumeration gives. That order fixes the order of
 		// ldapGroupMappings and of the lines in otherProperties.
 		final Enumeration<String> iter = new SortedEnumeration<>(props.propertyNames());
@@ -304,7 +307,8 @@ public class ServerPreferences {
 						key.equals("reg.expires") ||
 						key.startsWith("proxyPath.target") ||
 						key.startsWith("proxyPath.orig") ) {
-				// Ignore these for the General tab
+				// Not shown on the General tab, but kept (the role keys are rebuilt from the mappings)
+				if (!key.startsWith("ldap.map.catdvrole")) keptProperties.setProperty(key, value);
 
 			} else {
 
@@ -363,6 +367,7 @@ public class ServerPreferences {
 	private void writePreferences(final File prefsFile) throws IOException {
 
 		final Properties props = new Properties();
+		props.putAll(keptProperties);
 
 		setProperty(props, "reg.user", 			this.registeredUser);
 		setProperty(props, "reg.code", 			this.registrationCode);

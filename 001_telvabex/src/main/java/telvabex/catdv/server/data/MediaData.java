@@ -24,8 +24,7 @@ public class MediaData
 		SQLRepository repository = dataContext.getRepository();
         if (applyPermissions && ServerSettings.useAccessControlLists())
         {
-            String accessProcessor = PermissionManager.getCatalogAccessQuery(dataContext);
-            repository.preparePermissions(accessProcessor);
+            repository.preparePermissions(PermissionManager.getCatalogAccessQuery(dataContext));
         }
         return repository.getSourceMedia(sourceMediaID, applyPermissions);
 	}
@@ -39,8 +38,7 @@ public class MediaData
         SQLRepository repository = dataContext.getRepository();
         if (applyPermissions && ServerSettings.useAccessControlLists())
         {
-            String accessProcessor = PermissionManager.getCatalogAccessQuery(dataContext);
-            repository.preparePermissions(accessProcessor);
+            repository.preparePermissions(PermissionManager.getCatalogAccessQuery(dataContext));
         }
         
         SSourceMedia sSourceMedia = repository.getSourceMedia(sourceMediaID, applyPermissions);

@@ -76,7 +76,7 @@ public class PermissionsData {
 					userByIDCache.put(userID, userRef);
 				} else {
 					userRef = new ByRef<SUser>(dc.getRepository().getSystemUser());
-					userByIDCache.put(0, userRef);
+					userByIDCache.put(userID, userRef);
 				}
 			}
 			return userRef.value;

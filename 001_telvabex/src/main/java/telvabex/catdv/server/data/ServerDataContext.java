@@ -41,7 +41,7 @@ public class ServerDataContext implements DataContext {
 		this.serverEdition = serverEdition;
 		this.nestedContext = false;
 		// A root context starts as the system login user until setCurrentUser replaces it.
-		this.currentUser = PermissionsData.getSystemLoginUser(this);
+		setCurrentUser(PermissionsData.getSystemLoginUser(this), false);
 
 		// Each root context gets its own session key.
 		this.sessionKey = Util.createGUID();
@@ -105,6 +105,7 @@ public class ServerDataContext implements DataContext {
 	@Override
 	public void setCurrentUser(LoginUser user, boolean isLoginEvent) {
 		this.currentUser = user;
+		getRepository().setCurrentUser(user != null ? user.getUser() : null, isLoginEvent);
 	}
 
 	@Override

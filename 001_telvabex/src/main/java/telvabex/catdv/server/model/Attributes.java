@@ -157,7 +157,10 @@ public class Attributes {
         List<ClipAttribute> userFieldAttributes = new ArrayList<ClipAttribute>();
 
         for (SFieldDefinition userField : userFields) {
-            userFieldAttributes.add(new ClipFieldAttribute(userField, "clip"));
+            // The array has null gaps where user field indexes are not contiguous.
+            if (userField != null) {
+                userFieldAttributes.add(new ClipFieldAttribute(userField, "clip"));
+            }
         }
 
         // The array's runtime type is ClipFieldAttribute[], so adding any other ClipAttribute

@@ -815,6 +815,60 @@ public class PluginFramework
 	
 	
 	/**
+	 * The command a client knows by its ID in the session list (-1 for the chained command).
+	 */
+	public ServerCommand getServerCommand(int commandID, String sessionKey)
+	{
+		return getServerCommand(commandID, null, sessionKey);
+	}
+
+	/**
+	 * As above, and the command must also carry this name (any name when null).
+	 */
+	public synchronized ServerCommand getServerCommand(int commandID, String commandName, String sessionKey)
+	{
+		RegisteredCommand command = lookupCommand(commandID, commandName, sessionKey, true, false);
+		return convertCommandToDTO(commandID, command.plugin, command.command);
+	}
+
+	/**
+	 * The session's command with this UID, among those of commandType (0 for all), or null.
+	 */
+	public ServerCommand getServerCommand(DataContext context, String commandUID, int commandType)
+	{
+		for (ServerCommand command : getCommands(context, commandType))
+		{
+			if (command.uid.equals(commandUID))
+				return command;
+		}
+		return null;
+	}
+
+	/**
+	 * Finds a command by session list position, or the session's chained command for ID -1, and
+	 * checks its name when one is given. consumeChained takes the chained command out once found.
+	 */
+	private synchronized RegisteredCommand lookupCommand(int commandID, String commandName, Object sessionKey, boolean mustExist, boolean consumeChained)
+	{
+		RegisteredCommand command;
+		if (commandID == -1)
+			command = chainedCommands.get(sessionKey);
+		else
+		{
+			List<RegisteredCommand> sessionCommands = registeredCommands.get(sessionKey);
+			command = (sessionCommands != null && commandID >= 0 && commandID < sessionCommands.size()) ? sessionCommands.get(commandID) : null;
+		}
+		if (command != null && commandName != null && !commandName.equals(command.command.getName()))
+			command = null;
+		if (command == null && mustExist)
+			throw new IllegalArgumentException("Unknown command " + commandID + (commandName != null ? " '" + commandName + "'" : ""));
+		if (command != null && commandID == -1 && consumeChained)
+			chainedCommands.remove(sessionKey);
+		return command;
+	}
+
+
+	/**
 	 * Builds the argument form for a command, either from a Command3 form
 	 * or from the command's simple argument list.
 	 */

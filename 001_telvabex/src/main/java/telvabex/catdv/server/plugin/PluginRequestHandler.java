@@ -70,4 +70,12 @@ public abstract class PluginRequestHandler extends SerializedRequestHandler<CatD
 	
 	
     protected abstract Object processRequest(CatDVRestRequestContext request, PostData deserializedPostData) throws Exception;
+
+	// The in-process path (getReply) reaches these instead of processRequest(CatDVRestRequestContext)
+	@Override
+	protected Object processPost(CatDVRestRequestContext request, PostData postData) throws Exception { return processRequest(request, postData); }
+	@Override
+	protected Object processPut(CatDVRestRequestContext request, PostData postData) throws Exception { return processRequest(request, postData); }
+	@Override
+	protected Object processDelete(CatDVRestRequestContext request, PostData postData) throws Exception { return processRequest(request, postData); }
 }

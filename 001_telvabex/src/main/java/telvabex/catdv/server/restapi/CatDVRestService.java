@@ -36,8 +36,8 @@ public class CatDVRestService extends RestService<CatDVRestRequestContext>
 	public static final int MIN_API_VERSION = 2;
 
 	/**
-	 * Keys are endpoint names. Lookups lowercase the request endpoint, so a key with capitals can
-	 * never be reached. Each key owns one handler instance that is shared by all requests to it.
+	 * Keys are lower-case endpoint names, as lookups lowercase the request endpoint. Each key owns
+	 * one handler instance that is shared by all requests to it.
 	 */
 	private static Map<String, RequestHandler<CatDVRestRequestContext>> handlerMap;
 
@@ -92,10 +92,10 @@ public class CatDVRestService extends RestService<CatDVRestRequestContext>
 	 */
 	public static void registerEndpoint(String endpoint, RequestHandler<CatDVRestRequestContext> requestHandler)
 	{
-		if (handlerMap.containsKey(endpoint))
+		if (handlerMap.containsKey(endpoint.toLowerCase()))
 			throw new RuntimeException("Duplicate endpoint");
 
-		handlerMap.put(endpoint, requestHandler);
+		handlerMap.put(endpoint.toLowerCase(), requestHandler);
 	}
 
 	@Override

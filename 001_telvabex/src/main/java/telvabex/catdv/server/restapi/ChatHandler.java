@@ -236,6 +236,7 @@ public class ChatHandler extends SerializedRequestHandler<CatDVRestRequestContex
 				
 				JSONObject jsonChatMessage = postData.getJSONObject();
 				ChatMessage.applyUpdate(context, jsonChatMessage, sChatMessage);
+				context.getRepository().updateChatMessage(sChatMessage);
 				return new ChatMessage(sChatMessage, PermissionsData.getUser(context, sChatMessage.fromUserID));
 				
 			} else {

@@ -304,7 +304,7 @@ public class JobHandler extends SerializedRequestHandler<CatDVRestRequestContext
 
 			int jobResultID = Integer.parseInt(pathElements[3]);
 
-			boolean deleted = ServiceData.deleteJobResult(context, jobId, jobResultID);
+			boolean deleted = ServiceData.deleteJobResult(context, jobId, jobResultID) > 0;
 
 			return deleted;
 		}
@@ -312,7 +312,7 @@ public class JobHandler extends SerializedRequestHandler<CatDVRestRequestContext
 		{
 			// DELETE /jobs/{jobID}
 
-			boolean deleted = ServiceData.deleteJob(context, jobId);
+			boolean deleted = ServiceData.deleteJob(context, jobId) > 0;
 
 			return deleted;
 		}

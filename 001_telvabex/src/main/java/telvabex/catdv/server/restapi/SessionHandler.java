@@ -314,13 +314,13 @@ public class SessionHandler extends SerializedRequestHandler<CatDVRestRequestCon
 		obj.put("user",sessionState.getUserName());
 		obj.put("userID",sessionState.getUserId());
 		obj.put("userRole",sessionState.getRoleName());
-		obj.put("isAdmin",sessionState.getCurrentUser().isAdmin());
-		obj.put("isSystemAdmin",sessionState.getCurrentUser().isSystemAdmin());
+		LoginUser user = sessionState.getCurrentUser();
+		obj.put("isAdmin",user != null && user.isAdmin());
+		obj.put("isSystemAdmin",user != null && user.isSystemAdmin());
 		
 		String loginMessage = sessionState.getSessionProperty("loginMessage");
 		if (loginMessage != null)
 		{
-			LoginUser user = sessionState.getCurrentUser();
 			String username = user != null ? user.getName() : "";
 			String realname = user != null && user.getRealName() != null ? user.getRealName() : username;
 			

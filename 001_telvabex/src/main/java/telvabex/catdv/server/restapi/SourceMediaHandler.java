@@ -12,6 +12,7 @@ import telvabex.catdv.shared.SThumbnail;
 import telvabex.common.rest.NotFoundException;
 import telvabex.common.rest.PostData;
 import telvabex.common.rest.SerializedRequestHandler;
+import telvabex.common.rest.ServiceException;
 import telvabex.common.rest.StdQueryParams;
 import telvabex.common.rest.serialization.JSONObject;
 import telvabex.util.ArrayUtils;
@@ -194,9 +195,10 @@ public class SourceMediaHandler extends SerializedRequestHandler<CatDVRestReques
 
 		// update SourceMedia
 
-		SSourceMedia sNewMedia = MediaData.replaceSourceMedia(context, media);
+		if (MediaData.replaceSourceMedia(context, media) != null)
+			throw new ServiceException("MODIFIED", "Source media was changed by another user");
 
-		return new SourceMedia(sNewMedia, false, false, context.getApiVersion());
+		return new SourceMedia(MediaData.getSourceMedia(context, sourceMediaID, true), false, false, context.getApiVersion());
 	}
 
 	@Override

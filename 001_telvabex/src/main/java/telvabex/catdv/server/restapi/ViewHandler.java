@@ -236,7 +236,7 @@ public class ViewHandler extends SerializedRequestHandler<CatDVRestRequestContex
 		
 		if (pathElements.length == 3 && pathElements[2].equals("fields")) {
 			JSONArray jsonFields = postData.getJSONArray();
-			saveFields(context, viewDefinitionID, jsonFields, requestViewDefType, true);
+			saveFields(context, viewDefinitionID, jsonFields, sViewDefinition.viewDefType, true);
 		}
 		else {
 			JSONObject jsonViewDefinition = postData.getJSONObject();

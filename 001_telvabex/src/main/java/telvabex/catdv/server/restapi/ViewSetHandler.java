@@ -78,8 +78,8 @@ public class ViewSetHandler extends SerializedRequestHandler<CatDVRestRequestCon
 		SViewSet sViewSet = new SViewSet();
 		// objectClass defaults to "clip" when it is left out.
 		sViewSet.objectClassID = ObjectClassData.getClassIDFromClassIdentifier(context, jsonViewSet.getString("objectClass", "clip"));
-		// Only the panelsets path stores type 1; every other path root stores type 2.
-		sViewSet.viewDefType = isPanelRequest ? 1 : 2;
+		// panelsets store type 1, formsets the type of their "formType", viewsets type 2.
+		sViewSet.viewDefType = isPanelRequest ? 1 : pathElements[0].equals("formsets") ? ViewManager.getFormType(jsonViewSet.getMandatoryString("formType")).viewDefType : 2;
 		sViewSet.name = jsonViewSet.getString("name");
 		sViewSet.description = jsonViewSet.getString("description");
 		sViewSet.viewSetOrder = jsonViewSet.getInteger("order", 0);

@@ -900,7 +900,7 @@ public class FCP7XMLExporter {
 			System.out.println("Reusing existing file id " + fileId + " for " + mediaPath);
 			// A file already described in this export is written only as a reference to its id, so
 			// each file element carries its full details once.
-			xml.addTag("< file id=\"" + Util.xmlEncode(fileId, false) + "\" />");
+			xml.addTag("<file id=\"" + Util.xmlEncode(fileId, false) + "\" />");
 			return;
 		}
 		fileIDs.add(fileId);

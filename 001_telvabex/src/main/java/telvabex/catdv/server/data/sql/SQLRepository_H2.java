@@ -24,9 +24,9 @@ public class SQLRepository_H2 extends SQLRepository {
     public String getDatabaseSize() {
         try {
             DbConnectionInfo dbConnInfo = getDbConnectionInfo();
-            // The database file is the Database path with ".h2.db" on the end. Failures come back
+            // The database file is the Database path with ".mv.db" on the end. Failures come back
             // as text instead of being thrown.
-            File f = new File(dbConnInfo.Database + ".h2.db");
+            File f = new File(dbConnInfo.Database + ".mv.db");
             if ( !f.exists() )
                 return "File not found";
 

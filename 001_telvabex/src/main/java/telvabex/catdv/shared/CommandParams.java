@@ -1,0 +1,7 @@
+package telvabex.catdv.shared;
+
+import java.io.Serializable;
+
+public class CommandParams implements Serializable {
+	private static final long serialVersionUID = 1L;
+}
