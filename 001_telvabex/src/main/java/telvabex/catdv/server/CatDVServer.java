@@ -126,10 +126,14 @@ public class CatDVServer extends RmiService {
 		stopped = true;
 		shutdownPending = true;
 		writeStatus("Shutting down...");
+		shutdown();
 		try {
-			shutdown();
 			if (serverContext != null && startupError == null)
 				SystemData.shutdownChecks(serverContext);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		try {
 			if (startupError == null)
 				PluginFramework.getSharedInstance().shutdown();
 			if (webServer != null)

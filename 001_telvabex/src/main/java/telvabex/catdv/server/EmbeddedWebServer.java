@@ -114,9 +114,9 @@ public class EmbeddedWebServer implements Runnable  {
 			mainContext.addServletMapping("/catdv2/api/*", "api");
 			if(ServerSettings.isDevelopmentMode()) {
 				mainContext.addServletMapping("/catdv/api/*", "api");
-				// Add the notification end point, but only in development mode
-				mainContext.addApplicationListener(NotificationContextListener.class.getCanonicalName());
 			}
+			// The notification websocket end point (see NotificationContextListener for its URL)
+			mainContext.addApplicationListener(NotificationContextListener.class.getCanonicalName());
 			// Add CORS filter to main context if so configured
 			if(ServerSettings.allowCrossDomainRESTCalls()) {
 				FilterDef corsFilter = new FilterDef();

@@ -1,7 +1,27 @@
 package telvabex.catdv.shared;
 
-import java.io.Serializable;
+import telvabex.catdv.shared.annotations.DbColumn;
 
-public class SChatChannel implements Serializable {
+/** A row of the chatChannel table; a channel may be linked to an object (linkedObjectClassID, linkedObjectID). */
+public class SChatChannel extends ServerObject {
 	private static final long serialVersionUID = 1L;
+
+	@DbColumn public String name;
+	@DbColumn public int createdByUserID;
+	@DbColumn public long createdDate;
+	@DbColumn public long lastUpdated;
+	@DbColumn public String message;
+	@DbColumn public boolean isPrivate;
+	@DbColumn public String visibility;
+	@DbColumn public Integer linkedObjectClassID;
+	@DbColumn public Integer linkedObjectID;
+
+	public SChatChannel() {
+		super(-1);
+	}
+
+	@Override
+	public String toString() {
+		return name;
+	}
 }

@@ -1,7 +1,24 @@
 package telvabex.catdv.shared;
 
-import java.io.Serializable;
+import telvabex.catdv.shared.annotations.DbColumn;
 
-public class SCustomObject implements Serializable {
+/** A row of the customObject table: an object of a custom object class, with its fields. */
+public class SCustomObject extends ServerObject {
 	private static final long serialVersionUID = 1L;
+
+	@DbColumn public int objectClassID;
+	@DbColumn public String name;
+	@DbColumn public long createdDate;
+	@DbColumn public long lastModifiedDate;
+
+	public SField[] fields;
+
+	public SCustomObject() {
+		super(-1);
+	}
+
+	@Override
+	public String toString() {
+		return name;
+	}
 }

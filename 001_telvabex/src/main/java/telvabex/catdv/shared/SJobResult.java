@@ -1,7 +1,17 @@
 package telvabex.catdv.shared;
 
-import java.io.Serializable;
+import telvabex.catdv.shared.annotations.DbColumn;
 
-public class SJobResult implements Serializable {
+/** A row of the jobResult table: something a job produced or reported, with its data as JSON. */
+public class SJobResult extends ServerObject {
 	private static final long serialVersionUID = 1L;
+
+	@DbColumn public int jobID;
+	@DbColumn public String name;
+	@DbColumn public String data;
+	@DbColumn public long createdDate;
+
+	public SJobResult() {
+		super(-1);
+	}
 }

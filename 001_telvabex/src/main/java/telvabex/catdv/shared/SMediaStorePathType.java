@@ -1,7 +1,16 @@
 package telvabex.catdv.shared;
 
-import java.io.Serializable;
+import telvabex.catdv.shared.annotations.DbColumn;
 
-public class SMediaStorePathType implements Serializable {
+/** A row of the mediaStorePathType table: the kind of media a store path holds ("hires", "proxy"). */
+public class SMediaStorePathType extends ServerObject {
 	private static final long serialVersionUID = 1L;
+
+	@DbColumn public String mediaType;
+	@DbColumn public String mediaSubType;
+	@DbColumn public String target;
+
+	public SMediaStorePathType() {
+		super(-1);
+	}
 }

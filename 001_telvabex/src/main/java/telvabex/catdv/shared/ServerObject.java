@@ -5,15 +5,14 @@ import java.io.Serializable;
 import telvabex.catdv.shared.annotations.DbColumn;
 
 /**
- * Base of the rows that carry an ID and a sequence number. The annotations only matter for
- * subclasses mapped by reflection (a "seq" column after "ID").
+ * Base of the rows that carry an ID and a sequence number. For rows mapped by reflection, ID is
+ * the first column; a table with a "seq" column declares it in its own class.
  */
 public abstract class ServerObject implements Serializable, Cloneable {
 	private static final long serialVersionUID = 1L;
 
 	@DbColumn(id=true)
 	public int ID;
-	@DbColumn(name="seq", seqNo=true)
 	public int seqNo;
 
 	protected ServerObject() {

@@ -86,7 +86,7 @@ public class LoginUser {
 	public Set<Integer> getAccessibleGroupIDs() {
 		Set<Integer> ids = new HashSet<Integer>();
 		for (IDNamePair group : accessibleGroups) {
-			ids.add(group.ID);
+			ids.add((Integer)group.ID);
 		}
 		return ids;
 	}

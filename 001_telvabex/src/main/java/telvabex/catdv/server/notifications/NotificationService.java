@@ -166,7 +166,7 @@ public class NotificationService {
 			if (messageValue == null) return false;
 			
 			Object filterValue = entry.getValue();
-			if (filterValue instanceof JSONArray) {
+			if (filterValue instanceof List) {	// a JSONArray, or a List in a plug-in's filter Map
 				// matches if any of the array values matches
 				String[] filterValueArray = filter.getStringArray(memberName);
 				boolean match = false;

@@ -322,8 +322,9 @@ public class PluginFramework
 		{
 			try
 			{
-				System.out.println("shutdown " + reg.plugin.getClass());
-				reg.plugin.shutdown();
+				System.out.println("shutdown " + reg.pluginDescription);
+				if (reg.plugin != null) reg.plugin.shutdown();
+				if (reg.servicePlugin != null) reg.servicePlugin.shutdown();
 			}
 			catch (Throwable ex)
 			{

@@ -363,7 +363,7 @@ public class ConnectionManager {
 		if(conn.context != null)
 			conn.context.dispose();
 		this.connections.remove(connectionIndex);
-		PluginFramework.closeSession(conn);
+		PluginFramework.closeSession(conn.sessionKey);
 		NotificationService.rmiClientUnsubscribeRMIClient(conn.connectionID);
 		return conn;
 	}

@@ -12,6 +12,7 @@ import telvabex.catdv.server.data.PermissionsData;
 import telvabex.catdv.server.logic.ServerSettings;
 import telvabex.catdv.server.restapi.CatDVRestRequestContext;
 import telvabex.catdv.server.restapi.dto.assets.Clip;
+import telvabex.catdv.server.restapi.dto.assets.ClipType;
 import telvabex.catdv.server.restapi.dto.assets.SequenceItem;
 import telvabex.catdv.shared.QueryDefinition;
 import telvabex.catdv.shared.SCatalog;
@@ -101,7 +102,7 @@ public class ClipManager
 		}
 		if (sClip.tapeInfo != null && (include & 0x100) != 0)
 			sClip.sTapeInfo = context.getRepository().getTapeInfo(sClip.tapeInfo);
-		if ((include & 0x4000) != 0)
+		if ((include & 0x4000) != 0 && ClipType.isSequence(sClip))
 		{
 			sClip.sClipUsages = context.getRepository().getClipUsagesForSequence(clipID);
 			for (SClipUsage usage : sClip.sClipUsages)
@@ -155,7 +156,7 @@ public class ClipManager
 		member.metaclipID = parentID;
 		member.subclipID = sClip.ID;
 		member.catalogID = sClip.catalogID;
-		member.sequence = context.getRepository().getMetaclipMembers(parentID).size();
+		member.sequence = (short)context.getRepository().getMetaclipMembers(parentID).size();
 		ClipData.insertMetaclipMember(context, member);
 	}
 

@@ -230,7 +230,7 @@ public class SessionManager implements HttpSessionListener {
             }
         }
         // signal plugin context about closing
-        PluginFramework.closeSession(session);
+        PluginFramework.closeSession(session.getId());
     }
     
     /*

@@ -20,7 +20,7 @@ import telvabex.common.rest.serialization.JSONObject;
 import telvabex.util.Timecode;
 
 /**
- * Clip DTO. Timecodes (in, out, in2, out2) are frame counts in timecodeFormat. Which related
+ * Clip DTO. Timecodes (in, out, in2, out2) are frame counts in the timebase format. Which related
  * objects are filled depends on the include bits: 0x1 catalog, 0x2 history, 0x4 markers, 0x8
  * user fields, 0x10 media, 0x20 import source, 0x40 media and import source metadata, 0x80
  * events, 0x100 tape info, 0x200 alternative media paths, 0x400 proxy path, 0x800 proxy search
@@ -43,7 +43,7 @@ public class Clip extends BaseSeqDTO
 	public String format;
 	public String type;
 	public short typeID;
-	public short timecodeFormat;
+	public short timebase;
 	public int in;
 	public int out;
 	public int in2;
@@ -51,6 +51,7 @@ public class Clip extends BaseSeqDTO
 	public Long recordedDate;
 	public Long createdDate;
 	public Long modifiedDate;
+	public Long accessedDate;
 	public boolean marked;
 	public boolean hidden;
 	public short rating;
@@ -113,7 +114,7 @@ public class Clip extends BaseSeqDTO
 		format = sClip.format;
 		type = ClipType.getType(sClip);
 		typeID = sClip.typeID;
-		timecodeFormat = sClip.tcFmt;
+		timebase = sClip.tcFmt;
 		in = sClip.inFrame;
 		out = sClip.outFrame;
 		in2 = sClip.in2Frame;
@@ -121,6 +122,7 @@ public class Clip extends BaseSeqDTO
 		recordedDate = sClip.recDate > 0 ? sClip.recDate : null;
 		createdDate = sClip.createdDate > 0 ? sClip.createdDate : null;
 		modifiedDate = sClip.modifyDate > 0 ? sClip.modifyDate : null;
+		accessedDate = sClip.accessedDate > 0 ? sClip.accessedDate : null;
 		marked = sClip.mark;
 		hidden = sClip.hidden;
 		rating = sClip.rating;
@@ -258,7 +260,7 @@ public class Clip extends BaseSeqDTO
 		sClip.status = jsonClip.getString("status", sClip.status);
 		sClip.format = jsonClip.getString("format", sClip.format);
 		sClip.typeID = (short)jsonClip.getInt("typeID", sClip.typeID);
-		sClip.tcFmt = (short)jsonClip.getInt("timecodeFormat", sClip.tcFmt);
+		sClip.tcFmt = (short)jsonClip.getInt("timebase", sClip.tcFmt);
 		sClip.inFrame = jsonClip.getInt("in", sClip.inFrame);
 		sClip.outFrame = jsonClip.getInt("out", sClip.outFrame);
 		sClip.in2Frame = jsonClip.getInt("in2", sClip.in2Frame);

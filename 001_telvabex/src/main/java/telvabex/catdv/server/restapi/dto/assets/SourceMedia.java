@@ -12,14 +12,14 @@ public class SourceMedia extends BaseSeqDTO
 {
 	public String filePath;
 	public Long fileSize;
-	public Long fileDate;
+	public Long modifiedDate;
 	public String tape;
-	public short timecodeFormat;
+	public short timebase;
 	public int start;
 	public int end;
 	public String videoFormat;
 	public String audioFormat;
-	public String tracks;
+	public String qtTracks;
 	public String importer;
 	public boolean isStill;
 	public int dataRate;
@@ -48,14 +48,14 @@ public class SourceMedia extends BaseSeqDTO
 		super(media);
 		filePath = media.file;
 		fileSize = media.size;
-		fileDate = media.mtime;
+		modifiedDate = media.mtime;
 		tape = media.tape;
-		timecodeFormat = media.tcFmt;
+		timebase = media.tcFmt;
 		start = media.start;
 		end = media.end;
 		videoFormat = media.video;
 		audioFormat = media.audio;
-		tracks = media.tracks;
+		qtTracks = media.tracks;
 		importer = media.importer;
 		isStill = media.still;
 		dataRate = media.dataRate;
@@ -91,14 +91,14 @@ public class SourceMedia extends BaseSeqDTO
 	{
 		media.file = jsonMedia.getString("filePath", media.file);
 		media.size = jsonMedia.getLong("fileSize", media.size);
-		media.mtime = jsonMedia.getLong("fileDate", media.mtime);
+		media.mtime = jsonMedia.getLong("modifiedDate", media.mtime);
 		media.tape = jsonMedia.getString("tape", media.tape);
-		media.tcFmt = (short)jsonMedia.getInt("timecodeFormat", media.tcFmt);
+		media.tcFmt = (short)jsonMedia.getInt("timebase", media.tcFmt);
 		media.start = jsonMedia.getInt("start", media.start);
 		media.end = jsonMedia.getInt("end", media.end);
 		media.video = jsonMedia.getString("videoFormat", media.video);
 		media.audio = jsonMedia.getString("audioFormat", media.audio);
-		media.tracks = jsonMedia.getString("tracks", media.tracks);
+		media.tracks = jsonMedia.getString("qtTracks", media.tracks);
 		media.importer = jsonMedia.getString("importer", media.importer);
 		media.still = jsonMedia.getBoolean("isStill", media.still);
 		media.dataRate = jsonMedia.getInt("dataRate", media.dataRate);
