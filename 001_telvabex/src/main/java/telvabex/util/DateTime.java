@@ -31,10 +31,17 @@ public class DateTime implements Comparable<DateTime> {
 		return new DateTime(System.currentTimeMillis());
 	}
 
-	/** @return null for null or blank text; see DateUtils.parseISODateTime */
+	/**
+	 * @return null for null or blank text; see DateUtils.parseISODateTime
+	 * @throws IllegalArgumentException when the text is not an ISO date
+	 */
 	public static DateTime parseISODateTime(String s) {
-		Date date = DateUtils.parseISODateTime(s);
-		return date == null ? null : new DateTime(date.getTime());
+		try {
+			Date date = DateUtils.parseISODateTime(s);
+			return date == null ? null : new DateTime(date.getTime());
+		} catch (java.text.ParseException e) {
+			throw new IllegalArgumentException(e.getMessage());
+		}
 	}
 
 	/**

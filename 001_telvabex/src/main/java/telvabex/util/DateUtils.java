@@ -1,5 +1,6 @@
 package telvabex.util;
 
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -18,9 +19,9 @@ public class DateUtils {
 	 * seconds, fraction and zone offset or "Z". Times without a zone are local.
 	 *
 	 * @return null for null or blank text
-	 * @throws IllegalArgumentException when the text is not an ISO date
+	 * @throws ParseException when the text is not an ISO date
 	 */
-	public static Date parseISODateTime(String s) {
+	public static Date parseISODateTime(String s) throws ParseException {
 		if (s == null || s.trim().length() == 0)
 			return null;
 		String t = s.trim().replace(' ', 'T');
@@ -31,7 +32,7 @@ public class DateUtils {
 				return Date.from(OffsetDateTime.parse(t.matches(".*[+-]\\d{4}$") ? t.substring(0, t.length() - 2) + ":" + t.substring(t.length() - 2) : t).toInstant());
 			return Date.from(LocalDateTime.parse(t).atZone(ZoneId.systemDefault()).toInstant());
 		} catch (DateTimeParseException e) {
-			throw new IllegalArgumentException("Invalid ISO date '" + s + "'");
+			throw new ParseException("Invalid ISO date '" + s + "'", e.getErrorIndex());
 		}
 	}
 

@@ -1,6 +1,7 @@
 package telvabex.util;
 
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.util.Base64;
@@ -56,10 +57,16 @@ public class Encryption {
 	/**
 	 * Decrypts Base64 text encrypted with the public key under RSA/ECB/PKCS1Padding (as JSEncrypt
 	 * or javax.crypto do) and reads the bytes as UTF-8.
+	 *
+	 * @throws IllegalArgumentException when the text cannot be decrypted with this key
 	 */
-	public static String rsaDecrypt(String cipherText, PrivateKey privateKey) throws Exception {
-		Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-		cipher.init(Cipher.DECRYPT_MODE, privateKey);
-		return new String(cipher.doFinal(Base64.getDecoder().decode(cipherText.trim())), StandardCharsets.UTF_8);
+	public static String rsaDecrypt(String cipherText, PrivateKey privateKey) {
+		try {
+			Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+			cipher.init(Cipher.DECRYPT_MODE, privateKey);
+			return new String(cipher.doFinal(Base64.getDecoder().decode(cipherText.trim())), StandardCharsets.UTF_8);
+		} catch (GeneralSecurityException | IllegalArgumentException | NullPointerException e) {
+			throw new IllegalArgumentException("Cannot decrypt the password", e);
+		}
 	}
 }

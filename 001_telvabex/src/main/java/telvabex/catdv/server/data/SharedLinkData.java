@@ -38,7 +38,7 @@ public class SharedLinkData {
 
 	public static String getDownloadAssetUrl(DataContext context, String sharedLinkUID, String mediaType) {
 		String host = System.getProperty("java.rmi.server.hostname", "localhost");
-		String serverUrl = System.getProperty("share.serverUrl", "http://" + host + ":" + System.getProperty("web.port"));
+		String serverUrl = System.getProperty("share.serverUrl", "http://" + host + ":" + System.getProperty("web.port", "8080"));
 		String downloadUrl = System.getProperty("share.downloadUrl", "/catdv/api/7/clips/${uid}/media").replace("${uid}", sharedLinkUID) + "?download=true";
 		if (mediaType != null) {
 			downloadUrl += "&type=" + mediaType;
@@ -55,14 +55,14 @@ public class SharedLinkData {
 
 	public static String getViewAssetUrl(DataContext context, String sharedLinkUID) {
 		String host = System.getProperty("java.rmi.server.hostname", "localhost");
-		String serverUrl = System.getProperty("share.serverUrl", "http://" + host + ":" + System.getProperty("web.port"));
+		String serverUrl = System.getProperty("share.serverUrl", "http://" + host + ":" + System.getProperty("web.port", "8080"));
 		String viewAssetUrl = System.getProperty("share.viewClipUrl", "/catdv/sharing/view-shared-clip.jsp?uid=");
 		return serverUrl + viewAssetUrl + sharedLinkUID;
 	}
 
 	private static String getViewSharedClipListUrl(DataContext context, String sharedLinkUID) {
 		String host = System.getProperty("java.rmi.server.hostname", "localhost");
-		String serverUrl = System.getProperty("share.serverUrl", "http://" + host + ":8080");
+		String serverUrl = System.getProperty("share.serverUrl", "http://" + host + ":" + System.getProperty("web.port", "8080"));
 		String viewAssetUrl = System.getProperty("share.viewClipListUrl", "/catdv/sharing/view-shared-cliplist.jsp?uid=");
 		return serverUrl + viewAssetUrl + sharedLinkUID;
 	}

@@ -16,13 +16,14 @@ import telvabex.util.Timestamp;
 public class Clip {
 
 	/**
-	 * Clip types. The id is the clip's typeID (the clipTypes table) and the name is what toString
-	 * shows, e.g. as the importer of a metaclip's combined media.
+	 * Clip types. The id is the clip's typeID and the name its name in the clipTypes table. A clip
+	 * whose media is not fully analysed has the unknown type, and a card manifest gives a plain
+	 * metaclip. The table has no row for non-media clips, so their id (17) is one it leaves free.
 	 */
 	public enum Type {
-		QT_MOVIE(1, "Movie"), STILL_IMAGE(2, "Still"), SEQUENCE(3, "Sequence"), NON_MEDIA(4, "Non-media"),
-		PART_ANALYSED(5, "Part analysed"), RED_MOVIE(6, "RED movie"), MXF_METACLIP(7, "MXF metaclip"),
-		STILL_METACLIP(8, "Still metaclip"), RED_METACLIP(9, "RED metaclip"), CARD_MANIFEST(10, "Card manifest");
+		PART_ANALYSED(0, "Unknown"), NON_MEDIA(17, "Non-media"), QT_MOVIE(7, "QT Movie"), STILL_IMAGE(8, "Still Image"),
+		SEQUENCE(14, "Sequence"), RED_MOVIE(16, "RED Movie"), CARD_MANIFEST(20, "Metaclip"), MXF_METACLIP(21, "MXF Metaclip"),
+		RED_METACLIP(22, "RED Metaclip"), STILL_METACLIP(23, "Still Metaclip");
 
 		public final int id;
 		private final String displayName;
@@ -53,7 +54,7 @@ public class Clip {
 	public static final Type RED_METACLIP = Type.RED_METACLIP;
 	public static final Type CARD_MANIFEST = Type.CARD_MANIFEST;
 
-	/** Unknown ids are plain movies. */
+	/** Other ids (such as AVI or MPEG movies) are plain movies. */
 	public static Type typeForID(int id) {
 		for (Type t : Type.values()) {
 			if (t.id == id) {

@@ -157,9 +157,9 @@ public class CustomPageServlet extends HttpServlet {
 
 	private void renderPage(CatDVRestRequestContext context, PageDefinition page, HttpServletResponse response) throws Exception {
 
-		PrintWriter out = response.getWriter();
 		response.setContentType("text/html");
 		response.setCharacterEncoding("utf8");
+		PrintWriter out = response.getWriter();
 		
 		// Deny all iframe embedding, including our own
 		response.addHeader("X-Frame-Options", "DENY");

@@ -56,11 +56,11 @@ public class GetTag extends TagSupport {
 		// if the last path element is a parameter reference rather than an actual element ID e.g "catalogs/$catalogID"
 		// substitute the value of the matching request parameter instead: e.g "catalogs/123"
 		if ((resultVariable.startsWith("$") || resultVariable.matches("[0-9]+")) && pathElements.length > 1) {
-			String urlParameter = pageContext.getRequest().getParameter(resultVariable.substring(1));
+			String urlParameter = resultVariable.startsWith("$") ? pageContext.getRequest().getParameter(resultVariable.substring(1)) : null;
       if (urlParameter != null) {
       	pathElements[pathElements.length-1] = urlParameter;
-      	resultVariable = pathElements[pathElements.length-2];
       }
+      resultVariable = pathElements[pathElements.length-2];
 		} 
 
 		// turn plurals to singular for the resultVariable

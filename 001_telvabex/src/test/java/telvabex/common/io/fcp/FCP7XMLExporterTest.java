@@ -28,7 +28,10 @@ class FCP7XMLExporterTest {
 		Element root = export();
 		assertEquals("xmeml", root.getTagName());
 		assertEquals("5", root.getAttribute("version"));
-		Element clip = ExportFixture.children(root, "clip").get(0);
+		// Master clips are written in their bins.
+		Element bin = ExportFixture.path(root, "bin");
+		assertEquals("Bin1", ExportFixture.text(bin, "name"));
+		Element clip = ExportFixture.path(bin, "children", "clip");
 		assertEquals("Clip A", ExportFixture.text(clip, "name"));
 		assertEquals("250", ExportFixture.text(clip, "duration"));
 		assertEquals("25", ExportFixture.text(clip, "rate", "timebase"));
@@ -59,7 +62,7 @@ class FCP7XMLExporterTest {
 	@Test
 	void sequenceItemsPointAtTheirMasterClips() throws Exception {
 		Element root = export();
-		String masterA = ExportFixture.children(root, "clip").get(0).getAttribute("id");
+		String masterA = ExportFixture.path(root, "bin", "children", "clip").getAttribute("id");
 		Element seq = ExportFixture.children(root, "sequence").get(0);
 		assertTrue(seq.getAttribute("id").startsWith("seq-"));
 		assertEquals("Seq 1", ExportFixture.text(seq, "name"));

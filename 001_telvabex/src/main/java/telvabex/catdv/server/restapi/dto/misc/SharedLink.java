@@ -24,8 +24,7 @@ public class SharedLink extends BaseDTO
 	public Long expiryDate;
 	@DoNotSerializeIfNull
 	public String externalProvider;
-	@DoNotSerializeIfNull
-	public String providerStatus;
+	public int providerStatus;
 	@DoNotSerializeIfNull
 	public String providerMessage;
 	@DoNotSerializeIfNull
