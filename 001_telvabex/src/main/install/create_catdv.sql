@@ -748,6 +748,8 @@ INSERT INTO version (type,version) VALUES ('DB Schema','4.54');
 INSERT INTO maxId (maxId) VALUES (1000);
 INSERT INTO c_user (id,name,notes,password,roleID,realname,email,inactive) VALUES (0,'System',NULL,NULL,NULL,'System',NULL,0);
 INSERT INTO c_group (id,name,notes,defaultPerms,acl) VALUES (0,'System',NULL,0,NULL);
+-- A permission row for group 0 leaves the system user unrestricted in every group
+INSERT INTO c_permission (userID,groupID,perms) VALUES (0,0,4095);
 
 INSERT INTO objectClass (id,identifier,name,isBuiltIn) VALUES (1,'catalog','Catalog',1);
 INSERT INTO objectClass (id,identifier,name,isBuiltIn) VALUES (2,'clip','Clip',1);

@@ -8,7 +8,8 @@
 <main>
 <catdv:clip id="${param.id}">
 <h1><%= HtmlUtils.escapeHtml(clip.get("Name")) %></h1>
-<% if (clip.get("Poster") != null) { %><img src="<%= clip.get("Poster") %>" alt="poster"><% } %>
+<p><% if (clip.get("Poster") != null) { %><img src="<%= clip.get("Poster") %>" alt="poster"><% } %>
+<% for (int i = 1; clip.get("Thumbnail " + i) != null; i++) { %><img src="<%= clip.get("Thumbnail " + i) %>" width="120" alt="thumbnail"><% } %></p>
 <% if (clip.get("Media URL") != null) { %><p><a href="<%= HtmlUtils.escapeHtml(clip.get("Media URL")) %>">Media file</a></p><% } %>
 <table class="grid">
 <% for (String key : new TreeSet<String>(clip.keySet())) { String value = clip.get(key); if (value != null && !key.startsWith("Thumbnail") && !key.equals("Poster") && !key.equals("Media URL")) { %>

@@ -8,6 +8,12 @@ public class JSONLiteral {
 		this.json = json;
 	}
 
+	// The text read back as a JSONObject; null when it holds no JSON object
+	public JSONObject asJSONObject() {
+		Object value = JSONDeserializer.deserialise(json);
+		return value instanceof JSONObject ? (JSONObject) value : null;
+	}
+
 	@Override
 	public String toString() {
 		return json;

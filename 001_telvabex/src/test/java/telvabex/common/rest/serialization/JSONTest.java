@@ -109,6 +109,7 @@ public class JSONTest {
 		JSONObject tree = JSONObjectSerializer.serialiseAsJSONObject(item);
 		assertEquals("set", tree.getString("note"));
 		assertEquals("{\"x\":[1]}", tree.get("raw").toString());
+		assertEquals(Arrays.asList(1L), item.raw.asJSONObject().get("x"));
 
 		JSONObject scalars = (JSONObject) JSONDeserializer.deserialise("{\"ID\":9,\"name\":\"copy\",\"size\":5,\"note\":null}");
 		Item copy = JSONObjectDeserializer.deserialize(scalars, new Item());

@@ -39,6 +39,7 @@ import telvabex.common.data.DbConnection;
 import telvabex.common.data.DbConnectionInfo;
 import telvabex.util.ByRef;
 import telvabex.util.Log;
+import telvabex.util.Util;
 
 /**
  * Common database routines.
@@ -1290,11 +1291,11 @@ abstract class SQLRepositoryCommon extends DbConnection implements IDGenerator {
 		stmt.setInt(index++, arrayIndex);
 		writeString(stmt, index++, value);
 		// Without partial indexes the statement takes a fifth parameter holding the value's first
-		// 20 chars; e.g. a 30-char value stores its first 20 there. Every reader must skip the
-		// same column.
+		// INDEX_FIELD_LENGTH (12) chars, the prefix that searches compare. Every reader must skip
+		// the same column.
 		if (!hasPartialIndexes) {
 			// also write the value prefix column
-			String partialValue = (value != null && value.length() > 20) ? value.substring(0, 20) : value;
+			String partialValue = Util.truncate(value, INDEX_FIELD_LENGTH);
 			writeString(stmt, index++, partialValue);
 		}
 	}
@@ -1379,7 +1380,7 @@ abstract class SQLRepositoryCommon extends DbConnection implements IDGenerator {
 		writeString(stmt, index++, value);
 		if (!hasPartialIndexes) {
 			// also write the value prefix column
-			String partialValue = (value != null && value.length() > 20) ? value.substring(0, 20) : value;
+			String partialValue = Util.truncate(value, INDEX_FIELD_LENGTH);
 			writeString(stmt, index++, partialValue);
 		}
 	}

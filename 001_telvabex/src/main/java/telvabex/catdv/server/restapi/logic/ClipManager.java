@@ -116,7 +116,7 @@ public class ClipManager
 	 * current user must be able to see it: through the access control lists when they are in use,
 	 * and on an enterprise server through one of their groups.
 	 */
-	static SClip getSClip(CatDVRestRequestContext context, int clipID, boolean checkAccess)
+	static SClip getSClip(CatDVRestRequestContext context, int clipID, boolean checkAccess) throws Exception
 	{
 		SClip sClip = ClipData.getClip(context, clipID, true, true, true);
 		if (sClip == null)

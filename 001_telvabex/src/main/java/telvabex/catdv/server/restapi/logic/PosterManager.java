@@ -18,7 +18,6 @@ import telvabex.catdv.server.restapi.CatDVRestRequestContext;
 import telvabex.catdv.shared.SClip;
 import telvabex.catdv.shared.SSourceMedia;
 import telvabex.catdv.shared.SThumbnail;
-import telvabex.common.rest.NotFoundException;
 
 /**
  * Thumbnail and poster images. Thumbnails are stored as JPEG; an ID of 0 (or a thumbnail that is
@@ -84,7 +83,7 @@ public class PosterManager
 	{
 		BufferedImage source = ImageIO.read(new ByteArrayInputStream(image.imageData));
 		if (source == null)
-			throw new NotFoundException("Unreadable thumbnail image");
+			throw new IOException("Unreadable thumbnail image");
 		double scale = Math.min(width != null ? (double)width / source.getWidth() : Double.MAX_VALUE,
 				height != null ? (double)height / source.getHeight() : Double.MAX_VALUE);
 		if (scale == Double.MAX_VALUE)
