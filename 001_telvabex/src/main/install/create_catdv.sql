@@ -748,6 +748,8 @@ INSERT INTO version (type,version) VALUES ('DB Schema','4.54');
 INSERT INTO maxId (maxId) VALUES (1000);
 INSERT INTO c_user (id,name,notes,password,roleID,realname,email,inactive) VALUES (0,'System',NULL,NULL,NULL,'System',NULL,0);
 INSERT INTO c_group (id,name,notes,defaultPerms,acl) VALUES (0,'System',NULL,0,NULL);
+-- Catalog 0 is the recycle bin: deleted clips move there until housekeeping removes them
+INSERT INTO catalog (id,seq,userID,groupID,name,whoCreated,whoSaved,owner,comment,whenCreated,whenExtended,whenSaved,whenPublished,readOnly,readProtected,password,version) VALUES (0,0,NULL,NULL,'Recycle Bin',NULL,NULL,NULL,NULL,0,0,0,0,0,0,0,NULL);
 -- A permission row for group 0 leaves the system user unrestricted in every group
 INSERT INTO c_permission (userID,groupID,perms) VALUES (0,0,4095);
 

@@ -397,7 +397,9 @@ public class ProcessUtils
 	{
 		ServerConfiguration serverConfig = ServerConfiguration.getInstance();
 		String tomcatPath = serverConfig.getTomcatInstallPath();
-		if (setupForm == null && tomcatPath == null)
+		if (tomcatPath == null && setupForm != null)
+			MessageBox.showMessage(parent, "Update Web Client", "Error: the Tomcat install path is not set (press Apply first)");
+		if (tomcatPath == null)
 			return;
 
 		File tomcatDir = new File(tomcatPath);

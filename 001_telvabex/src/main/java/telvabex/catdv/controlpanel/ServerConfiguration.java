@@ -541,7 +541,8 @@ public class ServerConfiguration {
 
 	public String performHousekeeping() throws Exception
 	{
-		ServerAPI server = (ServerAPI)Naming.lookup(serverUrl);
+		// A bare host name is taken as the RMI host, as the status poll does
+		ServerAPI server = (ServerAPI)Naming.lookup(serverUrl.indexOf('/') < 0 ? "rmi://" + serverUrl + "/CatDVServer" : serverUrl);
 		return server.performHousekeeping(null);
 	}
 

@@ -728,10 +728,9 @@ public class SetupForm_WebServer extends JPanel implements SetupForm.SetupPage {
 	private boolean pingTomcat() throws Exception
 	{
 		try {
-			// The ping reads the built-in port field even when external Tomcat is selected. load
-			// fills that field and the Tomcat port field from the same preference. A null host
+			// External Tomcat listens on the Tomcat port field, which apply saves. A null host
 			// makes the socket connect to the loopback address.
-			int tomcatPort = Integer.parseInt(txtBuiltInServerPort.getText());
+			int tomcatPort = Integer.parseInt(txtTomcatPort.getText());
 			Socket tomcatSocket = new Socket((String) null, tomcatPort);
 			tomcatSocket.close();
 			return true;

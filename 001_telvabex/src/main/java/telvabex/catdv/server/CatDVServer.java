@@ -70,10 +70,16 @@ public class CatDVServer extends RmiService {
 		terminationFile.delete();
 		writeStatus("Starting...");
 
-		int port = Integer.parseInt(System.getProperty("catdv.rmiport", "1099").trim());
-		registry = LocateRegistry.createRegistry(port);
-		instance = new CatDVServer(port);
-		registry.rebind("CatDVServer", instance);
+		try {
+			int port = Integer.parseInt(System.getProperty("catdv.rmiport", "1099").trim());
+			registry = LocateRegistry.createRegistry(port);
+			instance = new CatDVServer(port);
+			registry.rebind("CatDVServer", instance);
+		} catch (Exception e) {
+			e.printStackTrace();
+			writeStatus("Startup failed: " + e);
+			System.exit(1);
+		}
 		Runtime.getRuntime().addShutdownHook(new Thread(instance::stop));
 		instance.start();
 

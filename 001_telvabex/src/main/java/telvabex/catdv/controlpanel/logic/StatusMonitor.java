@@ -456,7 +456,7 @@ public class StatusMonitor extends Observable {
     				dbServerStatus.details = ex.getMessage();
     			}
     		}
-    		if (dbConnInfo.ServerType == 1 && msg.indexOf("could not save properties") >= 0) {
+    		else if (dbConnInfo.ServerType == 1 && msg.indexOf("could not save properties") >= 0) {
     			dbServerStatus.message = "CatDV Server needs to be (re)started";	
     			dbServerStatus.details = ex.getMessage() + "\n\nUnable to connect to the database, either directly (lock file is owned by root, as that's what the server runs under) or\nvia the CatDV Server (maybe its IP address changed?). Please restart the main CatDV Server process to resolve this!";
     		}
@@ -464,7 +464,7 @@ public class StatusMonitor extends Observable {
     			dbServerStatus.message = "CatDV database not found";	
     			dbServerStatus.details = "You must manually create a CatDV database before you can continue.";
     		}
-    		else if (ex.getClass().getName().equals("com.mysql.jdbc.CommunicationsException")
+    		else if (ex.getClass().getName().equals("java.sql.SQLNonTransientConnectionException") // MariaDB driver: server unreachable
     				|| (ex.getCause() != null && ex.getCause().getClass().getName().equals("oracle.net.ns.NetException"))) {
     			dbServerStatus.message = "Connection failed";
     			dbServerStatus.details = "Failed to connect to database server";

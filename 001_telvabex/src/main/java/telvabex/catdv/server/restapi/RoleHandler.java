@@ -1,8 +1,8 @@
 package telvabex.catdv.server.restapi;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -114,7 +114,7 @@ public class RoleHandler extends SerializedRequestHandler<CatDVRestRequestContex
 		Role role = new Role(sRole);
 		if (groupID != null)
 		{
-			Set<String> permissions = new HashSet<String>();
+			Set<String> permissions = new LinkedHashSet<String>();
 			for (SRolePermission rolePermission : PermissionsData.getRolePermissions(context, sRole.ID, groupID))
 				permissions.addAll(PermissionManager.convertBitmapToPermissionSet(rolePermission.permissions));
 			role.permissions = permissions.toArray(new String[permissions.size()]);

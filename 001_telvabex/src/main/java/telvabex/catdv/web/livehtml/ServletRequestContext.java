@@ -57,7 +57,8 @@ public class ServletRequestContext implements DataContext {
 					  "localhost", // ip
 					  true,
 					  ServerSettings.getServerEdition());
-			repository.setCurrentUser(repository.getUser(System.getProperty("web.user"), false), false);
+			// only an enterprise server has users to connect as (see ServletUtils.getSecInfo)
+			if (ServerSettings.isEnterpriseServer()) repository.setCurrentUser(repository.getUser(System.getProperty("web.user"), false), false);
 		}
 		return repository;
 	}

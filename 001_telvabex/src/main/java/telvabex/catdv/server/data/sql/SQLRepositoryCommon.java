@@ -39,7 +39,6 @@ import telvabex.common.data.DbConnection;
 import telvabex.common.data.DbConnectionInfo;
 import telvabex.util.ByRef;
 import telvabex.util.Log;
-import telvabex.util.Util;
 
 /**
  * Common database routines.
@@ -1291,11 +1290,11 @@ abstract class SQLRepositoryCommon extends DbConnection implements IDGenerator {
 		stmt.setInt(index++, arrayIndex);
 		writeString(stmt, index++, value);
 		// Without partial indexes the statement takes a fifth parameter holding the value's first
-		// INDEX_FIELD_LENGTH (12) chars, the prefix that searches compare. Every reader must skip
-		// the same column.
+		// 20 chars; e.g. a 30-char value stores its first 20 there. Every reader must skip the
+		// same column.
 		if (!hasPartialIndexes) {
 			// also write the value prefix column
-			String partialValue = Util.truncate(value, INDEX_FIELD_LENGTH);
+			String partialValue = (value != null && value.length() > 20) ? value.substring(0, 20) : value;
 			writeString(stmt, index++, partialValue);
 		}
 	}
@@ -1380,7 +1379,7 @@ abstract class SQLRepositoryCommon extends DbConnection implements IDGenerator {
 		writeString(stmt, index++, value);
 		if (!hasPartialIndexes) {
 			// also write the value prefix column
-			String partialValue = Util.truncate(value, INDEX_FIELD_LENGTH);
+			String partialValue = (value != null && value.length() > 20) ? value.substring(0, 20) : value;
 			writeString(stmt, index++, partialValue);
 		}
 	}

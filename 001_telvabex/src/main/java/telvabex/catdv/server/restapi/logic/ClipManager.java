@@ -32,6 +32,7 @@ public class ClipManager
 {
 	/** Included in the clip returned after an insert or update: catalog, fields, media, import source, sequence items */
 	private static final int RETURNED_CLIP_INCLUDE = 0x4039;
+	private static final int VIEWING_INCLUDE = 0x107F;
 
 	/**
 	 * With a clip list, each clip gets its position in the list. mastersOnly leaves out subclips.
@@ -73,11 +74,13 @@ public class ClipManager
 	}
 
 	/**
-	 * As getClip, and the view is written to the audit log.
+	 * The whole clip as a client shows it (catalog, history, markers, fields, media and import
+	 * source with their metadata, thumbnails) plus what include asks for; the view is written to
+	 * the audit log.
 	 */
 	public static Clip getClipForViewing(CatDVRestRequestContext context, int clipID, int include, String proxyMediaType, boolean checkAccess) throws Exception
 	{
-		Clip clip = getClip(context, clipID, include, proxyMediaType, checkAccess);
+		Clip clip = getClip(context, clipID, include | VIEWING_INCLUDE, proxyMediaType, checkAccess);
 		ClipData.logClipView(context, clip.ID, clip.name, clip.media != null ? clip.media.filePath : null);
 		return clip;
 	}

@@ -23,7 +23,7 @@ public class ServerStatsTag extends TagSupport {
 				int p = db.indexOf('@');
 				if (p > 0) db = "jdbc:oracle:thin:???/???" + db.substring(p);
 			} else {
-				int p = (db == null) ? -1 : db.indexOf('?');
+				int p = (db == null) ? -1 : db.replace(';', '?').indexOf('?');
 				if (p > 0) db = db.substring(0, p);
 			}
 			buff.append("Database: ").append(db).append("\n");

@@ -88,11 +88,12 @@ public class ClipType
 	}
 
 	/**
-	 * REST type of a clip whose media may be unknown (then it is never a subclip).
+	 * REST type of a clip whose media may be unknown (then it is never a subclip), as are
+	 * timecodes without a valid format.
 	 */
 	public static String getType(SClip clip)
 	{
-		if (clip.sSourceMedia == null)
+		if (clip.sSourceMedia == null || !Timecode.isValidFormat(clip.tcFmt) || !Timecode.isValidFormat(clip.sSourceMedia.tcFmt))
 			return getRestType(clip);
 		return getType(clip, Timecode.newTimecode(clip.inFrame, clip.tcFmt), Timecode.newTimecode(clip.outFrame, clip.tcFmt),
 				Timecode.newTimecode(clip.sSourceMedia.start, clip.sSourceMedia.tcFmt), Timecode.newTimecode(clip.sSourceMedia.end, clip.sSourceMedia.tcFmt));

@@ -7,6 +7,7 @@ import telvabex.catdv.server.restapi.logic.FieldManager;
 import telvabex.catdv.shared.SSourceMedia;
 import telvabex.common.rest.serialization.DoNotSerializeIfNull;
 import telvabex.common.rest.serialization.JSONObject;
+import telvabex.util.Timecode;
 
 public class SourceMedia extends BaseSeqDTO
 {
@@ -75,11 +76,13 @@ public class SourceMedia extends BaseSeqDTO
 	}
 
 	/**
-	 * A new media object (ID -1 unless the JSON names one) with the JSON's values.
+	 * A new media object (ID -1 unless the JSON names one, default timecode format) with the
+	 * JSON's values.
 	 */
 	public static SSourceMedia toSourceMedia(DataContext context, JSONObject jsonMedia)
 	{
 		SSourceMedia media = new SSourceMedia(jsonMedia.getInt("ID", -1));
+		media.tcFmt = Timecode.DefaultFormat;
 		applyJsonUpdatesToSourceMedia(context, media, jsonMedia);
 		return media;
 	}

@@ -3,7 +3,7 @@ package telvabex.catdv.server.restapi.dto.query;
 import telvabex.catdv.server.data.DataContext;
 import telvabex.catdv.server.logic.QueryManager;
 import telvabex.catdv.server.restapi.dto.BaseSeqDTO;
-import telvabex.catdv.server.restapi.logic.QueryParser;
+import telvabex.catdv.server.restapi.logic.LegacyQueryParser;
 import telvabex.catdv.shared.QueryDefinition;
 import telvabex.catdv.shared.SSmartFolder;
 import telvabex.common.rest.serialization.DoNotSerializeIfNull;
@@ -11,7 +11,7 @@ import telvabex.common.rest.serialization.JSONObject;
 
 /**
  * A saved query. The query is sent as the parsed definition; it is received as its XML or as
- * text in the REST query syntax ("((clip.name)like(abc))").
+ * filter text ("((clip.name)like(abc))", "and(...)or(...)"), which is stored as a list of terms.
  */
 public class SmartFolder extends BaseSeqDTO
 {
@@ -68,7 +68,7 @@ public class SmartFolder extends BaseSeqDTO
 			if (!(jsonSmartFolder.get("query") instanceof String))
 				throw new IllegalArgumentException("The smart folder query must be XML or query text");
 			String query = jsonSmartFolder.getString("query").trim();
-			smartFolder.query = query.startsWith("<") ? query : QueryManager.toXML(QueryParser.parse(context, query, null));
+			smartFolder.query = query.startsWith("<") ? query : QueryManager.toXML(LegacyQueryParser.parse(context, query, null));
 		}
 		smartFolder.modified = System.currentTimeMillis();
 	}
