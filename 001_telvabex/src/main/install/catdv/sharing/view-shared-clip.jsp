@@ -1,8 +1,7 @@
-<%@ page contentType="text/html; charset=UTF-8" import="java.net.URLEncoder,telvabex.util.HtmlUtils" %>
+<%@ page contentType="text/html; charset=UTF-8" %>
 <%@ taglib prefix="catdv" uri="/WEB-INF/catdv.tld" %>
-<%-- The anonymous view of a shared clip: view-shared-clip.jsp?uid=<shared link uid> --%>
-<%! static String esc(Object value) { return value == null ? "" : HtmlUtils.escapeHtml(value.toString()); } %>
-<% String media = "../api/7/media/" + URLEncoder.encode(String.valueOf(request.getParameter("uid")), "UTF-8"); %>
+<%-- The anonymous view of a shared clip: view-shared-clip.jsp?uid=<shared link uid>. The browser reads the clip
+	through the REST API, which checks the link and gives this session the link's identity. --%>
 <!DOCTYPE html>
 <html lang="en">
 <head>
@@ -12,12 +11,29 @@
 </head>
 <body>
 <main>
-<catdv:if isParamSet="uid"><catdv:get path="clips/$uid">
-<h1><%= esc(clip.get("name")) %></h1>
-<video class="player" controls width="640" src="<%= media %>" poster="../api/7/clips/<%= URLEncoder.encode(request.getParameter("uid"), "UTF-8") %>/poster"></video>
-<catdv:if isTrue="canDownloadSharedLinkMedia"><p><a class="btn-primary" href="<%= media %>?download=true">Download</a></p></catdv:if>
-<p><%= esc(clip.get("notes")) %></p>
-</catdv:get></catdv:if>
+<h1 id="name"></h1>
+<video id="player" class="player" controls width="640"></video>
+<catdv:if isTrue="canDownloadSharedLinkMedia"><p><a id="download" class="btn-primary">Download</a></p></catdv:if>
+<p id="notes"></p>
+<p id="error" class="alert"></p>
 </main>
+<script>
+(function() {
+	var uid = encodeURIComponent(new URLSearchParams(window.location.search).get('uid') || ''), api = catdv.API_URL + '/7/';
+	fetch(api + 'clips/' + uid, { credentials: 'same-origin' })
+		.then(function(response) { return response.json(); })
+		.then(function(reply) {
+			if (reply.status != 'OK') throw reply.errorMessage;
+			document.title = reply.data.name;
+			document.getElementById('name').textContent = reply.data.name;
+			document.getElementById('notes').textContent = reply.data.notes || '';
+			var player = document.getElementById('player'), download = document.getElementById('download');
+			player.poster = api + 'clips/' + uid + '/poster';
+			player.src = api + 'media/' + uid;
+			if (download) download.href = api + 'media/' + uid + '?download=true';
+		})
+		.catch(function(error) { document.getElementById('error').textContent = String(error); });
+})();
+</script>
 </body>
 </html>

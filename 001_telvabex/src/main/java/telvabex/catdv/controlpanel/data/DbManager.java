@@ -23,6 +23,7 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Semaphore;
 
 import telvabex.catdv.controlpanel.ProcessUtils;
 import telvabex.catdv.controlpanel.ProgressListener;
@@ -133,6 +134,15 @@ public abstract class DbManager {
 
     /** Flag indicating whether stop and start operations are supported by this database server. */
     public boolean supportsStartStop = false;
+
+    /** Taken when a backup task starts and given back when it ends (see waitForBackup). */
+    protected static final Semaphore backupRunning = new Semaphore(1);
+
+    /** Waits until a running backup has finished, so that a job started after it does not change the data being dumped. */
+    public static void waitForBackup() {
+        backupRunning.acquireUninterruptibly();
+        backupRunning.release();
+    }
 
     protected DbManager(Frame parent, DbConnectionInfo dbConnInfo) {
         this.parent = parent;
@@ -437,6 +447,7 @@ public abstract class DbManager {
 
             @Override
             public String perform() throws Exception {
+                waitForBackup();
                 SchemaUpdate schemaUpdate = null;
                 String warning = null;
                 try {

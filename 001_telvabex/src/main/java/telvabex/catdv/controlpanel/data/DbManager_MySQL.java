@@ -241,7 +241,14 @@ public class DbManager_MySQL extends DbManager {
 					return msg;
 				}
 
+				@Override
+				protected void showMessage(Frame parent, String message)
+				{
+					backupRunning.release();
+					super.showMessage(parent, message);
+				}
 			};
+			backupRunning.acquireUninterruptibly();
 			task.performInThread(parent);
 
 		}
@@ -388,6 +395,7 @@ public class DbManager_MySQL extends DbManager {
 					System.out.println("STDERR2: " + resp);
 					if (!resp.contains("[Warning]")) stderr.append(resp).append("\n");
 				}
+				status = proc.waitFor();
 				System.out.println("STATUS2 " + status);
 				if (stderr.length()>0) {
 					throw new Exception(stderr.toString());
@@ -433,7 +441,7 @@ public class DbManager_MySQL extends DbManager {
 				createScript.append("SET default_storage_engine=InnoDB;\n");
 				createScript.append("CREATE DATABASE " + databaseName + " CHARACTER SET utf8mb4 COLLATE utf8mb4_unicode_ci;\n");
 				// IF NOT EXISTS means an existing account keeps its current password.
-				createScript.append("CREATE USER IF NOT EXISTS '" + user + "'@localhost IDENTIFIED WITH mysql_native_password BY '" + sqlEscape(password, false) + "';\n");  // in case user doesn't exist
+				createScript.append("CREATE USER IF NOT EXISTS '" + user + "'@localhost IDENTIFIED BY '" + sqlEscape(password, false) + "';\n");  // in case user doesn't exist
 				createScript.append("GRANT SELECT,INSERT,UPDATE,DELETE ON " + databaseName + ".* TO " + user + "@localhost;\n");
 				createScript.append("GRANT CREATE TEMPORARY TABLES ON " + databaseName + ".* TO " + user + "@localhost;\n");
 				// RELOAD is the privilege that the FLUSH LOGS in the backup's audit script needs

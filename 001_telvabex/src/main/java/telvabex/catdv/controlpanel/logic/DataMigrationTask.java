@@ -138,6 +138,7 @@ public class DataMigrationTask extends Task
                     {
                         DbManager dbMgr = DbManager.create(parent, targetDatabase);
                         dbMgr.backupDatabase();
+                        DbManager.waitForBackup();
                     }
                 }
             }

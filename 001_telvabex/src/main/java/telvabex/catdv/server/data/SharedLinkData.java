@@ -41,7 +41,7 @@ public class SharedLinkData {
 		String serverUrl = System.getProperty("share.serverUrl", "http://" + host + ":" + System.getProperty("web.port", "8080"));
 		String downloadUrl = System.getProperty("share.downloadUrl", "/catdv/api/7/clips/${uid}/media").replace("${uid}", sharedLinkUID) + "?download=true";
 		if (mediaType != null) {
-			downloadUrl += "&type=" + mediaType;
+			downloadUrl += "&mediaType=" + mediaType;
 		}
 		return serverUrl + downloadUrl;
 	}

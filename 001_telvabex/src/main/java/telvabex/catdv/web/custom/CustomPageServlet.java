@@ -97,7 +97,7 @@ public class CustomPageServlet extends HttpServlet {
 	private void servePageResource(CatDVRestRequestContext context, HttpServletResponse response, short settingsType, String name) throws Exception {
 		String fileData = SettingsData.getSettingsByTypeAndName(context, settingsType, name);
 		if (fileData!=null) {
-			response.setContentType(settingsType==14 ? "text/css" : "application/javascript");
+			response.setContentType((settingsType==14 ? "text/css" : "application/javascript")+";charset=utf-8");
 			PrintWriter out = response.getWriter();
 			out.write(fileData);
 			out.close();

@@ -16,12 +16,22 @@ public class SchemaInstaller {
 	}
 
 	public static void install(DbConnectionInfo info) throws Exception {
+		install(info, info);
+	}
+
+	/**
+	 * As installOrUpdateSchema does: the script connection (for MySQL an admin login with no
+	 * database) creates the database, then runs the script in it.
+	 */
+	public static void install(DbConnectionInfo scriptInfo, DbConnectionInfo info) throws Exception {
 		DbManager dbManager = DbManager.create(null, info);
-		dbManager.createDatabase(info, info);
+		dbManager.createDatabase(scriptInfo, info);
+		scriptInfo = new DbConnectionInfo(scriptInfo);
+		scriptInfo.Database = info.Database;
 		File converted = File.createTempFile("create_catdv", ".sql");
 		converted.deleteOnExit();
-		dbManager.convertScript(scriptFile(), converted, info.ServerType);
-		DbManager.executeScript(info.getUrl(), dbManager.loadFile(converted), null);
+		dbManager.convertScript(scriptFile(), converted, scriptInfo.ServerType);
+		DbManager.executeScript(scriptInfo.getUrl(), dbManager.loadFile(converted), null);
 	}
 
 	public static String schemaVersion(DbConnectionInfo info) throws Exception {

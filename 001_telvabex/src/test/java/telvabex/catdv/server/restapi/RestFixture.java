@@ -52,9 +52,10 @@ final class RestFixture {
 		try (FileWriter w = new FileWriter(props)) {
 			w.write("catdv.database=" + DB + "\ntimestamp.format=20\ncatdv.useRoles=true\nweb.port=" + port
 					+ "\nweb.documentroot=" + new File(home, "ROOT").getPath().replace('\\', '/') + "\nweb.workingdir=" + new File(home, "work").getPath().replace('\\', '/')
-					+ "\nweb.uploadPath=" + new File(home, "uploads").getPath().replace('\\', '/') + "\ncatdv.web.debug.mode=true\n");
+					+ "\nweb.uploadPath=" + new File(home, "uploads").getPath().replace('\\', '/') + "\ncatdv.web.debug.mode=true\ncatdv.webDownloadOriginals=true\ncatdv.webDownloadProxies=true\n");
 		}
 		System.setProperty("catdv.properties", props.getPath());
+		System.setProperty("java.awt.headless", "true");
 		if (System.getProperty("catdv.sqlscripts") == null && !SchemaInstaller.scriptFile().exists())
 			System.setProperty("catdv.sqlscripts", "001_telvabex/src/main/install");
 		ServerSettings.load();
@@ -134,10 +135,11 @@ final class RestFixture {
 		}
 
 		HttpResponse<byte[]> send(String method, String path, String body, String... headers) throws Exception {
+			path = path.replace("[", "%5B").replace("]", "%5D").replace(" ", "%20").replace("\"", "%22");
 			HttpRequest.Builder b = HttpRequest.newBuilder(URI.create("http://localhost:" + port + (path.startsWith("/") ? path : "/api/8/" + path)))
 					.method(method, body != null ? HttpRequest.BodyPublishers.ofString(body) : HttpRequest.BodyPublishers.noBody());
 			if (sessionCookie != null) b.header("Cookie", sessionCookie);
-			if (body != null) b.header("Content-Type", "application/json");
+			if (body != null && (headers.length == 0 || !headers[0].equals("Content-Type"))) b.header("Content-Type", "application/json");
 			for (int i = 0; i < headers.length; i += 2) b.header(headers[i], headers[i + 1]);
 			last = http.send(b.build(), HttpResponse.BodyHandlers.ofByteArray());
 			lastStatus = last.statusCode();
