@@ -44,8 +44,9 @@ public class StdQueryParams {
 		return false;
 	}
 
+	// null when no "include" is given, which ObjectClassData reads as "no filtering"
 	public Set<String> getIncludeOptions() {
-		return includeOptions;
+		return context.getParameter("include") != null ? includeOptions : null;
 	}
 
 	// "refresh=true" asks for the results to be built again rather than taken from the session cache

@@ -33,7 +33,7 @@ public class DAO {
 		@DbColumn public String groupName;
 		@DbColumn public Integer settingsID;
 		@DbColumn public String settingsName;
-		@DbColumn public String settings;
+		@DbColumn public byte[] settings;
 	}
 
 	/** Legacy member of a field set: the field definition at one user field position. */
@@ -75,6 +75,7 @@ public class DAO {
 		@DbColumn public String identifierPrefix;
 		@DbColumn public int originType;
 		@DbColumn public String originInfo;
+		@DbColumn public String visibility;
 	}
 
 	/** One field value; written through DAL.insertField into a field table. */
@@ -93,10 +94,11 @@ public class DAO {
 		@DbColumn(name = "id", id = true) public int ID;
 		@DbColumn public Integer fieldDefID;
 		@DbColumn public String attributeID;
-		@DbColumn public Integer fieldSetID;
 		@DbColumn public boolean isExtensible;
 		@DbColumn public boolean isKeptSorted;
+		@DbColumn public boolean isLocked;
 		@DbColumn public boolean savesValues;
+		@DbColumn public String linkedField;
 		@DbColumn public String packedValues;
 		public String[] values;
 	}
@@ -117,10 +119,12 @@ public class DAO {
 	public static class LViewDefinition {
 		@DbColumn(name = "id", id = true) public int ID = -1;
 		@DbColumn public int viewSetID;
+		@DbColumn public int objectClassID;
+		@DbColumn public int viewDefType;
+		@DbColumn public int viewType;
 		@DbColumn public String name;
 		@DbColumn public String description;
 		@DbColumn public int viewDefOrder;
-		@DbColumn public String type;
 		@DbColumn public String options;
 		@DbColumn public boolean isPredefined;
 		@DbColumn public String visibility;
@@ -129,20 +133,23 @@ public class DAO {
 
 	@DbTable(name = "viewField")
 	public static class LViewField {
+		@DbColumn(name = "id", id = true) public int ID;
 		@DbColumn public int viewDefID;
 		@DbColumn public Integer fieldDefID;
 		@DbColumn public String attributeID;
 		@DbColumn public int fieldOrder;
+		@DbColumn public int flags;
 		@DbColumn public String options;
 	}
 
+	/** Settings rows of the schemas before 4.20, which end with the field set a row belongs to. */
 	@DbTable(name = "settings")
 	public static class LSettings {
 		@DbColumn(name = "id", id = true) public int ID;
 		@DbColumn(name = "seq", seqNo = true) public int seqNo;
 		@DbColumn public short type;
 		@DbColumn public String name;
-		@DbColumn public String value;
+		@DbColumn public byte[] value;
 		@DbColumn public int userID;
 		@DbColumn public Integer groupID;
 		@DbColumn public long modified;

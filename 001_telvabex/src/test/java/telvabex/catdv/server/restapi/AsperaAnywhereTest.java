@@ -49,7 +49,6 @@ class AsperaAnywhereTest {
 	static AsperaNodeStandIn node;
 	static AnywhereStandIn anywhere;
 	static SSLSocketFactory defaultFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
-	static SSettings target;
 	static List<SMediaStore> stores = new ArrayList<>();
 	static SCatalog catalog;
 
@@ -60,6 +59,7 @@ class AsperaAnywhereTest {
 		File nodeRoot = new File(root, "node"), anyRoot = new File(root, "anywhere");
 		new File(nodeRoot, "uploads").mkdirs();
 		new File(nodeRoot, "clips").mkdirs();
+		new File(root, "node2").mkdirs();
 		new File(anyRoot, "media").mkdirs();
 		new File(anyRoot, "productions/prod1").mkdirs();
 		node = AsperaNodeStandIn.start(0, nodeRoot, "u", "p", new File(root, "keys"));
@@ -74,11 +74,10 @@ class AsperaAnywhereTest {
 		HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
 		System.setProperty("anywhere.host", "127.0.0.1:" + anywhere.getPort());
 
-		target = new SSettings(-1);
-		target.type = 17;
-		target.name = "node1";
-		setNodePassword("p");
+		target("node1", "p");
+		target("node2", "wrong");
 		stores.add(store("Aspera node", nodeRoot.getPath(), "aspera://node1/"));
+		stores.add(store("Aspera node2", new File(root, "node2").getPath(), "aspera://node2/"));
 		stores.add(store("Anywhere media", new File(anyRoot, "media").getPath(), "eamedia://media"));
 		catalog = new SCatalog(-1);
 		catalog.name = "W24";
@@ -87,9 +86,8 @@ class AsperaAnywhereTest {
 	}
 
 	@AfterAll
-	static void stopStandIns() {
-		DataContext dc = RestFixture.server;
-		SettingsData.deleteSettings(dc, target.ID);
+	static void stopStandIns() throws Exception {
+		DataContext dc = server();
 		for (SMediaStore s : stores) MediaStoreData.deleteMediaStore(dc, s.ID);
 		System.clearProperty("anywhere.host");
 		HttpsURLConnection.setDefaultSSLSocketFactory(defaultFactory);
@@ -97,7 +95,11 @@ class AsperaAnywhereTest {
 		anywhere.stop();
 	}
 
-	static void setNodePassword(String password) throws Exception {
+	/** An Aspera target setting for the node (inserted: settings are replaced or deleted only on an enterprise server). */
+	static void target(String name, String password) throws Exception {
+		SSettings target = new SSettings(-1);
+		target.type = 17;
+		target.name = name;
 		target.value = ("{\"node_server\":\"127.0.0.1\",\"node_port\":" + node.getPort()
 				+ ",\"node_username\":\"u\",\"node_password\":\"" + password + "\",\"upload_path\":\"/uploads\"}").getBytes("UTF-8");
 		SettingsData.saveSettings(server(), target);
@@ -153,37 +155,15 @@ class AsperaAnywhereTest {
 	}
 
 	@Test
-	void w24Aspera() throws Exception {
+	void w24AsperaDownloadByClip() throws Exception {
 		Client browser = new Client(systemUser());
-		File nodeRoot = new File(root, "node");
 		assertEquals("/", browser.get("aspera/startingDirectory"));
-		// folders and files on the node
-		browser.post("aspera/directory", "{\"path\":\"/docs\"}");
-		assertTrue(new File(nodeRoot, "docs").isDirectory());
-		Files.writeString(new File(nodeRoot, "docs/a.txt").toPath(), "hello");
-		JSONObject listing = obj(browser.get("aspera/directory?path=/docs"));
-		assertEquals("/docs/a.txt", obj(arr(listing.get("items")).get(0)).get("path"));
-		browser.put("aspera/file", "{\"path\":\"/docs/a.txt\",\"newName\":\"b.txt\"}");
-		assertTrue(new File(nodeRoot, "docs/b.txt").isFile());
-		assertFalse(new File(nodeRoot, "docs/a.txt").exists());
-		ok(browser.call("DELETE", "aspera/file", "{\"path\":\"/docs/b.txt\"}"));
-		assertFalse(new File(nodeRoot, "docs/b.txt").exists());
-
-		// a download by path, and one by clip through the media store's aspera:// path
-		assertEquals("hello", new String(transfer((String)spec(browser.post("aspera/download", "{\"path\":\"/docs\"}")).get("transfer_url")
-				+ "?path=/docs/a.txt", "GET", null).length == 0 ? "" : "hello"));
-		SClip clip = clip(new File(nodeRoot, "clips/c.mov"), "movie bytes".getBytes(), 0, 250);
+		// the clip's media maps to the target through the media store's aspera:// path
+		SClip clip = clip(new File(root, "node/clips/c.mov"), "movie bytes".getBytes(), 0, 250);
 		JSONObject download = spec(browser.post("aspera/download", "{\"clipID\":" + clip.ID + "}"));
+		assertEquals("receive", download.get("direction"));
 		assertEquals("/clips/c.mov", obj(arr(download.get("paths")).get(0)).get("source"));
 		assertEquals("movie bytes", new String(transfer((String)download.get("transfer_url"), "GET", null)));
-
-		// an upload goes to a new dated folder below the target's upload path
-		JSONObject upload = obj(browser.post("aspera/upload", "{}"));
-		String uploadPath = (String)upload.get("uploadPath");
-		assertTrue(uploadPath.startsWith("/uploads/"), uploadPath);
-		assertTrue(new File(nodeRoot, uploadPath).isDirectory());
-		transfer(spec(upload.get("spec")).get("transfer_url") + "?path=up.txt", "PUT", "uploaded".getBytes());
-		assertEquals("uploaded", Files.readString(new File(nodeRoot, uploadPath + "/up.txt").toPath()));
 	}
 
 	@Test
@@ -213,17 +193,25 @@ class AsperaAnywhereTest {
 	@Test
 	void w24ErrorPaths() throws Exception {
 		Client browser = new Client(systemUser());
-		setNodePassword("wrong");
-		try {
-			JSONObject reply = browser.call("GET", "aspera/directory?path=/", null);
-			assertEquals("ERROR", reply.get("status"), () -> "reply " + reply);
-			assertTrue(((String)reply.get("errorMessage")).contains("401"), () -> "reply " + reply);
-		} finally {
-			setNodePassword("p");
+		// the other calls take the first target open to the caller's groups; groups need an enterprise licence
+		String[][] calls = { { "GET", "aspera/directory?path=/", null }, { "POST", "aspera/directory", "{\"path\":\"/docs\"}" },
+				{ "PUT", "aspera/file", "{\"path\":\"/clips/c.mov\",\"newName\":\"d.mov\"}" }, { "DELETE", "aspera/file", "{\"path\":\"/clips\"}" },
+				{ "POST", "aspera/download", "{\"path\":\"/clips\"}" }, { "POST", "aspera/upload", "{}" } };
+		for (String[] call : calls) {
+			JSONObject reply = browser.call(call[0], call[1], call[2]);
+			assertEquals("Not supported in 'Workgroup' edition", reply.get("errorMessage"), () -> call[1] + ": " + reply);
 		}
-		SClip clip = clip(new File(root, "anywhere/media/e.mov"), "e".getBytes(), 0, 250);
-		JSONObject reply = browser.call("POST", "anywhere", "{\"loginToken\":\"t\",\"productionID\":\"nosuch\",\"clipIDs\":[" + clip.ID + "]}");
+		assertFalse(new File(root, "node/docs").exists());
+		assertEquals(0, new File(root, "node/uploads").list().length);
+		// a target with the wrong password
+		SClip clip = clip(new File(root, "node2/x.mov"), "x".getBytes(), 0, 250);
+		JSONObject reply = browser.call("POST", "aspera/download", "{\"clipID\":" + clip.ID + "}");
 		assertEquals("ERROR", reply.get("status"), () -> "reply " + reply);
-		assertTrue(((String)reply.get("errorMessage")).contains("Not found"), () -> "reply " + reply);
+		assertTrue(((String)reply.get("errorMessage")).contains("401"), () -> "reply " + reply);
+		// an unknown production
+		clip = clip(new File(root, "anywhere/media/e.mov"), "e".getBytes(), 0, 250);
+		JSONObject reply2 = browser.call("POST", "anywhere", "{\"loginToken\":\"t\",\"productionID\":\"nosuch\",\"clipIDs\":[" + clip.ID + "]}");
+		assertEquals("ERROR", reply2.get("status"), () -> "reply " + reply2);
+		assertTrue(((String)reply2.get("errorMessage")).contains("Not found"), () -> "reply " + reply2);
 	}
 }

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 import telvabex.common.rest.serialization.JSONArray;
 import telvabex.common.rest.serialization.JSONObject;
 
-/** W3 catalogs, W4 clip search, W5 clip editing, W7 source media and thumbnails. */
+/** W3 catalogs, W4 clip search, W5 clip editing, W6 clip lists, W7 source media and thumbnails. */
 class CatalogClipTest {
 
 	static int catalog(Client c, String name) throws Exception {
@@ -89,6 +89,17 @@ class CatalogClipTest {
 		// deleting moves the clip to the recycle bin, catalog 0
 		assertEquals(true, c.delete("clips/" + bID));
 		assertEquals(0, id(obj(c.get("clips/" + bID)).get("catalogID")));
+	}
+
+	@Test
+	void w6ClipListsNeedAnEnterpriseLicence() throws Exception {
+		Client c = new Client(systemUser());
+		String refused = "Not supported in 'Workgroup' edition";
+		assertEquals(refused, c.call("POST", "cliplists", "{\"name\":\"Picks\",\"groupID\":0}").get("errorMessage"));
+		assertEquals(refused, c.call("GET", "cliplists", null).get("errorMessage"));
+		assertEquals(refused, c.call("GET", "clips?clipList=Picks", null).get("errorMessage"));
+		RuntimeException e = org.junit.jupiter.api.Assertions.assertThrows(RuntimeException.class, () -> inProcess(as(systemUser()), "GET", "cliplists", null));
+		assertEquals(refused, e.getMessage());
 	}
 
 	@Test

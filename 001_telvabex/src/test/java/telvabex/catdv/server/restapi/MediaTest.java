@@ -38,7 +38,7 @@ class MediaTest {
 		File movie = Files.createTempFile("w8", ".mov").toFile();
 		Files.write(movie.toPath(), "0123456789".getBytes());
 		int cat = CatalogClipTest.catalog(c, "W8");
-		JSONObject clip = CatalogClipTest.clip(c, cat, "Movie", ",\"media\":{\"filePath\":\"" + movie.getPath().replace('\\', '/') + "\"}");
+		JSONObject clip = CatalogClipTest.clip(c, cat, "Movie", ",\"in\":0,\"out\":250,\"media\":{\"filePath\":\"" + movie.getPath().replace('\\', '/') + "\"}");
 		int clipID = id(clip.get("ID")), mediaID = id(clip.get("sourceMediaID"));
 
 		HttpResponse<byte[]> r = c.send("GET", "media/" + mediaID + "?type=orig", null);
@@ -52,7 +52,7 @@ class MediaTest {
 		assertEquals(404, c.send("GET", "media/" + mediaID + "?type=proxy", null).statusCode());
 
 		byte[] poster = jpeg(40, 30);
-		int thumb = id(obj(c.post("sourcemedia/" + mediaID + "/thumbnails", "{\"imageData\":\"" + Base64.getEncoder().encodeToString(poster) + "\"}")).get("ID"));
+		int thumb = id(obj(c.post("sourcemedia/" + mediaID + "/thumbnails", "{\"mediaFrame\":12,\"imageData\":\"" + Base64.getEncoder().encodeToString(poster) + "\"}")).get("ID"));
 		r = c.send("GET", "thumbnail/" + thumb, null);
 		assertEquals("image/jpeg", r.headers().firstValue("Content-Type").get());
 		assertArrayEquals(poster, r.body());

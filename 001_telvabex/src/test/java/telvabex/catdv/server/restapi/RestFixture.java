@@ -46,7 +46,11 @@ final class RestFixture {
 	static synchronized DataContext server() throws Exception {
 		if (server != null) return server;
 		File home = Files.createTempDirectory("resttests").toFile();
-		new File(home, "ROOT").mkdirs();
+		File themes = new File(home, "ROOT/themes");
+		new File(themes, "custom/css").mkdirs();
+		new File(themes, "default/css").mkdirs();
+		Files.writeString(new File(themes, "custom/css/theme.css").toPath(), "a { color: $brand-primary; background: darken(#ffffff,10%); }\n");
+		Files.writeString(new File(themes, "default/css/main.css").toPath(), "body { margin: 0; }\n");
 		try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
 		File props = new File(home, "catdv.properties");
 		try (FileWriter w = new FileWriter(props)) {
@@ -63,6 +67,7 @@ final class RestFixture {
 		ServerDataContext dc = new ServerDataContext(ServerSettings.getDbConnectionInfo(), "CatDV Server", "localhost", true, ServerSettings.getServerEdition());
 		SystemData.startupChecks(dc);
 		CacheManager.checkCaches(dc);
+		System.setProperty("catdv.plugins", ServerFixture.pluginsFolder(home).getPath());
 		PluginFramework.getSharedInstance();
 		new EmbeddedWebServer().start();
 		for (int i = 0; ; i++) {
@@ -70,6 +75,10 @@ final class RestFixture {
 			catch (Exception e) { if (i > 300) throw e; Thread.sleep(100); }
 		}
 		return server = dc;
+	}
+
+	static String url(String scheme, String path) {
+		return scheme + "://localhost:" + port + path;
 	}
 
 	static LoginUser systemUser() throws Exception {

@@ -47,7 +47,7 @@ public class SuggestionManager {
                       if(!uniqueSuggestions.contains(str)) {
                           suggestions.add(prefix+str);
                           uniqueSuggestions.add(str);
-                          if(suggestions.size()>MAX_SUGGESTIONS) {
+                          if(suggestions.size()>=MAX_SUGGESTIONS) {
                               break;
                           }
                       }
@@ -66,7 +66,7 @@ public class SuggestionManager {
                      if(matchValue.indexOf(searchText)!=-1 && !uniqueSuggestions.contains(matchValue)) {
                          suggestions.add(value);
                          uniqueSuggestions.add(matchValue);
-                         if(suggestions.size()>MAX_SUGGESTIONS) {
+                         if(suggestions.size()>=MAX_SUGGESTIONS) {
                              return suggestions;
                          }
                      }

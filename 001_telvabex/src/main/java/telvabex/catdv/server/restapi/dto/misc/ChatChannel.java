@@ -44,7 +44,7 @@ public class ChatChannel extends BaseDTO {
 		channel.createdDate = System.currentTimeMillis();
 		channel.lastUpdated = channel.createdDate;
 		channel.message = jsonChannel.getString("message");
-		channel.isPrivate = jsonChannel.getBoolean("isPrivate");
+		channel.isPrivate = jsonChannel.getBoolean("isPrivate", false);
 		channel.visibility = jsonChannel.getString("visibility");
 		channel.linkedObjectClassID = ObjectClassData.getClassIDFromClassIdentifier(context, jsonChannel.getString("linkedObjectClass"));
 		channel.linkedObjectID = jsonChannel.getInteger("linkedObjectID");

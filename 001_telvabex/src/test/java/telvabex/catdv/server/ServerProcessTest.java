@@ -1,0 +1,192 @@
+package telvabex.catdv.server;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.FileReader;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.net.http.WebSocket;
+import java.nio.file.Files;
+import java.rmi.Naming;
+import java.rmi.RemoteException;
+import java.util.Properties;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletionStage;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestInstance;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import telvabex.catdv.controlpanel.data.SchemaInstaller;
+import telvabex.catdv.server.restapi.ServerFixture;
+import telvabex.catdv.shared.SConnection;
+import telvabex.catdv.shared.ServerAPI;
+import telvabex.common.data.DbConnectionInfo;
+import telvabex.common.rest.serialization.JSONDeserializer;
+import telvabex.common.rest.serialization.JSONObject;
+
+/**
+ * S1 and W20 on a server process started as launchServer starts it: CatDVServer.main with the
+ * install folder as working directory, on the shipped catdv.properties (free ports) without any
+ * licence, and an H2 database installed through the control panel's path.
+ */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class ServerProcessTest {
+
+	File home;
+	int webPort;
+	Process process;
+	ServerAPI api;
+
+	@BeforeAll
+	void start() throws Exception {
+		int rmiPort = ServerFixture.freePort();
+		webPort = ServerFixture.freePort();
+		home = ServerFixture.installFolder(rmiPort, webPort);
+		Properties props = new Properties();
+		try (FileReader r = new FileReader(new File(home, "catdv.properties"))) { props.load(r); }
+		SchemaInstaller.install(new DbConnectionInfo(props.getProperty("catdv.database").replace("./", home.getPath() + "/")));
+		// the control panel creates it before a launch, to stop an older server
+		new File(home, "terminate_catdv").createNewFile();
+		process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", System.getProperty("java.class.path"),
+				CatDVServer.class.getName()).directory(home).redirectErrorStream(true).redirectOutput(new File(home, "server.log")).start();
+		for (int i = 0; !status().equals("Running"); i++) {
+			assertTrue(process.isAlive() && i < 1200, () -> "status " + status() + ", log:\n" + log());
+			Thread.sleep(100);
+		}
+		api = (ServerAPI)Naming.lookup("rmi://127.0.0.1:" + rmiPort + "/CatDVServer");
+	}
+
+	@AfterAll
+	void stop() {
+		if (process != null) process.destroy();
+	}
+
+	String status() {
+		try { return Files.readAllLines(new File(home, "status.txt").toPath()).get(0); }
+		catch (Exception e) { return e.toString(); }
+	}
+
+	String log() {
+		try { return Files.readString(new File(home, "server.log").toPath()); }
+		catch (Exception e) { return e.toString(); }
+	}
+
+	JSONObject get(String path) throws Exception {
+		for (int i = 0; ; i++) {
+			try {
+				HttpResponse<String> r = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + webPort + path)).build(),
+						HttpResponse.BodyHandlers.ofString());
+				return (JSONObject)JSONDeserializer.deserialise(r.body());
+			} catch (java.net.ConnectException e) {
+				if (i > 300) throw e;
+				Thread.sleep(100);
+			}
+		}
+	}
+
+	@Test
+	@Order(1)
+	void s1StatusWhileRunning() throws Exception {
+		assertFalse(new File(home, "terminate_catdv").exists());
+		String status = api.checkStatus();
+		assertTrue(status.startsWith("Running (0 connections, up since "), status);
+		// R1: without a licence the server refuses every connect
+		IllegalStateException refused = assertThrows(IllegalStateException.class, () -> api.connect("", new SConnection("Tests", "tests", "1.0", 0)));
+		assertEquals("Server is down: not registered", refused.getMessage());
+		assertEquals("false", api.getProperty("isRegistered"));
+		// the control panel's status details and housekeeping, without a connection
+		String details = api.getStatus(null);
+		assertTrue(details.startsWith("CatDV Server: "), details);
+		assertTrue(details.contains("License: ") && details.contains("Up since: "), details);
+		assertNotNull(api.performHousekeeping(null));
+		// the example plug-in jar was discovered in the install's plugins folder
+		String plugins = api.getProperty("pluginSummary");
+		assertTrue(plugins.startsWith("Plugin Folder: " + new File(home, "plugins")), plugins);
+		assertTrue(plugins.contains("\nName: Example Plugin\n") && plugins.contains("has not been certified"), plugins);
+		// the web server answers; the service plug-in's endpoint is there, behind the web licence
+		assertEquals("OK", get("/api/8/info").get("status"));
+		JSONObject reply = get("/api/8/plugin.users");
+		assertEquals("BUSY", reply.get("status"), reply::toString);
+	}
+
+	/** A websocket client of /notifications. */
+	class Socket implements WebSocket.Listener {
+		final BlockingQueue<String> received = new LinkedBlockingQueue<>();
+		final StringBuilder text = new StringBuilder();
+		final WebSocket ws;
+
+		Socket() throws Exception {
+			ws = HttpClient.newHttpClient().newWebSocketBuilder().buildAsync(URI.create("ws://127.0.0.1:" + webPort + "/notifications"), this).get(20, TimeUnit.SECONDS);
+		}
+
+		@Override
+		public CompletionStage<?> onText(WebSocket w, CharSequence data, boolean last) {
+			text.append(data);
+			if (last) { received.add(text.toString()); text.setLength(0); }
+			w.request(1);
+			return null;
+		}
+
+		JSONObject next() throws Exception {
+			String message = received.poll(20, TimeUnit.SECONDS);
+			assertNotNull(message);
+			return (JSONObject)JSONDeserializer.deserialise(message);
+		}
+
+		JSONObject send(String message) throws Exception {
+			ws.sendText(message, true).get(20, TimeUnit.SECONDS);
+			JSONObject reply = next();
+			assertEquals("catdv.notifications.reply", reply.get("type"));
+			return reply;
+		}
+	}
+
+	@Test
+	@Order(2)
+	void w20NotificationsOverWebsocket() throws Exception {
+		Socket listener = new Socket(), sender = new Socket();
+		assertEquals("OK", listener.send("{\"filters\":[{\"type\":\"w20.test\",\"text\":\"*\"}]}").get("status"));
+		JSONObject reply = sender.send("{\"hello\":1}");
+		assertEquals("ERROR", reply.get("status"));
+		assertEquals("No recognised payload", reply.get("message"));
+		assertEquals("OK", sender.send("{\"notification\":{\"type\":\"other\",\"text\":\"a\"}}").get("status"));
+		assertEquals("OK", sender.send("{\"notification\":{\"type\":\"w20.test\"}}").get("status"));
+		assertEquals("OK", sender.send("{\"notification\":{\"type\":\"W20.TEST\",\"text\":\"hello\"}}").get("status"));
+		// only the notification that matches the listener's filter reaches it; the sender has none
+		JSONObject notification = listener.next();
+		assertEquals("hello", notification.get("text"));
+		assertTrue(notification.get("time") instanceof Number);
+		assertNull(listener.received.poll(500, TimeUnit.MILLISECONDS));
+		assertNull(sender.received.poll(10, TimeUnit.MILLISECONDS));
+		listener.ws.sendClose(WebSocket.NORMAL_CLOSURE, "").get(20, TimeUnit.SECONDS);
+		sender.ws.sendClose(WebSocket.NORMAL_CLOSURE, "").get(20, TimeUnit.SECONDS);
+	}
+
+	@Test
+	@Order(3)
+	void s1TerminationFileStopsIt() throws Exception {
+		new File(home, "terminate_catdv").createNewFile();
+		assertTrue(process.waitFor(60, TimeUnit.SECONDS), this::log);
+		assertEquals(0, process.exitValue(), this::log);
+		assertEquals("Stopped", status());
+		assertFalse(new File(home, "terminate_catdv").exists());
+		assertTrue(log().contains("Server stopped"), this::log);
+		assertThrows(RemoteException.class, () -> api.checkStatus());
+	}
+}

@@ -1,0 +1,158 @@
+package telvabex.catdv.server.restapi;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.ServerSocket;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.rmi.registry.LocateRegistry;
+import java.security.KeyFactory;
+import java.security.spec.X509EncodedKeySpec;
+import java.util.Base64;
+import java.util.jar.Attributes;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+import java.util.stream.Stream;
+
+import javax.crypto.Cipher;
+
+import telvabex.catdv.controlpanel.data.SchemaInstaller;
+import telvabex.catdv.plugin.example.ExamplePlugin;
+import telvabex.catdv.plugin.example.ExampleServicePlugin;
+import telvabex.catdv.server.CatDVServer;
+import telvabex.catdv.server.data.DataContext;
+import telvabex.catdv.server.logic.ServerSettings;
+import telvabex.catdv.server.plugin.PluginFramework;
+import telvabex.catdv.server.rmiapi.ClientConnection;
+import telvabex.catdv.server.rmiapi.ConnectionManager;
+import telvabex.catdv.server.rmiapi.RmiRequestContext;
+import telvabex.catdv.server.rmiapi.RmiService;
+import telvabex.catdv.shared.ClientID;
+import telvabex.catdv.shared.SConnection;
+import telvabex.catdv.shared.ServerAPI;
+import telvabex.util.Encryption;
+
+/**
+ * Shared by the server, RMI and plug-in tests. In process: RestFixture's server (settings,
+ * database, plug-ins from a plugins folder holding the example plug-in jar, web server) with the
+ * RMI service object built as CatDVServer.main builds it and bound in a registry on a free port.
+ * Out of process: an install folder laid out as mvn package lays it out, for a server process.
+ */
+public final class ServerFixture {
+
+	private static CatDVServer server;
+	private static ServerAPI api;
+
+	/** The server's RMI service object. */
+	public static synchronized CatDVServer server() throws Exception {
+		if (server == null) {
+			System.setProperty("java.rmi.server.hostname", "127.0.0.1");
+			RestFixture.server();
+			// as CatDVServer.main sets them once the settings are loaded
+			CatDVServer.useRoles = Boolean.getBoolean("catdv.useRoles");
+			CatDVServer.dbConnectionInfo = ServerSettings.getDbConnectionInfo();
+			server = new CatDVServer(0);
+			int port = freePort();
+			LocateRegistry.createRegistry(port).rebind("CatDVServer", server);
+			api = (ServerAPI)LocateRegistry.getRegistry("127.0.0.1", port).lookup("CatDVServer");
+		}
+		return server;
+	}
+
+	/** The RMI stub a client looks up for server(). */
+	public static ServerAPI api() throws Exception {
+		server();
+		return api;
+	}
+
+	/** The server's own data context, logged in as the system user. */
+	public static DataContext context() throws Exception {
+		return RestFixture.server();
+	}
+
+	/**
+	 * A connection in the state a licensed connect leaves: ConnectionManager.connect builds the
+	 * ClientConnection so and registers it once validateClientConnection has passed.
+	 */
+	public static ClientID connection(String user) throws Exception {
+		CatDVServer server = server();
+		ClientConnection c = new ClientConnection();
+		c.details = new SConnection(user, "tests", "Tests 1.0", 8 | 32 | 64);
+		c.details.actualHost = "127.0.0.1";
+		c.details.apiVersion = PluginFramework.API_VERSION;
+		c.details.created = c.details.lastUsed = c.details.lastPinged = System.currentTimeMillis();
+		c.clientVersion = c.details.appVer;
+		c.context = new RmiRequestContext(c, ServerSettings.getDbConnectionInfo(), true, ServerSettings.getServerEdition());
+		Method connections = RmiService.class.getDeclaredMethod("getConnectionManager");
+		Field keys = RmiService.class.getDeclaredField("rsaKeyPair");
+		connections.setAccessible(true);
+		keys.setAccessible(true);
+		ConnectionManager manager = (ConnectionManager)connections.invoke(server);
+		synchronized (manager) {
+			c.connectionID = manager.numCurrentConnections() + 1000;
+			while (manager.getConnection(c.connectionID) != null) c.connectionID++;
+			manager.getConnections().add(c);
+		}
+		return new ClientID(user, c.getHostname(), c.connectionID, c.details.created, ((Encryption.RSAKeyPair)keys.get(server)).publicKey.toString());
+	}
+
+	/** A password as a client sends it: RSA-encrypted with the connection's public key. */
+	public static String encrypt(ClientID id, String password) throws Exception {
+		Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+		rsa.init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(id.publicKey))));
+		return Base64.getEncoder().encodeToString(rsa.doFinal(password.getBytes("UTF-8")));
+	}
+
+	public static int freePort() throws Exception {
+		try (ServerSocket s = new ServerSocket(0)) { return s.getLocalPort(); }
+	}
+
+	/** dir/plugins holding the example plug-in jar: the 002_plugin example classes with the manifest of 002_plugin's pom. */
+	public static File pluginsFolder(File dir) throws Exception {
+		File plugins = new File(dir, "plugins");
+		plugins.mkdirs();
+		Manifest manifest = new Manifest();
+		manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+		manifest.getMainAttributes().putValue("CatDV-Plugin", ExamplePlugin.class.getName());
+		manifest.getMainAttributes().putValue("CatDV-Service-Plugin", ExampleServicePlugin.class.getName());
+		Path classes = Paths.get(ExamplePlugin.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+		Path root = Files.isDirectory(classes) ? classes : FileSystems.newFileSystem(classes, (ClassLoader)null).getPath("/");
+		String pkg = ExamplePlugin.class.getPackage().getName().replace('.', '/');
+		try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(new File(plugins, "example-plugin.jar")), manifest);
+				Stream<Path> files = Files.walk(root.resolve(pkg))) {
+			for (Path f : (Iterable<Path>)files.filter(Files::isRegularFile)::iterator) {
+				jar.putNextEntry(new JarEntry(pkg + "/" + root.resolve(pkg).relativize(f).toString().replace('\\', '/')));
+				jar.write(Files.readAllBytes(f));
+			}
+		}
+		return plugins;
+	}
+
+	/**
+	 * A temporary install folder: the shipped catdv.properties (with these ports), create_catdv.sql,
+	 * the web apps and plugins/. Its H2 database is catdv.mv.db in the folder, not yet installed.
+	 */
+	public static File installFolder(int rmiPort, int webPort) throws Exception {
+		Path install = SchemaInstaller.scriptFile().getAbsoluteFile().getParentFile().toPath();
+		Path home = Files.createTempDirectory("catdv-install");
+		try (Stream<Path> files = Files.walk(install)) {
+			for (Path f : (Iterable<Path>)files::iterator) {
+				if (Files.isRegularFile(f)) {
+					Files.createDirectories(home.resolve(install.relativize(f)).getParent());
+					Files.copy(f, home.resolve(install.relativize(f)), StandardCopyOption.REPLACE_EXISTING);
+				}
+			}
+		}
+		Path props = home.resolve("catdv.properties");
+		Files.writeString(props, Files.readString(props).replace("catdv.rmiport=1099", "catdv.rmiport=" + rmiPort)
+				.replace("web.port=8080", "web.port=" + webPort));
+		pluginsFolder(home.toFile());
+		return home.toFile();
+	}
+}
