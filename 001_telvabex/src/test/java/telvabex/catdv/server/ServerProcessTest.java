@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.io.FileReader;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -17,7 +16,6 @@ import java.net.http.WebSocket;
 import java.nio.file.Files;
 import java.rmi.Naming;
 import java.rmi.RemoteException;
-import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -31,11 +29,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
 import org.junit.jupiter.api.TestMethodOrder;
 
-import telvabex.catdv.controlpanel.data.SchemaInstaller;
 import telvabex.catdv.server.restapi.ServerFixture;
 import telvabex.catdv.shared.SConnection;
 import telvabex.catdv.shared.ServerAPI;
-import telvabex.common.data.DbConnectionInfo;
 import telvabex.common.rest.serialization.JSONDeserializer;
 import telvabex.common.rest.serialization.JSONObject;
 
@@ -55,21 +51,16 @@ class ServerProcessTest {
 
 	@BeforeAll
 	void start() throws Exception {
-		int rmiPort = ServerFixture.freePort();
-		webPort = ServerFixture.freePort();
-		home = ServerFixture.installFolder(rmiPort, webPort);
-		Properties props = new Properties();
-		try (FileReader r = new FileReader(new File(home, "catdv.properties"))) { props.load(r); }
-		SchemaInstaller.install(new DbConnectionInfo(props.getProperty("catdv.database").replace("./", home.getPath() + "/")));
+		home = ServerFixture.installFolder();
+		webPort = Integer.parseInt(ServerFixture.setting(home, "web.port"));
 		// the control panel creates it before a launch, to stop an older server
 		new File(home, "terminate_catdv").createNewFile();
-		process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", System.getProperty("java.class.path"),
-				CatDVServer.class.getName()).directory(home).redirectErrorStream(true).redirectOutput(new File(home, "server.log")).start();
+		process = ServerFixture.launch(home, CatDVServer.class);
 		for (int i = 0; !status().equals("Running"); i++) {
 			assertTrue(process.isAlive() && i < 1200, () -> "status " + status() + ", log:\n" + log());
 			Thread.sleep(100);
 		}
-		api = (ServerAPI)Naming.lookup("rmi://127.0.0.1:" + rmiPort + "/CatDVServer");
+		api = (ServerAPI)Naming.lookup("rmi://127.0.0.1:" + ServerFixture.setting(home, "catdv.rmiport") + "/CatDVServer");
 	}
 
 	@AfterAll
@@ -83,8 +74,7 @@ class ServerProcessTest {
 	}
 
 	String log() {
-		try { return Files.readString(new File(home, "server.log").toPath()); }
-		catch (Exception e) { return e.toString(); }
+		return ServerFixture.log(home);
 	}
 
 	JSONObject get(String path) throws Exception {

@@ -191,18 +191,28 @@ class AsperaAnywhereTest {
 	}
 
 	@Test
+	void w24AsperaFilesAndUpload() throws Exception {
+		// calls without a clip take the first target open to the caller's groups (a licensed edition)
+		Enterprise e = new Enterprise(systemUser());
+		e.post("aspera/directory", "{\"path\":\"/docs\"}");
+		Files.writeString(new File(root, "node/docs/a.txt").toPath(), "text");
+		assertEquals("/docs/a.txt", obj(arr(obj(e.get("aspera/directory?path=/docs")).get("items")).get(0)).get("path"));
+		e.put("aspera/file", "{\"path\":\"/docs/a.txt\",\"newName\":\"b.txt\"}");
+		JSONObject download = spec(e.post("aspera/download", "{\"path\":\"/docs/b.txt\"}"));
+		assertEquals("text", new String(transfer((String)download.get("transfer_url"), "GET", null)));
+		e.call("DELETE", "aspera/file", "{\"path\":\"/docs\"}");
+		assertFalse(new File(root, "node/docs").exists());
+		// an upload goes to a new folder below the target's upload path
+		JSONObject upload = obj(e.post("aspera/upload", "{}"));
+		String folder = (String)upload.get("uploadPath");
+		assertTrue(folder.startsWith("/uploads/"), folder);
+		transfer(spec(upload.get("spec")).get("transfer_url") + "?path=up.txt", "PUT", "sent".getBytes());
+		assertEquals("sent", Files.readString(new File(root, "node" + folder + "/up.txt").toPath()));
+	}
+
+	@Test
 	void w24ErrorPaths() throws Exception {
 		Client browser = new Client(systemUser());
-		// the other calls take the first target open to the caller's groups; groups need an enterprise licence
-		String[][] calls = { { "GET", "aspera/directory?path=/", null }, { "POST", "aspera/directory", "{\"path\":\"/docs\"}" },
-				{ "PUT", "aspera/file", "{\"path\":\"/clips/c.mov\",\"newName\":\"d.mov\"}" }, { "DELETE", "aspera/file", "{\"path\":\"/clips\"}" },
-				{ "POST", "aspera/download", "{\"path\":\"/clips\"}" }, { "POST", "aspera/upload", "{}" } };
-		for (String[] call : calls) {
-			JSONObject reply = browser.call(call[0], call[1], call[2]);
-			assertEquals("Not supported in 'Workgroup' edition", reply.get("errorMessage"), () -> call[1] + ": " + reply);
-		}
-		assertFalse(new File(root, "node/docs").exists());
-		assertEquals(0, new File(root, "node/uploads").list().length);
 		// a target with the wrong password
 		SClip clip = clip(new File(root, "node2/x.mov"), "x".getBytes(), 0, 250);
 		JSONObject reply = browser.call("POST", "aspera/download", "{\"clipID\":" + clip.ID + "}");

@@ -8,6 +8,7 @@ import org.junit.jupiter.api.Test;
 
 import telvabex.common.rest.serialization.JSONArray;
 import telvabex.common.rest.serialization.JSONObject;
+import telvabex.common.rest.serialization.JSONSerializer;
 
 /** W3 catalogs, W4 clip search, W5 clip editing, W6 clip lists, W7 source media and thumbnails. */
 class CatalogClipTest {
@@ -52,10 +53,17 @@ class CatalogClipTest {
 		assertEquals(2, id(c.get("clips/count?query=(" + inCatalog + ")and((clip.name)startsWith(Sun))")));
 		assertEquals(2, arr(c.get("clips/ids?filter=and(" + inCatalog + ")and((clip.status)eq(Good))")).size());
 		assertEquals(3, arr(c.get("clips/ids?catalogID=" + cat)).size());
-		// the clip lists themselves apply the hidden-clip rule of the caller's groups, which need a licensed edition
-		JSONObject refused = c.call("GET", "clips?catalogID=" + cat, null);
-		assertEquals("Not supported in 'Workgroup' edition", refused.get("errorMessage"));
 		assertEquals("gold", obj(c.get("clips/" + one)).get("notes"));
+
+		// the clip list query, its filters and facets apply the hidden-clip rule of the caller's groups (a licensed edition)
+		Enterprise e = new Enterprise(systemUser());
+		JSONObject good = obj(e.get("clips?query=" + inCatalog + "&filters=[{\"field\":\"clip.status\",\"value\":\"Good\"}]&sortBy=clip.name&include=IDs"));
+		assertEquals(2, id(good.get("totalItems")));
+		assertEquals("Night city", obj(arr(good.get("items")).get(0)).get("name"));
+		assertEquals(one, id(arr(good.get("IDs")).get(1)));
+		JSONObject status = obj(arr(e.get("clips/filters?query=" + inCatalog)).stream().filter(f -> "clip.status".equals(obj(f).get("field"))).findFirst().get());
+		assertEquals("Status", status.get("name"));
+		assertEquals(2, arr(status.get("values")).size());
 	}
 
 	@Test
@@ -92,14 +100,25 @@ class CatalogClipTest {
 	}
 
 	@Test
-	void w6ClipListsNeedAnEnterpriseLicence() throws Exception {
+	void w6ClipLists() throws Exception {
 		Client c = new Client(systemUser());
-		String refused = "Not supported in 'Workgroup' edition";
-		assertEquals(refused, c.call("POST", "cliplists", "{\"name\":\"Picks\",\"groupID\":0}").get("errorMessage"));
-		assertEquals(refused, c.call("GET", "cliplists", null).get("errorMessage"));
-		assertEquals(refused, c.call("GET", "clips?clipList=Picks", null).get("errorMessage"));
-		RuntimeException e = org.junit.jupiter.api.Assertions.assertThrows(RuntimeException.class, () -> inProcess(as(systemUser()), "GET", "cliplists", null));
-		assertEquals(refused, e.getMessage());
+		int cat = catalog(c, "W6");
+		int a = id(clip(c, cat, "A", "").get("ID")), b = id(clip(c, cat, "B", "").get("ID")), d = id(clip(c, cat, "D", "").get("ID"));
+		Enterprise e = new Enterprise(systemUser());
+		int list = id(e.post("cliplists", "{\"name\":\"Picks\",\"groupID\":0,\"clipIDs\":[" + b + "]}"));
+		e.post("cliplists/" + list, "[" + d + "," + a + "," + b + "]");
+		assertEquals("[" + b + "," + d + "," + a + "]", JSONSerializer.serialise(obj(e.get("cliplists/" + list)).get("clipIDs")));
+		assertTrue(arr(e.get("cliplists")).stream().anyMatch(l -> "Picks".equals(obj(l).get("name"))));
+		// the list's clips, in list order
+		JSONArray clips = arr(obj(e.get("clips?clipList=Picks")).get("items"));
+		assertEquals("B,D,A", clips.stream().map(x -> (String)obj(x).get("name")).collect(java.util.stream.Collectors.joining(",")));
+		e.put("cliplists/" + list, "{\"notes\":\"best\"}");
+		e.call("DELETE", "cliplists/" + list + "/clips", "[" + d + "]");
+		JSONObject picks = obj(e.get("cliplists/" + list));
+		assertEquals("best", picks.get("notes"));
+		assertEquals("[" + b + "," + a + "]", JSONSerializer.serialise(picks.get("clipIDs")));
+		e.delete("cliplists/" + list);
+		assertTrue(arr(e.get("cliplists")).stream().noneMatch(l -> id(obj(l).get("ID")) == list));
 	}
 
 	@Test

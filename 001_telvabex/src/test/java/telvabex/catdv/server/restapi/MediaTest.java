@@ -12,8 +12,13 @@ import java.io.File;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import javax.imageio.ImageIO;
+import javax.servlet.http.Cookie;
 
 import org.junit.jupiter.api.Test;
 
@@ -63,9 +68,17 @@ class MediaTest {
 		// the poster is the middle one of the media's thumbnails until the clip names one
 		assertArrayEquals(poster, c.send("GET", "clips/" + clipID + "/poster", null).body());
 
-		// the basket zip follows the download rights of the caller's groups, which need a licensed edition
+		// the basket zip: the basket travels in the browser's cookie, the zip follows the download rights of
+		// the caller's groups (a licensed edition)
 		assertEquals(1, id(obj(c.post("basket", "[" + clipID + "]")).get("added")));
-		assertEquals("Not supported in 'Workgroup' edition", c.call("GET", "media/basket", null).get("errorMessage"));
+		String basket = c.last.headers().allValues("Set-Cookie").stream().filter(h -> h.startsWith("clip-basket=")).findFirst().get();
+		byte[] zip = new Enterprise(systemUser()).download("media/basket", new Cookie("clip-basket", basket.substring(12, basket.indexOf(';'))));
+		Map<String, String> entries = new HashMap<String, String>();
+		try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
+			for (ZipEntry e; (e = in.getNextEntry()) != null; ) entries.put(e.getName(), new String(in.readAllBytes()));
+		}
+		assertEquals("0123456789", entries.get(movie.getName()));
+		assertEquals("[1/" + clipID + "] - '" + movie.getName() + "' - (Original) - 10 bytes\n", entries.get("Contents.txt"));
 	}
 
 	@Test

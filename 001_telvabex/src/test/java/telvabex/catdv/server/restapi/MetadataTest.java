@@ -82,8 +82,13 @@ class MetadataTest {
 		JSONObject options = obj(obj(arr(c.get("forms/" + form + "/fields")).get(0)).get("options"));
 		assertEquals(true, options.get("mandatory"));
 		assertEquals(true, options.get("multiline"));
-		// listing views and forms applies the caller's groups, which need a licensed edition
-		assertEquals("Not supported in 'Workgroup' edition", c.call("GET", "forms?formType=upload", null).get("errorMessage"));
+		// listing views and forms applies the caller's groups (a licensed edition)
+		Enterprise e = new Enterprise(systemUser());
+		JSONObject grid = obj(arr(e.get("views?viewset=W11 views&include=fields")).get(0));
+		assertEquals("Grid", grid.get("name"));
+		assertEquals(1, arr(grid.get("fields")).size());
+		assertEquals(form, id(obj(e.get("forms?formType=upload&name=Upload")).get("ID")));
+		assertTrue(arr(e.get("forms?formType=upload")).stream().anyMatch(f -> id(obj(f).get("ID")) == form));
 
 		// a definition is deleted with its fields
 		c.delete("forms/" + form);

@@ -2,8 +2,11 @@ package telvabex.catdv.server.restapi;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.Array;
+import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
@@ -11,7 +14,14 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BiFunction;
+
+import javax.servlet.ServletOutputStream;
+import javax.servlet.http.Cookie;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import telvabex.catdv.controlpanel.data.SchemaInstaller;
 import telvabex.catdv.server.EmbeddedWebServer;
@@ -28,6 +38,7 @@ import telvabex.catdv.server.restapi.logic.SessionState;
 import telvabex.common.rest.serialization.JSONArray;
 import telvabex.common.rest.serialization.JSONDeserializer;
 import telvabex.common.rest.serialization.JSONObject;
+import telvabex.util.caching.CacheRegister;
 
 /**
  * One server for all REST tests, started the way CatDVServer starts it, on a catdv.properties
@@ -90,6 +101,76 @@ final class RestFixture {
 		ServerDataContext dc = new ServerDataContext(server(), true, ServerSettings.getServerEdition());
 		dc.setCurrentUser(user, false);
 		return dc;
+	}
+
+	/**
+	 * The state a licensed enterprise login leaves, on the in-process path: a data context holding
+	 * the user, whose repository is opened with the enterprise edition, as CatDVServer and
+	 * CatDVRestRequestContext open it from ServerSettings.getServerEdition() once a licence is read.
+	 */
+	static class Enterprise {
+		final ServerDataContext dc;
+
+		Enterprise(LoginUser user) throws Exception {
+			server();
+			dc = new ServerDataContext(ServerSettings.getDbConnectionInfo(), "REST API [" + user.getName() + "]", "localhost", true, ServerSettings.SERVER_EDITION_ENTERPRISE);
+			dc.setCurrentUser(user, true);
+		}
+
+		/** The data of an OK reply, called in process with the context's session key, as plug-ins call it. */
+		Object call(String method, String path, String body) throws Exception {
+			try {
+				return ok((JSONObject)JSONDeserializer.deserialise(CatDVRestService.callInProcess(dc, CatDVRestService.API_VERSION, method, path, body, "tests", dc.getSessionKey())));
+			} finally {
+				forget();
+			}
+		}
+
+		/** The server-wide security caches (groups, users) keep nothing a licensed lookup filled for the unlicensed server of the other tests. */
+		static void forget() {
+			CacheRegister.invalidateCaches(CacheManager.CACHE_SET_SECURITY);
+		}
+
+		Object get(String path) throws Exception { return call("GET", path, null); }
+		Object post(String path, String body) throws Exception { return call("POST", path, body); }
+		Object put(String path, String body) throws Exception { return call("PUT", path, body); }
+		Object delete(String path) throws Exception { return call("DELETE", path, null); }
+
+		/**
+		 * A GET whose handler writes its reply to the servlet response (media, zips), run on this
+		 * state the way callInProcess runs the others: the request stand-in carries the query
+		 * parameters and the browser's cookies, the response stand-in keeps the bytes.
+		 */
+		byte[] download(String path, Cookie... cookies) throws Exception {
+			String[] pq = path.split("\\?", 2);
+			Map<String, String[]> params = new HashMap<String, String[]>();
+			if (pq.length > 1)
+				for (String p : pq[1].split("&")) params.put(p.split("=")[0], new String[] { p.split("=")[1] });
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			ServletOutputStream out = new ServletOutputStream() { @Override public void write(int b) { bytes.write(b); } };
+			HttpServletRequest request = standIn(HttpServletRequest.class, (m, a) -> m.equals("getMethod") ? "GET" : m.equals("getCookies") ? cookies
+					: m.equals("getParameter") && params.containsKey(a[0]) ? params.get(a[0])[0] : null);
+			HttpServletResponse response = standIn(HttpServletResponse.class, (m, a) -> m.equals("getOutputStream") ? out : null);
+			String[] elements = pq[0].split("/");
+			CatDVRestRequestContext context = new CatDVRestRequestContext(dc, 1, CatDVRestService.API_VERSION, elements, params, "tests", dc.getSessionKey()) {
+				@Override public HttpServletRequest getRequest() { return request; }
+				@Override public HttpServletResponse getResponse() { return response; }
+			};
+			try {
+				CatDVRestService.getRequestHandler(elements[0]).processRequest(context);
+			} finally {
+				forget();
+			}
+			return bytes.toByteArray();
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	static <T> T standIn(Class<T> type, BiFunction<String, Object[], Object> answer) {
+		return (T)Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, (proxy, m, a) -> {
+			Object r = answer.apply(m.getName(), a);
+			return r != null || !m.getReturnType().isPrimitive() || m.getReturnType() == void.class ? r : Array.get(Array.newInstance(m.getReturnType(), 1), 0);
+		});
 	}
 
 	/** The in-process path plug-ins use: the reply envelope parsed from callInProcess. */

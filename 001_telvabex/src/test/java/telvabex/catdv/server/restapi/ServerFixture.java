@@ -2,6 +2,8 @@ package telvabex.catdv.server.restapi;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.io.ObjectOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
@@ -13,11 +15,17 @@ import java.nio.file.StandardCopyOption;
 import java.rmi.registry.LocateRegistry;
 import java.security.KeyFactory;
 import java.security.spec.X509EncodedKeySpec;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.List;
+import java.util.Properties;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import javax.crypto.Cipher;
@@ -27,6 +35,8 @@ import telvabex.catdv.plugin.example.ExamplePlugin;
 import telvabex.catdv.plugin.example.ExampleServicePlugin;
 import telvabex.catdv.server.CatDVServer;
 import telvabex.catdv.server.data.DataContext;
+import telvabex.catdv.server.data.PermissionsData;
+import telvabex.catdv.server.data.ServerDataContext;
 import telvabex.catdv.server.logic.ServerSettings;
 import telvabex.catdv.server.plugin.PluginFramework;
 import telvabex.catdv.server.rmiapi.ClientConnection;
@@ -36,6 +46,7 @@ import telvabex.catdv.server.rmiapi.RmiService;
 import telvabex.catdv.shared.ClientID;
 import telvabex.catdv.shared.SConnection;
 import telvabex.catdv.shared.ServerAPI;
+import telvabex.common.data.DbConnectionInfo;
 import telvabex.util.Encryption;
 
 /**
@@ -81,7 +92,10 @@ public final class ServerFixture {
 	 * ClientConnection so and registers it once validateClientConnection has passed.
 	 */
 	public static ClientID connection(String user) throws Exception {
-		CatDVServer server = server();
+		return connection(server(), user);
+	}
+
+	public static ClientID connection(CatDVServer server, String user) throws Exception {
 		ClientConnection c = new ClientConnection();
 		c.details = new SConnection(user, "tests", "Tests 1.0", 8 | 32 | 64);
 		c.details.actualHost = "127.0.0.1";
@@ -100,6 +114,28 @@ public final class ServerFixture {
 			manager.getConnections().add(c);
 		}
 		return new ClientID(user, c.getHostname(), c.connectionID, c.details.created, ((Encryption.RSAKeyPair)keys.get(server)).publicKey.toString());
+	}
+
+	/**
+	 * A server process for plug-in tests: CatDVServer.main in the working directory, then, once it
+	 * runs, a connection in the licensed state, logged on as the system user through a SAML token,
+	 * whose ClientID is written to connection.ser for the test's RMI client.
+	 */
+	public static void main(String[] args) throws Exception {
+		new Thread(() -> {
+			try { CatDVServer.main(args); } catch (Exception e) { e.printStackTrace(); System.exit(1); }
+		}, "CatDVServer").start();
+		for (;;) {
+			try { if (CatDVServer.getInstance().checkStatus().startsWith("Running")) break; }
+			catch (Exception e) { Thread.sleep(100); }
+		}
+		CatDVServer server = CatDVServer.getInstance();
+		ClientID id = connection(server, "Plug-in Tests");
+		ServerDataContext dc = new ServerDataContext(ServerSettings.getDbConnectionInfo(), "tests", "localhost", true, ServerSettings.getServerEdition());
+		server.logon(id, "System", server.registerSAMLLogin(PermissionsData.getSystemLoginUser(dc)));
+		dc.dispose();
+		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream("connection.tmp"))) { out.writeObject(id); }
+		Files.move(Paths.get("connection.tmp"), Paths.get("connection.ser"));
 	}
 
 	/** A password as a client sends it: RSA-encrypted with the connection's public key. */
@@ -135,10 +171,11 @@ public final class ServerFixture {
 	}
 
 	/**
-	 * A temporary install folder: the shipped catdv.properties (with these ports), create_catdv.sql,
-	 * the web apps and plugins/. Its H2 database is catdv.mv.db in the folder, not yet installed.
+	 * A temporary install folder: the shipped catdv.properties with free ports (and these
+	 * "key=value" settings in place of the shipped ones), create_catdv.sql, the web apps and
+	 * plugins/. Its H2 database, catdv.mv.db in the folder, is installed as the control panel does.
 	 */
-	public static File installFolder(int rmiPort, int webPort) throws Exception {
+	public static File installFolder(String... settings) throws Exception {
 		Path install = SchemaInstaller.scriptFile().getAbsoluteFile().getParentFile().toPath();
 		Path home = Files.createTempDirectory("catdv-install");
 		try (Stream<Path> files = Files.walk(install)) {
@@ -150,9 +187,34 @@ public final class ServerFixture {
 			}
 		}
 		Path props = home.resolve("catdv.properties");
-		Files.writeString(props, Files.readString(props).replace("catdv.rmiport=1099", "catdv.rmiport=" + rmiPort)
-				.replace("web.port=8080", "web.port=" + webPort));
+		String text = Files.readString(props);
+		List<String> all = new ArrayList<>(Arrays.asList(settings));
+		all.addAll(Arrays.asList("catdv.rmiport=" + freePort(), "web.port=" + freePort()));
+		for (String setting : all)
+			text = text.replaceAll("(?m)^" + Pattern.quote(setting.substring(0, setting.indexOf('=') + 1)) + ".*$", Matcher.quoteReplacement(setting));
+		Files.writeString(props, text);
 		pluginsFolder(home.toFile());
+		Properties p = new Properties();
+		try (FileReader r = new FileReader(props.toFile())) { p.load(r); }
+		SchemaInstaller.install(new DbConnectionInfo(p.getProperty("catdv.database").replace("./", home + "/")));
 		return home.toFile();
+	}
+
+	/** The install folder's setting. */
+	public static String setting(File home, String key) throws Exception {
+		Properties p = new Properties();
+		try (FileReader r = new FileReader(new File(home, "catdv.properties"))) { p.load(r); }
+		return p.getProperty(key);
+	}
+
+	/** A server process started as launchServer starts it: java on this class path, in the install folder. */
+	public static Process launch(File home, Class<?> main) throws Exception {
+		return new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", System.getProperty("java.class.path"), main.getName())
+				.directory(home).redirectErrorStream(true).redirectOutput(new File(home, "server.log")).start();
+	}
+
+	public static String log(File home) {
+		try { return Files.readString(new File(home, "server.log").toPath()); }
+		catch (Exception e) { return e.toString(); }
 	}
 }

@@ -74,12 +74,18 @@ class ServicesTest {
 	@Test
 	void w21PluginCommandsAndBasket() throws Exception {
 		Client c = new Client(systemUser());
-		// the example plug-in is loaded, but plug-in commands are offered only on an enterprise
-		// server (the caller's role is looked up, and workgroup servers offer none)
+		// the example plug-in's commands, listed for the caller's role (a licensed edition), and one performed
 		assertTrue(((String)c.get("info/plugins")).contains("Name: Example Plugin"));
-		assertEquals(0, arr(c.get("commands?include=all")).size());
-		assertEquals("Unknown command 1 'Test Client Info'", c.call("POST", "commands/1", "{\"commandName\":\"Test Client Info\",\"clipIDs\":[]}").get("errorMessage"));
-		assertEquals("Unknown command 1", c.call("GET", "commands/1/argumentForm", null).get("errorMessage"));
+		Enterprise e = new Enterprise(systemUser());
+		JSONArray commands = arr(e.get("commands?include=all"));
+		int info = id(obj(commands.stream().filter(x -> "Test Client Info".equals(obj(x).get("name"))).findFirst().get()).get("id"));
+		String perform = "{\"commandName\":\"Test Client Info\",\"clipIDs\":[]}";
+		// an uncertified plug-in warns once per session before its first command
+		assertTrue(((String)obj(e.post("commands/" + info, perform)).get("message")).startsWith("CAUTION: This plugin has not been certified"));
+		String message = (String)obj(e.post("commands/" + info, perform)).get("message");
+		assertTrue(message.contains("Logged On User Name: System\n"), message);
+		int arguments = id(obj(commands.stream().filter(x -> "Test Command Arguments".equals(obj(x).get("name"))).findFirst().get()).get("id"));
+		assertEquals(14, arr(obj(e.get("commands/" + arguments + "/argumentForm")).get("items")).size());
 
 		int cat = CatalogClipTest.catalog(c, "W21");
 		int a = id(CatalogClipTest.clip(c, cat, "A", "").get("ID")), b = id(CatalogClipTest.clip(c, cat, "B", "").get("ID"));

@@ -14,8 +14,6 @@ import telvabex.common.rest.serialization.JSONObject;
 /** W13 settings, reports, web workspaces and themes; W14 smart folders. */
 class SettingsTest {
 
-	static final String REFUSED = "Not supported in 'Workgroup' edition";
-
 	@Test
 	void w13SettingsAndReports() throws Exception {
 		Client c = new Client(systemUser());
@@ -32,9 +30,12 @@ class SettingsTest {
 		assertEquals("Catalog count", results.get("name"));
 		assertTrue(c.last.body().length > 0);
 		assertEquals(400, c.send("GET", "settings/report/" + message, null).statusCode());
-		// changing or deleting a stored setting needs an enterprise licence
-		assertEquals(REFUSED, c.call("PUT", "settings/loginmessage/" + message, "{\"value\":\"Hi\"}").get("errorMessage"));
-		assertEquals(REFUSED, c.call("DELETE", "reports/" + report, null).get("errorMessage"));
+		// a stored setting is replaced or deleted on a licensed edition
+		Enterprise e = new Enterprise(systemUser());
+		e.put("settings/loginmessage/" + message, "{\"value\":\"Hi\"}");
+		assertEquals("Hi", obj(e.get("settings/loginmessage/" + message)).get("value"));
+		e.delete("reports/" + report);
+		assertTrue(arr(e.get("reports")).stream().noneMatch(r -> id(obj(r).get("ID")) == report));
 	}
 
 	@Test
@@ -61,16 +62,30 @@ class SettingsTest {
 		assertEquals(200, css.statusCode());
 		assertEquals("a { color: rgba(18,52,86,1.0); background: rgba(229,229,229,1.0); }", new String(css.body()).trim());
 		assertEquals("body { margin: 0; }\n", new String(anonymous.send("GET", "themes/default/css/main.css", null).body()));
-		// a theme is a stored setting: changing or deleting it needs an enterprise licence
-		assertEquals(REFUSED, c.call("PUT", "themes/Sunny", "{\"settings\":{\"brand-primary\":\"#654321\"}}").get("errorMessage"));
-		assertEquals(REFUSED, c.call("DELETE", "themes/Sunny", null).get("errorMessage"));
+		// a theme is a stored setting, replaced or deleted on a licensed edition
+		Enterprise e = new Enterprise(systemUser());
+		e.put("themes/Sunny", "{\"settings\":{\"brand-primary\":\"#654321\"}}");
+		assertEquals("#654321", obj(obj(e.get("themes/Sunny")).get("settings")).get("brand-primary"));
+		e.delete("themes/Sunny");
+		assertTrue(arr(e.get("themes")).stream().noneMatch(t -> "Sunny".equals(obj(t).get("name"))));
 	}
 
 	@Test
-	void w14SmartFoldersNeedAnEnterpriseLicence() throws Exception {
+	void w14SmartFolders() throws Exception {
 		Client c = new Client(systemUser());
-		assertEquals(REFUSED, c.call("GET", "smartfolders", null).get("errorMessage"));
-		assertEquals(REFUSED, c.call("POST", "smartfolders", "{\"name\":\"Recent\",\"query\":\"and((clip.name)startsWith(A))\"}").get("errorMessage"));
-		assertEquals(REFUSED, c.call("GET", "clips?smartFolder=Recent", null).get("errorMessage"));
+		int cat = CatalogClipTest.catalog(c, "W14");
+		CatalogClipTest.clip(c, cat, "W14 Apple", "");
+		CatalogClipTest.clip(c, cat, "W14 Avocado", "");
+		CatalogClipTest.clip(c, cat, "W14 Banana", "");
+		Enterprise e = new Enterprise(systemUser());
+		JSONObject folder = obj(e.post("smartfolders", "{\"name\":\"Recent\",\"query\":\"and((clip.name)startsWith(W14 A))\"}"));
+		int folderID = id(folder.get("ID"));
+		assertEquals(true, folder.get("canEdit"));
+		assertTrue(arr(e.get("smartfolders")).stream().anyMatch(f -> id(obj(f).get("ID")) == folderID));
+		assertEquals(2, id(obj(e.get("clips?smartFolder=Recent")).get("totalItems")));
+		assertEquals("Fresh", obj(e.put("smartfolders/" + folderID, "{\"name\":\"Fresh\",\"query\":\"and((clip.name)startsWith(W14 B))\"}")).get("name"));
+		assertEquals("W14 Banana", obj(arr(obj(e.get("clips?smartfolderID=" + folderID)).get("items")).get(0)).get("name"));
+		e.delete("smartfolders/" + folderID);
+		assertTrue(arr(e.get("smartfolders")).stream().noneMatch(f -> id(obj(f).get("ID")) == folderID));
 	}
 }

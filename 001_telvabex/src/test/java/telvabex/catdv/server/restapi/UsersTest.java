@@ -7,21 +7,34 @@ import static telvabex.catdv.server.restapi.RestFixture.*;
 import org.junit.jupiter.api.Test;
 
 import telvabex.common.rest.serialization.JSONObject;
+import telvabex.common.rest.serialization.JSONSerializer;
 
 /** W12 users, groups, roles and permissions; W17 audit log. */
 class UsersTest {
 
 	@Test
-	void w12UsersGroupsAndRolesNeedAnEnterpriseLicence() throws Exception {
-		Client c = new Client(systemUser());
-		String[][] calls = { { "GET", "users" }, { "GET", "users/0" }, { "POST", "users", "{\"name\":\"ann\",\"password\":\"pw\"}" },
-				{ "PUT", "users/0", "{\"realname\":\"Sys\"}" }, { "GET", "groups" }, { "GET", "groups/0" },
-				{ "POST", "groups", "{\"name\":\"Team\",\"defaultPermissions\":[\"viewCatalogs\",\"addClips\"]}" }, { "GET", "groups/0/roles" },
-				{ "GET", "roles" }, { "POST", "roles", "{\"name\":\"Editor\"}" } };
-		for (String[] call : calls) {
-			JSONObject reply = c.call(call[0], call[1], call.length > 2 ? call[2] : null);
-			assertEquals("Not supported in 'Workgroup' edition", reply.get("errorMessage"), call[0] + " " + call[1]);
-		}
+	void w12UsersGroupsAndRoles() throws Exception {
+		Enterprise e = new Enterprise(systemUser());
+		int role = id(e.post("roles", "{\"name\":\"Editor\",\"notes\":\"edits\"}"));
+		int group = id(e.post("groups", "{\"name\":\"Team\",\"defaultPermissions\":[\"viewCatalogs\",\"addClips\"]}"));
+		int user = id(e.post("users", "{\"name\":\"ann\",\"password\":\"pw\",\"realname\":\"Ann\",\"email\":\"ann@example.com\",\"roleID\":" + role + "}"));
+		// the list is read from the database; a user by ID follows the server's own licence (the system user without one)
+		JSONObject ann = obj(arr(e.get("users")).stream().filter(u -> id(obj(u).get("ID")) == user).findFirst().get());
+		assertEquals("Ann", ann.get("realname"));
+		assertEquals("ann@example.com", ann.get("email"));
+		assertEquals("Editor", ann.get("roleName"));
+
+		assertEquals("[\"viewCatalogs\",\"addClips\"]", JSONSerializer.serialise(obj(e.get("groups/" + group)).get("defaultPermissions")));
+		e.put("roles/" + role + "/permissions", "[{\"groupID\":" + group + ",\"permissions\":[\"viewCatalogs\",\"exportMedia\"]}]");
+		JSONObject editor = obj(arr(e.get("groups/" + group + "/roles?allRoles=false")).get(0));
+		assertEquals("Editor", editor.get("name"));
+		assertEquals("[\"viewCatalogs\",\"exportMedia\"]", JSONSerializer.serialise(editor.get("permissions")));
+		assertEquals("edits", obj(e.get("roles?name=Editor")).get("notes"));
+
+		e.delete("users/" + user);
+		assertTrue(arr(e.get("users")).stream().noneMatch(u -> id(obj(u).get("ID")) == user));
+		e.delete("roles/" + role);
+		e.delete("groups/" + group);
 	}
 
 	@Test

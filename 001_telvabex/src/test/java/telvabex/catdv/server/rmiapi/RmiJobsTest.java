@@ -11,6 +11,10 @@ import static telvabex.catdv.server.restapi.ServerFixture.connection;
 import static telvabex.catdv.server.restapi.ServerFixture.encrypt;
 
 import java.io.ByteArrayInputStream;
+import java.rmi.server.UnicastRemoteObject;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.io.ObjectInputStream;
 import java.util.Arrays;
 import java.util.zip.GZIPInputStream;
@@ -21,18 +25,26 @@ import org.junit.jupiter.api.function.Executable;
 import telvabex.catdv.server.data.PermissionsData;
 import telvabex.catdv.server.restapi.ServerFixture;
 import telvabex.catdv.shared.ClientID;
+import telvabex.catdv.shared.CommandParams;
+import telvabex.catdv.shared.CommandResults;
 import telvabex.catdv.shared.EventQuery;
 import telvabex.catdv.shared.QueryDefinition;
 import telvabex.catdv.shared.QueryTerm;
 import telvabex.catdv.shared.SCatalog;
 import telvabex.catdv.shared.SChangeSet;
 import telvabex.catdv.shared.SAuditLog;
+import telvabex.catdv.shared.SChatChannel;
+import telvabex.catdv.shared.SChatMessage;
+import telvabex.catdv.shared.SChatMessageBox;
 import telvabex.catdv.shared.SClip;
 import telvabex.catdv.shared.SEvent;
 import telvabex.catdv.shared.SFieldDefinition;
 import telvabex.catdv.shared.SFolder;
 import telvabex.catdv.shared.SFieldGroup;
 import telvabex.catdv.shared.SGroup;
+import telvabex.catdv.shared.SMediaStore;
+import telvabex.catdv.shared.SMediaStorePath;
+import telvabex.catdv.shared.SMediaStorePathType;
 import telvabex.catdv.shared.SObjectClass;
 import telvabex.catdv.shared.SPicklist;
 import telvabex.catdv.shared.SRole;
@@ -50,7 +62,10 @@ import telvabex.catdv.shared.SViewSet;
 import telvabex.catdv.shared.SConnection;
 import telvabex.catdv.shared.SPollResults;
 import telvabex.catdv.shared.ServerAPI;
+import telvabex.catdv.shared.ServerCommand;
 import telvabex.catdv.shared.TapeQuery;
+import telvabex.common.rest.serialization.JSONDeserializer;
+import telvabex.common.rest.serialization.JSONObject;
 import telvabex.util.ObjectZipper;
 import telvabex.util.Timecode;
 
@@ -418,10 +433,163 @@ class RmiJobsTest {
 		assertEquals(name + " view", savedView.name);
 		SViewSet listed = Arrays.stream(api.getViewSets(id, 1, true)).filter(v -> v.ID == viewSetID).findFirst().get();
 		assertEquals(1, listed.viewDefinitions.size());
-		System.out.println("XXX " + listed.viewDefinitions.get(0).fields);
 		api.deleteViewDefinition(id, viewID);
 		assertNull(api.getViewDefinition(id, viewID));
 		api.deleteViewSet(id, viewSetID);
 		assertFalse(Arrays.stream(api.getViewSets(id, 1, false)).anyMatch(v -> v.ID == viewSetID));
+	}
+
+	@Test
+	void r8MediaStoresAndPathTypes() throws Exception {
+		ServerAPI api = api();
+		ClientID id = admin();
+		SMediaStorePathType type = new SMediaStorePathType();
+		type.mediaType = "video";
+		type.target = name("R8 proxies");
+		SMediaStorePathType savedType = api.saveMediaStorePathType(id, type);
+		assertTrue(savedType.ID > 0);
+		assertTrue(Arrays.stream(api.getMediaStorePathTypes(id)).anyMatch(t -> t.ID == savedType.ID && t.target.equals(type.target)));
+
+		SMediaStore store = new SMediaStore();
+		store.name = name("R8");
+		SMediaStorePath path = new SMediaStorePath();
+		path.path = "/media/r8";
+		path.mediaStorePathTypeID = savedType.ID;
+		store.paths = Arrays.asList(path);
+		SMediaStore saved = api.saveMediaStore(id, store);
+		assertTrue(saved.ID > 0);
+		SMediaStore listed = Arrays.stream(api.getMediaStores(id)).filter(m -> m.ID == saved.ID).findFirst().get();
+		assertEquals(store.name, listed.name);
+		api.deleteMediaStore(id, saved.ID);
+		assertFalse(Arrays.stream(api.getMediaStores(id)).anyMatch(m -> m.ID == saved.ID));
+		api.deleteMediaStorePathType(id, savedType.ID);
+		assertFalse(Arrays.stream(api.getMediaStorePathTypes(id)).anyMatch(t -> t.ID == savedType.ID));
+	}
+
+	@Test
+	void r9Chat() throws Exception {
+		ServerAPI api = api();
+		ClientID id = admin();
+		SChatChannel channel = new SChatChannel();
+		channel.name = name("R9");
+		SChatChannel saved = api.saveChatChannel(id, channel);
+		assertTrue(saved.ID > 0);
+		assertEquals(0, saved.createdByUserID);
+		assertEquals(channel.name, api.getChatChannel(id, saved.ID).name);
+		assertTrue(Arrays.stream(api.getChatChannels(id)).anyMatch(c -> c.ID == saved.ID));
+
+		SChatMessageBox box = new SChatMessageBox();
+		box.userID = 0;
+		box.chatChannelID = saved.ID;
+		SChatMessageBox savedBox = api.saveChatMessageBox(id, box);
+		assertEquals("MessageBox already exists", assertThrows(RuntimeException.class, () -> api.saveChatMessageBox(id, box(saved.ID))).getMessage());
+		assertEquals(Integer.valueOf(saved.ID), api.getChatMessageBox(id, savedBox.ID).chatChannelID);
+		assertTrue(Arrays.stream(api.getChatMessageBoxes(id)).anyMatch(b -> b.ID == savedBox.ID));
+
+		api.postChatMessage(id, savedBox, 0, "Hello " + channel.name);
+		SChatMessage[] messages = api.getChatMessages(id, savedBox.ID, true);
+		assertEquals(1, messages.length);
+		assertEquals("Hello " + channel.name, messages[0].message);
+		assertEquals(0, messages[0].fromUserID);
+		assertEquals("Hello " + channel.name, api.getChatMessage(id, messages[0].ID).message);
+		api.deleteChatMessage(id, messages[0].ID);
+		assertEquals(0, api.getChatMessages(id, savedBox.ID, false).length);
+		api.deleteChatMessageBox(id, savedBox.ID);
+		assertNull(api.getChatMessageBox(id, savedBox.ID));
+		api.deleteChatChannel(id, saved.ID);
+		assertNull(api.getChatChannel(id, saved.ID));
+	}
+
+	static SChatMessageBox box(int channelID) {
+		SChatMessageBox box = new SChatMessageBox();
+		box.chatChannelID = channelID;
+		return box;
+	}
+
+	/** A desktop client's notification callback, exported for the server to call. */
+	static class Listener implements ServerAPI.NotificationListener {
+		final BlockingQueue<String> received = new LinkedBlockingQueue<>();
+
+		@Override
+		public void receiveNotification(String json) {
+			received.add(json);
+		}
+	}
+
+	@Test
+	void r10Notifications() throws Exception {
+		ServerAPI api = api();
+		ClientID id = admin(), other = admin();
+		String type = name("r10").replace(' ', '.');
+		Listener listener = new Listener();
+		ServerAPI.NotificationListener stub = (ServerAPI.NotificationListener)UnicastRemoteObject.exportObject(listener, 0);
+		try {
+			api.subscribeToNotifications(id, "[{\"type\":\"" + type + "\"}]", stub);
+			api.sendNotification(other, "{\"type\":\"" + type + ".other\"}");
+			api.sendNotification(other, "{\"type\":\"" + type + "\",\"text\":\"hello\"}");
+			JSONObject received = (JSONObject)JSONDeserializer.deserialise(listener.received.poll(20, TimeUnit.SECONDS));
+			assertEquals("hello", received.get("text"));
+			assertEquals(0, ((Number)received.get("userID")).intValue());
+			assertNotNull(received.get("session"));
+			assertNull(listener.received.poll(300, TimeUnit.MILLISECONDS));
+
+			// new filters: a list of values, and a wildcard that needs the member
+			api.updateNotificationFilters(id, "[{\"type\":[\"" + type + ".a\",\"" + type + ".b\"],\"text\":\"*\"}]");
+			api.sendNotification(other, "{\"type\":\"" + type + "\",\"text\":\"old filter\"}");
+			api.sendNotification(other, "{\"type\":\"" + type + ".b\"}");
+			api.sendNotification(other, "{\"type\":\"" + type + ".B\",\"text\":\"new filter\"}");
+			assertEquals("new filter", ((JSONObject)JSONDeserializer.deserialise(listener.received.poll(20, TimeUnit.SECONDS))).get("text"));
+			assertEquals("Notification missing mandatory field 'type'", assertThrows(RuntimeException.class, () -> api.sendNotification(other, "{}")).getMessage());
+
+			api.unsubscribeToNotifications(id);
+			assertThrows(RuntimeException.class, () -> api.updateNotificationFilters(id, "[]"));
+			api.sendNotification(other, "{\"type\":\"" + type + ".a\",\"text\":\"gone\"}");
+			assertNull(listener.received.poll(300, TimeUnit.MILLISECONDS));
+		} finally {
+			UnicastRemoteObject.unexportObject(listener, true);
+		}
+	}
+
+	@Test
+	void r11PluginCommands() throws Exception {
+		ServerAPI api = api();
+		ClientID id = admin();
+		assertTrue(api.getProperty("pluginSummary").contains("\nName: Example Plugin\n"));
+		// roles are on here and the system user has one, which only an enterprise licence reads:
+		// the framework disables the plug-in whose client context fails, and lists no commands
+		// (PluginJobsTest runs them on a server without roles)
+		assertEquals(0, api.getServerCommands(id).length);
+		ServerCommand info = new ServerCommand();
+		info.name = "Test Client Info";
+		assertEquals("Unknown command 0 'Test Client Info'", assertThrows(RuntimeException.class, () -> api.performCommand(id, info, new CommandParams())).getMessage());
+		assertEquals("Unknown command 0 'Test Client Info'", assertThrows(RuntimeException.class, () -> api.getCommandArgumentForm(id, 0, info.name)).getMessage());
+		assertEquals("Unknown command 0", assertThrows(RuntimeException.class, () -> api.processCommandEvent(id, 0, null, new CommandParams())).getMessage());
+	}
+
+	@Test
+	void r12StatusPropertiesHousekeepingAndRestBridge() throws Exception {
+		ServerAPI api = api();
+		ClientID id = admin();
+		String status = api.getStatus(id);
+		assertTrue(status.startsWith("CatDV Server: "), status);
+		assertTrue(status.contains("License: ") && status.contains("Up since: ") && status.contains("Memory: "), status);
+		assertEquals("false", api.getProperty("isRegistered"));
+		assertEquals("true", api.getProperty("supportsServerPlugins"));
+		assertEquals(System.getProperty("catdv.database"), api.getProperty("catdv.database"));
+		assertTrue(api.getProperty("pluginSummary").startsWith("Plugin Folder: "));
+		assertNull(api.getProperty("no.such.property"));
+		assertNotNull(api.performHousekeeping(id));
+		assertEquals(0, api.getAuthProviders(id).length);
+		api.setFieldSetName(id, null);
+		assertEquals("Field set 'no such set' not found", assertThrows(RuntimeException.class, () -> api.setFieldSetName(id, "no such set")).getMessage());
+
+		// the RMI to REST bridge (REST version 7), as the connection's user
+		String name = name("R12");
+		importCatalog(id, name);
+		JSONObject reply = (JSONObject)JSONDeserializer.deserialise(api.callRESTAPI(id, "GET", "/catalogs", null));
+		assertEquals("OK", reply.get("status"), reply::toString);
+		assertTrue(reply.get("data").toString().contains(name), reply::toString);
+		reply = (JSONObject)JSONDeserializer.deserialise(api.callRESTAPI(id, "GET", "/info", null));
+		assertEquals("Web Services running", ((JSONObject)reply.get("data")).get("status"));
 	}
 }
