@@ -286,10 +286,10 @@ public class Util {
 			out.println(name + "=" + System.getProperty(name));
 	}
 
-	/** @return true when the copy succeeded */
+	/** Keeps the modification time (an installed web app is current when it matches). @return true when the copy succeeded */
 	public static boolean copyFile(File src, File dest) {
 		try {
-			Files.copy(src.toPath(), dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			Files.copy(src.toPath(), dest.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
 			return true;
 		} catch (IOException e) {
 			System.out.println("Failed to copy " + src + " to " + dest + ": " + e);

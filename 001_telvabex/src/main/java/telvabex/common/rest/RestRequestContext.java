@@ -25,7 +25,7 @@ public abstract class RestRequestContext {
 	private Map<String, String[]> parameters;
 	private String postData;
 
-	// Parses the path info "/{apiVersion}/{endpoint}/{selector}/..." (without the version if expectApiVersion is false).
+	// Parses the path info "/{apiVersion}/{endpoint}/{selector}/..." (the version only if expectApiVersion is true).
 	// getPathInfo() then gives the path from the endpoint on, as for in-process requests.
 	public RestRequestContext(ServletContext servletContext, int method, HttpServletRequest request, HttpServletResponse response, boolean expectApiVersion) {
 		this.servletContext = servletContext;
@@ -37,9 +37,8 @@ public abstract class RestRequestContext {
 		for (String element : path.split("/")) {
 			if (element.length() > 0) elements.add(element);
 		}
-		if (expectApiVersion) {
-			if (elements.isEmpty() || !elements.get(0).matches("\\d{1,9}"))
-				throw new IllegalArgumentException("Missing API version in '" + path + "'");
+		// A path without a version (the control panel asks for "/catdv/api/info") gives version 0
+		if (expectApiVersion && !elements.isEmpty() && elements.get(0).matches("\\d{1,9}")) {
 			this.apiVersion = Integer.parseInt(elements.remove(0));
 		} else {
 			this.apiVersion = 0;

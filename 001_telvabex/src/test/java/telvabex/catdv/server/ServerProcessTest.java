@@ -64,8 +64,8 @@ class ServerProcessTest {
 	}
 
 	@AfterAll
-	void stop() {
-		if (process != null) process.destroy();
+	void stop() throws Exception {
+		if (home != null) ServerFixture.remove(process, home);
 	}
 
 	String status() {

@@ -94,12 +94,19 @@ public class DbManager_H2 extends DbManager {
 		final File destfile = new File(dlg.getDirectory(), dlg.getFile());
 		final String url = serverConfig.getDbConnectionInfo().getUrl();
 
+		backupRunning.acquireUninterruptibly();
 		new Task("Export Database", "Saving to " + destfile + "...") {
 			@Override
 			public String perform() throws Exception {
 				runFileCommand(url, "SCRIPT TO ?", destfile);
 				logAction(1, "Backup performed", destfile.getPath(), 0);
 				return "Backup completed (file size = " + (10L * destfile.length() / 1024 / 1024 / 10.0f) + " MB)";
+			}
+
+			@Override
+			protected void showMessage(Frame parent, String message) {
+				backupRunning.release();
+				super.showMessage(parent, message);
 			}
 		}.performInThread(parent);
 	}

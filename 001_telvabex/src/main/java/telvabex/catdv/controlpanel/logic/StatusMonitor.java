@@ -389,6 +389,8 @@ public class StatusMonitor extends Observable {
 	    		databaseStatus = newDbServerStatus;
 	    		fireStatusChanged();
 	    	}
+	    	// only a fresh status holds the extended details: equal statuses are not stored
+	    	if (getExtendedDetails) return newDbServerStatus;
         }
         return databaseStatus;
     }
@@ -755,6 +757,7 @@ public class StatusMonitor extends Observable {
         		serverStatus = newServerStatus;
         		fireStatusChanged();
         	}
+        	if (getExtendedDetails) return newServerStatus;
         }
         return serverStatus;
     }

@@ -30,7 +30,7 @@ import telvabex.catdv.shared.ServerAPI;
 import telvabex.catdv.shared.ServerCommand;
 
 /**
- * P1 and P2 on a server process whose plug-in framework loads the example plug-in jar from the
+ * P1, P2 and R11 on a server process whose plug-in framework loads the example plug-in jar from the
  * install's plugins folder, through the RMI API of a desktop client connected in the state a
  * licensed connect leaves. The install keeps the control panel's default of no roles: without an
  * enterprise licence a role cannot be read, and the framework disables a plug-in whose client
@@ -59,8 +59,8 @@ class PluginJobsTest {
 	}
 
 	@AfterAll
-	void stop() {
-		if (process != null) process.destroy();
+	void stop() throws Exception {
+		if (home != null) ServerFixture.remove(process, home);
 	}
 
 	ServerCommand command(String name) throws Exception {
@@ -84,7 +84,7 @@ class PluginJobsTest {
 
 	@Test
 	@Order(1)
-	void p1Commands() throws Exception {
+	void p1AndR11PluginCommands() throws Exception {
 		String summary = api.getProperty("pluginSummary");
 		assertTrue(summary.startsWith("Plugin Folder: " + new File(home, "plugins") + "\n\nName: Example Plugin\n"), summary);
 		assertEquals(17, api.getServerCommands(id).length);

@@ -195,8 +195,9 @@ class RestRulesTest {
 		assertEquals(404, c.lastStatus);
 		assertEquals("Missing POST data", c.call("POST", "catalogs", null).get("errorMessage"));
 		assertEquals(400, c.lastStatus);
-		c.call("GET", "/api/catalogs", null);
-		assertEquals(400, c.lastStatus);
+		// the control panel asks for the server info without an API version
+		assertEquals("OK", c.call("GET", "/api/info", null).get("status"));
+		assertEquals(200, c.lastStatus);
 		assertEquals("DELETE not supported", c.call("DELETE", "info/properties", null).get("errorMessage"));
 		assertEquals(501, c.lastStatus);
 		c.call("GET", "clips/notanumber", null);

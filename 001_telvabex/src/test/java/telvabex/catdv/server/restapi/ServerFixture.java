@@ -18,8 +18,10 @@ import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.TimeUnit;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
@@ -53,7 +55,8 @@ import telvabex.util.Encryption;
  * Shared by the server, RMI and plug-in tests. In process: RestFixture's server (settings,
  * database, plug-ins from a plugins folder holding the example plug-in jar, web server) with the
  * RMI service object built as CatDVServer.main builds it and bound in a registry on a free port.
- * Out of process: an install folder laid out as mvn package lays it out, for a server process.
+ * Out of process: an install folder laid out as mvn package lays it out, for a server process
+ * started as launchServer starts it (or through main below, to hold a licensed-state connection).
  */
 public final class ServerFixture {
 
@@ -194,9 +197,7 @@ public final class ServerFixture {
 			text = text.replaceAll("(?m)^" + Pattern.quote(setting.substring(0, setting.indexOf('=') + 1)) + ".*$", Matcher.quoteReplacement(setting));
 		Files.writeString(props, text);
 		pluginsFolder(home.toFile());
-		Properties p = new Properties();
-		try (FileReader r = new FileReader(props.toFile())) { p.load(r); }
-		SchemaInstaller.install(new DbConnectionInfo(p.getProperty("catdv.database").replace("./", home + "/")));
+		SchemaInstaller.install(new DbConnectionInfo(setting(home.toFile(), "catdv.database").replace("./", home + "/")));
 		return home.toFile();
 	}
 
@@ -211,6 +212,17 @@ public final class ServerFixture {
 	public static Process launch(File home, Class<?> main) throws Exception {
 		return new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", System.getProperty("java.class.path"), main.getName())
 				.directory(home).redirectErrorStream(true).redirectOutput(new File(home, "server.log")).start();
+	}
+
+	/** Stops the server process, if still running, and deletes its install folder. */
+	public static void remove(Process process, File home) throws Exception {
+		if (process != null && process.isAlive()) {
+			process.destroy();
+			process.waitFor(60, TimeUnit.SECONDS);
+		}
+		try (Stream<Path> files = Files.walk(home.toPath())) {
+			files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+		}
 	}
 
 	public static String log(File home) {

@@ -27,6 +27,7 @@ import java.net.http.HttpResponse;
 import java.net.http.HttpResponse.BodyHandlers;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
+import java.time.Duration;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -87,6 +88,8 @@ class WebAppTest {
 				StandardOpenOption.APPEND);
 		ServerSettings.reload();
 
+		// a served request: the fixture's Tomcat has started, so the two do not register their ROOT contexts at once
+		Client c = new Client(systemUser());
 		port = ServerFixture.freePort();
 		System.setProperty("web.app.path1", new File(SchemaInstaller.scriptFile().getAbsoluteFile().getParentFile(), "catdv").getPath());
 		System.setProperty("web.app.url1", "/catdv");
@@ -96,7 +99,6 @@ class WebAppTest {
 		System.setProperty("web.port", webPort);
 		System.clearProperty("web.app.path1");
 		System.clearProperty("web.app.url1");
-		Client c = new Client(systemUser());
 		// the port opens before the web app has started
 		for (int i = 0; ; i++) {
 			try { if (web(c, "GET", "/catdv/index.html", null).statusCode() == 200) break; } catch (IOException e) { }
@@ -174,7 +176,7 @@ class WebAppTest {
 
 	/** A request to the web app's port; the path starts with /catdv. */
 	static HttpResponse<byte[]> web(Client c, String method, String path, String form) throws Exception {
-		HttpRequest.Builder b = HttpRequest.newBuilder(URI.create("http://localhost:" + port + path))
+		HttpRequest.Builder b = HttpRequest.newBuilder(URI.create("http://localhost:" + port + path)).timeout(Duration.ofSeconds(60))
 				.method(method, form != null ? HttpRequest.BodyPublishers.ofString(form) : HttpRequest.BodyPublishers.noBody());
 		if (form != null) b.header("Content-Type", "application/x-www-form-urlencoded");
 		if (c.sessionCookie != null) b.header("Cookie", c.sessionCookie);

@@ -11,12 +11,12 @@ import static telvabex.catdv.server.restapi.ServerFixture.connection;
 import static telvabex.catdv.server.restapi.ServerFixture.encrypt;
 
 import java.io.ByteArrayInputStream;
+import java.io.ObjectInputStream;
 import java.rmi.server.UnicastRemoteObject;
+import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.io.ObjectInputStream;
-import java.util.Arrays;
 import java.util.zip.GZIPInputStream;
 
 import org.junit.jupiter.api.Test;
@@ -25,31 +25,31 @@ import org.junit.jupiter.api.function.Executable;
 import telvabex.catdv.server.data.PermissionsData;
 import telvabex.catdv.server.restapi.ServerFixture;
 import telvabex.catdv.shared.ClientID;
-import telvabex.catdv.shared.CommandParams;
-import telvabex.catdv.shared.CommandResults;
 import telvabex.catdv.shared.EventQuery;
 import telvabex.catdv.shared.QueryDefinition;
 import telvabex.catdv.shared.QueryTerm;
+import telvabex.catdv.shared.SAuditLog;
 import telvabex.catdv.shared.SCatalog;
 import telvabex.catdv.shared.SChangeSet;
-import telvabex.catdv.shared.SAuditLog;
 import telvabex.catdv.shared.SChatChannel;
 import telvabex.catdv.shared.SChatMessage;
 import telvabex.catdv.shared.SChatMessageBox;
 import telvabex.catdv.shared.SClip;
+import telvabex.catdv.shared.SConnection;
 import telvabex.catdv.shared.SEvent;
+import telvabex.catdv.shared.SFailedChanges;
 import telvabex.catdv.shared.SFieldDefinition;
-import telvabex.catdv.shared.SFolder;
 import telvabex.catdv.shared.SFieldGroup;
+import telvabex.catdv.shared.SFolder;
 import telvabex.catdv.shared.SGroup;
 import telvabex.catdv.shared.SMediaStore;
 import telvabex.catdv.shared.SMediaStorePath;
 import telvabex.catdv.shared.SMediaStorePathType;
 import telvabex.catdv.shared.SObjectClass;
 import telvabex.catdv.shared.SPicklist;
-import telvabex.catdv.shared.SRole;
-import telvabex.catdv.shared.SFailedChanges;
+import telvabex.catdv.shared.SPollResults;
 import telvabex.catdv.shared.SResultSet;
+import telvabex.catdv.shared.SRole;
 import telvabex.catdv.shared.SSettings;
 import telvabex.catdv.shared.SSmartFolder;
 import telvabex.catdv.shared.SSourceMedia;
@@ -59,10 +59,7 @@ import telvabex.catdv.shared.SUser;
 import telvabex.catdv.shared.SViewDefinition;
 import telvabex.catdv.shared.SViewField;
 import telvabex.catdv.shared.SViewSet;
-import telvabex.catdv.shared.SConnection;
-import telvabex.catdv.shared.SPollResults;
 import telvabex.catdv.shared.ServerAPI;
-import telvabex.catdv.shared.ServerCommand;
 import telvabex.catdv.shared.TapeQuery;
 import telvabex.common.rest.serialization.JSONDeserializer;
 import telvabex.common.rest.serialization.JSONObject;
@@ -70,9 +67,10 @@ import telvabex.util.ObjectZipper;
 import telvabex.util.Timecode;
 
 /**
- * R1-R12: the RMI API of the server's own CatDVServer object, called through its RMI stub. Each
- * job begins behind the licence check, on a connection in the state a licensed connect leaves,
- * logged on as the system user through a SAML token as SAMLServlet registers it.
+ * R1-R10 and R12 (R11 is in PluginJobsTest): the RMI API of the server's own CatDVServer object,
+ * called through its RMI stub. Each job begins behind the licence check, on a connection in the
+ * state a licensed connect leaves, logged on as the system user through a SAML token as
+ * SAMLServlet registers it. Jobs that need an enterprise licence show its refusal.
  */
 class RmiJobsTest {
 
@@ -548,22 +546,6 @@ class RmiJobsTest {
 		} finally {
 			UnicastRemoteObject.unexportObject(listener, true);
 		}
-	}
-
-	@Test
-	void r11PluginCommands() throws Exception {
-		ServerAPI api = api();
-		ClientID id = admin();
-		assertTrue(api.getProperty("pluginSummary").contains("\nName: Example Plugin\n"));
-		// roles are on here and the system user has one, which only an enterprise licence reads:
-		// the framework disables the plug-in whose client context fails, and lists no commands
-		// (PluginJobsTest runs them on a server without roles)
-		assertEquals(0, api.getServerCommands(id).length);
-		ServerCommand info = new ServerCommand();
-		info.name = "Test Client Info";
-		assertEquals("Unknown command 0 'Test Client Info'", assertThrows(RuntimeException.class, () -> api.performCommand(id, info, new CommandParams())).getMessage());
-		assertEquals("Unknown command 0 'Test Client Info'", assertThrows(RuntimeException.class, () -> api.getCommandArgumentForm(id, 0, info.name)).getMessage());
-		assertEquals("Unknown command 0", assertThrows(RuntimeException.class, () -> api.processCommandEvent(id, 0, null, new CommandParams())).getMessage());
 	}
 
 	@Test
