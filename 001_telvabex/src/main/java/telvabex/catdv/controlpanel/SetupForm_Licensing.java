@@ -18,6 +18,7 @@ import telvabex.catdv.controlpanel.logic.StatusMonitor;
 import telvabex.util.GridBagHelper;
 import telvabex.util.InlineWorker;
 import telvabex.util.MessageBox;
+import telvabex.util.Util;
 
 /**
  * Setup page for the server and web client registration details. They are saved to
@@ -132,8 +133,8 @@ public class SetupForm_Licensing extends JPanel implements SetupForm.SetupPage {
 		ServerPreferences prefs = parent.getServerPreferences();
 		String user = txtUser.getText().trim(), code = txtCode.getText().trim();
 		String webUser = txtWebUser.getText().trim(), webCode = txtWebCode.getText().trim();
-		if (!user.equals(nz(prefs.registeredUser)) || !code.equals(nz(prefs.registrationCode))
-				|| !webUser.equals(nz(prefs.webRegisteredUser)) || !webCode.equals(nz(prefs.webRegistrationCode))) {
+		if (!user.equals(Util.toString(prefs.registeredUser)) || !code.equals(Util.toString(prefs.registrationCode))
+				|| !webUser.equals(Util.toString(prefs.webRegisteredUser)) || !webCode.equals(Util.toString(prefs.webRegistrationCode))) {
 			prefs.registeredUser = user;
 			prefs.registrationCode = code;
 			prefs.webRegisteredUser = webUser;
@@ -194,9 +195,5 @@ public class SetupForm_Licensing extends JPanel implements SetupForm.SetupPage {
 		int cr = value.indexOf('\r');
 		if (end < 0 || (cr >= 0 && cr < end)) end = cr;
 		return (end >= 0 ? value.substring(0, end) : value).trim();
-	}
-
-	private static String nz(String s) {
-		return s != null ? s : "";
 	}
 }

@@ -70,7 +70,8 @@ class ControlFrameTest {
 	void start() throws Exception {
 		for (String root : new String[] { "java.util.prefs.userRoot", "java.util.prefs.systemRoot" }) {
 			if (System.getProperty(root) == null) System.setProperty(root, Files.createTempDirectory("prefs").toString());
-			new File(System.getProperty(root)).mkdirs();
+			// the folders the preferences keep their files and locks in (an earlier test may have removed them)
+			new File(System.getProperty(root), root.endsWith("userRoot") ? ".java/.userPrefs" : ".systemPrefs").mkdirs();
 		}
 		// the install folder as shipped, before the setup wizard has installed its database
 		home = ServerFixture.installFolder();
@@ -98,6 +99,7 @@ class ControlFrameTest {
 		}
 
 		logfile = File.createTempFile("CatDVControlPanel", ".log");
+		logfile.deleteOnExit();
 		String propsFile = System.clearProperty("catdv.properties");
 		PrintStream out = System.out, err = System.err;
 		System.setProperty("catdv.redirect", logfile.getPath());
@@ -163,24 +165,23 @@ class ControlFrameTest {
 
 	@Test
 	@Order(2)
-	void c2StartStopAndRestartServer() throws Exception {
-		waitFor("start enabled", () -> edt(frame.btnStart::isEnabled), 20);
-		press(frame, "Start");
-		waitFor("server running", () -> row(2).equals("CatDV Server OK"), 120);
+	void c2StartRestartAndStopServer() throws Exception {
+		serverRunning();
 		assertEquals(1, pids().size());
+		// restart: the running server is asked to stop, and a new one started once it has
+		press(frame, "Restart");
+		waitFor("server restarted", () -> pids().size() == 2 && row(2).equals("CatDV Server OK"), 120);
 
 		press(frame, "Stop");
 		waitFor("server stopped", () -> row(2).equals("Stopped"), 60);
 		assertFalse(new File(home, "terminate_catdv").exists());
-
-		waitFor("restart enabled", () -> edt(frame.btnRestart::isEnabled), 20);
-		press(frame, "Restart");
-		waitFor("server restarted", () -> pids().size() == 2 && row(2).equals("CatDV Server OK"), 120);
+		assertEquals("Stopped", status());
 	}
 
 	@Test
 	@Order(3)
 	void c1StatusRows() throws Exception {
+		serverRunning();
 		waitFor("rows", () -> row(0).equals("Please Enter a valid registration code") && row(1).equals("Database OK")
 				&& row(2).equals("CatDV Server OK") && row(3).equals("No Web Client License"), 30);
 		assertEquals(Color.RED, frame.lights[0].getBackground());
@@ -398,6 +399,13 @@ class ControlFrameTest {
 	}
 
 	// ----- helpers: what a user sees and does
+
+	/** Starts the server with the Start button unless it is running. */
+	void serverRunning() throws Exception {
+		waitFor("server status", () -> edt(frame.btnStart::isEnabled) || row(2).equals("CatDV Server OK"), 30);
+		if (edt(frame.btnStart::isEnabled)) press(frame, "Start");
+		waitFor("server running", () -> row(2).equals("CatDV Server OK"), 120);
+	}
 
 	String row(int i) throws Exception {
 		return edt(frame.messages[i]::getText);

@@ -2,7 +2,6 @@ package telvabex.catdv.controlpanel.data;
 
 import java.awt.Frame;
 import java.io.PrintStream;
-import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -47,7 +46,7 @@ public class DbManager_Oracle extends DbManager {
 	@Override
 	protected void createDatabase(DbConnectionInfo scriptConnection, DbConnectionInfo databaseToCreate) throws SQLException {
 		try {
-			DriverManager.getConnection(scriptConnection.getUrl()).close();
+			getConnection(scriptConnection).close();
 		}
 		catch (SQLException ex) {
 			throw new SQLException("You must create the Oracle database '" + databaseToCreate.Database + "' and user '"

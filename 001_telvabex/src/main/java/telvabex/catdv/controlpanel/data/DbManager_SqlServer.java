@@ -3,7 +3,6 @@ package telvabex.catdv.controlpanel.data;
 import java.awt.Frame;
 import java.io.PrintStream;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -68,7 +67,7 @@ public class DbManager_SqlServer extends DbManager {
 	/** Creates the database when it does not exist yet. */
 	@Override
 	protected void createDatabase(DbConnectionInfo scriptConnection, DbConnectionInfo databaseToCreate) throws SQLException {
-		Connection conn = DriverManager.getConnection(scriptConnection.getUrl());
+		Connection conn = getConnection(scriptConnection);
 		try {
 			PreparedStatement stmt = conn.prepareStatement("SELECT DB_ID(?)");
 			stmt.setString(1, databaseToCreate.Database);

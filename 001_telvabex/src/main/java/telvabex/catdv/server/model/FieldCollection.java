@@ -40,7 +40,7 @@ public class FieldCollection {
 	/** The whole value (multiple values joined with newlines); null when unset or unknown. */
 	public String getFieldValue(DataContext context, String identifier) {
 		SFieldDefinition def = getDefinition(identifier);
-		return def == null ? null : ClipFieldAttribute.fieldValue(fields.toArray(new SField[fields.size()]), def.ID);
+		return def == null ? null : ClipFieldAttribute.fieldValue(toFieldArray(), def.ID);
 	}
 
 	/** Replaces all values of the field; null clears it. */

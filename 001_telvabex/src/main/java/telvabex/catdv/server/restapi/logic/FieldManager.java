@@ -20,6 +20,7 @@ import telvabex.catdv.shared.SField;
 import telvabex.catdv.shared.SFieldDefinition;
 import telvabex.catdv.shared.SPicklist;
 import telvabex.common.rest.serialization.JSONObject;
+import telvabex.util.ArrayUtils;
 
 /**
  * Field definitions and metadata values as the REST API sees them, over FieldData.
@@ -56,7 +57,7 @@ public class FieldManager
 		}
 		if (classIDs.size() > 0 || fieldGroupID != null)
 		{
-			int[] memberOfClassIDs = classIDs.size() > 0 ? classIDs.stream().mapToInt(Integer::intValue).toArray() : null;
+			int[] memberOfClassIDs = classIDs.size() > 0 ? ArrayUtils.toIntArray(classIDs) : null;
 			for (SFieldDefinition sfd : FieldData.queryFieldDefinitions(context, fieldGroupID, filter, memberOfClassIDs, (includeFlags & 0x1000) != 0 || (onlyFlags & 0x20000) != 0,
 					includePicklists || includeValues, includeValues))
 			{

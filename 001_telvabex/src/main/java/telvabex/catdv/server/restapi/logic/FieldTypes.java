@@ -99,11 +99,7 @@ public class FieldTypes
 
 	public static String getJsonFieldType(int fieldTypeID)
 	{
-		for (FieldType fieldType : FIELD_TYPES)
-		{
-			if (fieldType.ID == fieldTypeID)
-				return fieldType.jsonType;
-		}
-		return "text";
+		FieldType fieldType = getFieldTypeByID(fieldTypeID);
+		return fieldType != BUILTIN_TYPE ? fieldType.jsonType : "text";
 	}
 }

@@ -55,10 +55,7 @@ public class LegacyQueryParser
 		}
 
 		if (query == null)
-		{
-			query = new QueryDefinition(true);
-			query.fetchRelated = false;
-		}
+			query = new QueryDefinition(false);
 		query.rootTerm = null;
 		query.terms = terms.toArray(new QueryTerm[terms.size()]);
 		return query;
