@@ -759,6 +759,12 @@ public abstract class DbManager {
         return builder.toString();
     }
 
+    /** Tells the listener (if any) and the user that this server type leaves the function to its own tools. */
+    protected void notAvailable(ProgressListener progressListener, String title, String msg) {
+        if (progressListener != null) progressListener.updateProgress(-1, msg);
+        MessageBox.showMessage(parent, title, msg);
+    }
+
     abstract public void startDatabaseServer(ProgressListener progressListener);
 
     abstract public void stopDatabaseServer(ProgressListener progressListener);

@@ -26,6 +26,7 @@ import telvabex.util.Util;
  * maxId stays a one-row table. Backup and restore use H2's SCRIPT and RUNSCRIPT commands.
  */
 public class DbManager_H2 extends DbManager {
+	private static final String NOT_AVAILABLE = "The built-in database starts and stops with CatDV Server";
 
 	/** First id handed out by maxId; the schema script's seed rows use lower ids. */
 	public static final int FIRST_ID = 1000;
@@ -65,23 +66,17 @@ public class DbManager_H2 extends DbManager {
 		if (dir != null && !dir.isDirectory()) {
 			throw new SQLException("Failed to create the database folder " + dir);
 		}
-		DriverManager.getConnection(scriptConnection.getUrl()).close();
+		getConnection(scriptConnection).close();
 	}
 
 	@Override
 	public void startDatabaseServer(ProgressListener progressListener) {
-		notAvailable(progressListener);
+		notAvailable(progressListener, "Error", NOT_AVAILABLE);
 	}
 
 	@Override
 	public void stopDatabaseServer(ProgressListener progressListener) {
-		notAvailable(progressListener);
-	}
-
-	private void notAvailable(ProgressListener progressListener) {
-		String msg = "The built-in database starts and stops with CatDV Server";
-		if (progressListener != null) progressListener.updateProgress(-1, msg);
-		MessageBox.showMessage(parent, "Error", msg);
+		notAvailable(progressListener, "Error", NOT_AVAILABLE);
 	}
 
 	/** Writes the whole database as an SQL script to a file the user chooses. */

@@ -16,6 +16,8 @@ import telvabex.util.MessageBox;
  * maxId is the sequence maxid. Backup, restore, start and stop are left to Oracle's own tools.
  */
 public class DbManager_Oracle extends DbManager {
+	private static final String NOT_AVAILABLE = "Please use the Oracle administration tools for this";
+
 
 	/** Oracle reserved words used as column names; the server quotes them the same way. */
 	private static final Set<String> RESERVED = new HashSet<String>(Arrays.asList("COMMENT", "FILE", "SIZE", "LEVEL", "MODE", "UID", "USER",
@@ -56,28 +58,22 @@ public class DbManager_Oracle extends DbManager {
 
 	@Override
 	public void startDatabaseServer(ProgressListener progressListener) {
-		notAvailable(progressListener);
+		notAvailable(progressListener, "Function not available", NOT_AVAILABLE);
 	}
 
 	@Override
 	public void stopDatabaseServer(ProgressListener progressListener) {
-		notAvailable(progressListener);
+		notAvailable(progressListener, "Function not available", NOT_AVAILABLE);
 	}
 
 	@Override
 	public void backupDatabase() {
-		notAvailable(null);
+		notAvailable(null, "Function not available", NOT_AVAILABLE);
 	}
 
 	@Override
 	public void restoreDatabase() {
-		notAvailable(null);
-	}
-
-	private void notAvailable(ProgressListener progressListener) {
-		String msg = "Please use the Oracle administration tools for this";
-		if (progressListener != null) progressListener.updateProgress(-1, msg);
-		MessageBox.showMessage(parent, "Function not available", msg);
+		notAvailable(null, "Function not available", NOT_AVAILABLE);
 	}
 
 	// ---------------------------------------

@@ -25,6 +25,8 @@ import telvabex.util.MessageBox;
  * to SQL Server's own tools.
  */
 public class DbManager_SqlServer extends DbManager {
+	private static final String NOT_AVAILABLE = "Please use the SQL Server management tools for this";
+
 
 	protected DbManager_SqlServer(Frame parent, DbConnectionInfo dbConnInfo) {
 		super(parent, dbConnInfo);
@@ -87,28 +89,22 @@ public class DbManager_SqlServer extends DbManager {
 
 	@Override
 	public void startDatabaseServer(ProgressListener progressListener) {
-		notAvailable(progressListener);
+		notAvailable(progressListener, "Function not available", NOT_AVAILABLE);
 	}
 
 	@Override
 	public void stopDatabaseServer(ProgressListener progressListener) {
-		notAvailable(progressListener);
+		notAvailable(progressListener, "Function not available", NOT_AVAILABLE);
 	}
 
 	@Override
 	public void backupDatabase() {
-		notAvailable(null);
+		notAvailable(null, "Function not available", NOT_AVAILABLE);
 	}
 
 	@Override
 	public void restoreDatabase() {
-		notAvailable(null);
-	}
-
-	private void notAvailable(ProgressListener progressListener) {
-		String msg = "Please use the SQL Server management tools for this";
-		if (progressListener != null) progressListener.updateProgress(-1, msg);
-		MessageBox.showMessage(parent, "Function not available", msg);
+		notAvailable(null, "Function not available", NOT_AVAILABLE);
 	}
 
 	// ---------------------------------------
