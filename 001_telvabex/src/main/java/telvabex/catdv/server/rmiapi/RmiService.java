@@ -1740,7 +1740,7 @@ public abstract class RmiService extends UnicastRemoteObject implements ServerAP
             RmiRequestContext context = this.getRequestContext(clientID);
             logRequest(context, "deleteFieldDefinition " + fieldDefinitionID);
             int result = FieldData.deleteFieldDefinition(context, fieldDefinitionID, forceDeleteIfInUse);
-            if (result == -1) {
+            if (result < 0) {
                 throw new RuntimeException("In use");
             }
             if (result == 0) {

@@ -43,7 +43,8 @@ import telvabex.util.caching.CacheRegister;
 /**
  * One server for all REST tests, started the way CatDVServer starts it, on a catdv.properties
  * without any licence, an H2 database in memory holding create_catdv.sql as the control panel
- * installs it, and the REST service mounted by EmbeddedWebServer in Tomcat. Jobs behind a login
+ * installs it, and the REST service mounted by EmbeddedWebServer in Tomcat on the shipped web root
+ * ROOT beside it. Jobs behind a login
  * begin behind the licence check: an HTTP session's SessionState is given the LoginUser that a
  * licensed login binds to it, or the call goes in process with a DataContext holding the user.
  */
@@ -57,22 +58,17 @@ final class RestFixture {
 	static synchronized DataContext server() throws Exception {
 		if (server != null) return server;
 		File home = Files.createTempDirectory("resttests").toFile();
-		File themes = new File(home, "ROOT/themes");
-		new File(themes, "custom/css").mkdirs();
-		new File(themes, "default/css").mkdirs();
-		Files.writeString(new File(themes, "custom/css/theme.css").toPath(), "a { color: $brand-primary; background: darken(#ffffff,10%); }\n");
-		Files.writeString(new File(themes, "default/css/main.css").toPath(), "body { margin: 0; }\n");
+		if (System.getProperty("catdv.sqlscripts") == null && !SchemaInstaller.scriptFile().exists())
+			System.setProperty("catdv.sqlscripts", "001_telvabex/src/main/install");
 		try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
 		File props = new File(home, "catdv.properties");
 		try (FileWriter w = new FileWriter(props)) {
 			w.write("catdv.database=" + DB + "\ntimestamp.format=20\ncatdv.useRoles=true\nweb.port=" + port
-					+ "\nweb.documentroot=" + new File(home, "ROOT").getPath().replace('\\', '/') + "\nweb.workingdir=" + new File(home, "work").getPath().replace('\\', '/')
+					+ "\nweb.documentroot=" + new File(SchemaInstaller.scriptFile().getAbsoluteFile().getParentFile(), "ROOT").getPath().replace('\\', '/') + "\nweb.workingdir=" + new File(home, "work").getPath().replace('\\', '/')
 					+ "\nweb.uploadPath=" + new File(home, "uploads").getPath().replace('\\', '/') + "\ncatdv.web.debug.mode=true\ncatdv.webDownloadOriginals=true\ncatdv.webDownloadProxies=true\n");
 		}
 		System.setProperty("catdv.properties", props.getPath());
 		System.setProperty("java.awt.headless", "true");
-		if (System.getProperty("catdv.sqlscripts") == null && !SchemaInstaller.scriptFile().exists())
-			System.setProperty("catdv.sqlscripts", "001_telvabex/src/main/install");
 		ServerSettings.load();
 		SchemaInstaller.install(ServerSettings.getDbConnectionInfo());
 		ServerDataContext dc = new ServerDataContext(ServerSettings.getDbConnectionInfo(), "CatDV Server", "localhost", true, ServerSettings.getServerEdition());

@@ -60,8 +60,9 @@ class SettingsTest {
 		Client anonymous = new Client();
 		HttpResponse<byte[]> css = anonymous.send("GET", "themes/Sunny/css/theme.css", null);
 		assertEquals(200, css.statusCode());
-		assertEquals("a { color: rgba(18,52,86,1.0); background: rgba(229,229,229,1.0); }", new String(css.body()).trim());
-		assertEquals("body { margin: 0; }\n", new String(anonymous.send("GET", "themes/default/css/main.css", null).body()));
+		// from the template and built-in themes shipped in the main web root
+		assertTrue(new String(css.body()).contains("background: rgba(18,52,86,1.0); border: 1px solid rgba(9,26,43,1.0);"), new String(css.body()));
+		assertTrue(new String(anonymous.send("GET", "themes/dark/css/theme.css", null).body()).startsWith("/* Built-in dark theme"));
 		// a theme is a stored setting, replaced or deleted on a licensed edition
 		Enterprise e = new Enterprise(systemUser());
 		e.put("themes/Sunny", "{\"settings\":{\"brand-primary\":\"#654321\"}}");

@@ -14,6 +14,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ObjectInputStream;
 import java.rmi.server.UnicastRemoteObject;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -23,6 +24,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 
 import telvabex.catdv.server.data.PermissionsData;
+import telvabex.catdv.server.data.ViewData;
 import telvabex.catdv.server.restapi.ServerFixture;
 import telvabex.catdv.shared.ClientID;
 import telvabex.catdv.shared.EventQuery;
@@ -38,6 +40,7 @@ import telvabex.catdv.shared.SClip;
 import telvabex.catdv.shared.SConnection;
 import telvabex.catdv.shared.SEvent;
 import telvabex.catdv.shared.SFailedChanges;
+import telvabex.catdv.shared.SField;
 import telvabex.catdv.shared.SFieldDefinition;
 import telvabex.catdv.shared.SFieldGroup;
 import telvabex.catdv.shared.SFolder;
@@ -382,6 +385,15 @@ class RmiJobsTest {
 		assertEquals(0, api.replaceFieldDefinition(id, otherID, fieldID, clipClass.ID, -1, false));
 		api.deleteFieldDefinition(id, otherID, false);
 		assertEquals("Not Found", assertThrows(RuntimeException.class, () -> api.deleteFieldDefinition(id, otherID, false)).getMessage());
+		// a field used by two clips is in use: without force nothing is deleted
+		SField red = new SField();
+		red.fieldDefID = fieldID;
+		red.value = "Red";
+		SClip[] clips = Arrays.copyOf(api.performQuery(id, inCatalog(importCatalog(id, name("R6")).ID)).clips, 2);
+		for (SClip clip : clips) clip.fields = new SField[] { red };
+		api.publishChanges(id, null, clips, null, null, null, null);
+		assertEquals("In use", assertThrows(RuntimeException.class, () -> api.deleteFieldDefinition(id, fieldID, false)).getMessage());
+		assertNotNull(api.getFieldDefinition(id, fieldID));
 		api.deleteFieldDefinition(id, fieldID, true);
 		api.deleteFieldGroup(id, groupID);
 		assertFalse(Arrays.stream(api.getFieldGroups(id)).anyMatch(g -> g.ID == groupID));
@@ -429,10 +441,14 @@ class RmiJobsTest {
 		int viewID = api.saveViewDefinition(id, view);
 		SViewDefinition savedView = api.getViewDefinition(id, viewID);
 		assertEquals(name + " view", savedView.name);
+		List<SViewField> fields = ViewData.getFields(ServerFixture.context(), viewID);
+		assertEquals(1, fields.size());
+		assertEquals("NM1", fields.get(0).attributeID);
 		SViewSet listed = Arrays.stream(api.getViewSets(id, 1, true)).filter(v -> v.ID == viewSetID).findFirst().get();
 		assertEquals(1, listed.viewDefinitions.size());
 		api.deleteViewDefinition(id, viewID);
 		assertNull(api.getViewDefinition(id, viewID));
+		assertTrue(ViewData.getFields(ServerFixture.context(), viewID).isEmpty());
 		api.deleteViewSet(id, viewSetID);
 		assertFalse(Arrays.stream(api.getViewSets(id, 1, false)).anyMatch(v -> v.ID == viewSetID));
 	}

@@ -2237,6 +2237,7 @@ public abstract class SQLRepository extends SQLRepositorySearch {
 					SViewField sViewField = viewFields[i];
 					if (sViewField!=null) {
 						sViewField.ID = getNextID();
+						sViewField.viewDefID = viewDefinitionID;
 						// fieldOrder is the array index, so null entries leave gaps in the order.
 						// The return value counts null entries too. Every stored field gets a
 						// fresh ID, whatever it had before.

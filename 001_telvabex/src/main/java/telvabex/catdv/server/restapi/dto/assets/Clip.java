@@ -228,7 +228,7 @@ public class Clip extends BaseSeqDTO
 
 	/**
 	 * A new clip with the JSON's values. catalogID is required; the type comes from "typeID" or
-	 * the REST "type" (default "clip"), and media, import source and poster default to none.
+	 * the REST "type" (default "clip"), and media, import source, poster and second marks default to none.
 	 */
 	public static SClip toSClip(DataContext context, int clipID, JSONObject jsonClip) throws Exception
 	{
@@ -239,6 +239,8 @@ public class Clip extends BaseSeqDTO
 		sClip.sourceMediaID = -1;
 		sClip.importSourceID = -1;
 		sClip.posterID = -1;
+		sClip.in2Frame = -1;
+		sClip.out2Frame = -1;
 		sClip.tcFmt = Timecode.DefaultFormat;
 		applyJsonUpdatesToSClip(context, sClip, jsonClip);
 		return sClip;
