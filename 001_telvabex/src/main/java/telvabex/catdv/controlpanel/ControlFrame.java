@@ -173,7 +173,10 @@ public class ControlFrame extends JFrame implements Observer {
 
 		StatusMonitor.getInstance().addObserver(this);
 		update(null, null);
-		new Timer(1000, e -> showStartupProgress()).start();
+		new Timer(1000, e -> {
+			showStartupProgress();
+			showWebMenu();
+		}).start();
 	}
 
 	private JMenuItem item(JMenu menu, final String name, final Runnable action) {
@@ -213,7 +216,8 @@ public class ControlFrame extends JFrame implements Observer {
 		btnStart.setEnabled(server == 3);
 		btnStop.setEnabled(server != 0);
 		btnRestart.setEnabled(server != 0);
-		btnHousekeeping.setEnabled(server == 1 || server == 2);
+		// only a running server has the data context that housekeeping needs
+		btnHousekeeping.setEnabled(server == 1);
 
 		DbManager dbMgr = dbManager();
 		StatusMonitor.DbServerStatus db = (StatusMonitor.DbServerStatus) statuses[1];
@@ -222,8 +226,13 @@ public class ControlFrame extends JFrame implements Observer {
 		miStartDb.setEnabled(dbMgr.supportsStartStop);
 		miStopDb.setEnabled(dbMgr.supportsStartStop);
 		miSchema.setEnabled(db.requiresInstall || db.requiresUpdate);
-		webMenu.setEnabled(serverConfig.getWebServerType() == ServerConfiguration.WEB_TOMCAT && serverConfig.getTomcatInstallPath() != null);
+		showWebMenu();
 		showStartupProgress();
+	}
+
+	/** Runs every second too: the wizard changes the web server setting without a status change. */
+	private void showWebMenu() {
+		webMenu.setEnabled(serverConfig.getWebServerType() == ServerConfiguration.WEB_TOMCAT && serverConfig.getTomcatInstallPath() != null);
 	}
 
 	private void showStartupProgress() {

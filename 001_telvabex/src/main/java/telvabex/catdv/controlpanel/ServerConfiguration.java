@@ -312,9 +312,15 @@ public class ServerConfiguration {
 
 	/**
 	 * Hands out a new DbConnectionInfo built from the current one. Changes take effect only
-	 * through setDbConnectionInfo.
+	 * through setDbConnectionInfo. A relative path of the built-in database is taken from the
+	 * install folder, the server's working directory.
 	 */
-	public DbConnectionInfo getDbConnectionInfo() { return new DbConnectionInfo(dbConnInfo); }
+	public DbConnectionInfo getDbConnectionInfo() {
+		DbConnectionInfo info = new DbConnectionInfo(dbConnInfo);
+		if (info.ServerType == 1 && info.Database != null && info.Database.startsWith("."))
+			info.Database = new File(installPath, info.Database).toPath().toAbsolutePath().normalize().toString();
+		return info;
+	}
 
 	public void setDbConnectionInfo(DbConnectionInfo dbConnInfo)
 	{

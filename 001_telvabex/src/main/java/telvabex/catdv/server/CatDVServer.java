@@ -7,6 +7,7 @@ import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
 import java.rmi.server.UnicastRemoteObject;
+import java.sql.SQLException;
 
 import telvabex.catdv.server.data.ServerDataContext;
 import telvabex.catdv.server.data.SystemData;
@@ -103,7 +104,18 @@ public class CatDVServer extends RmiService {
 		if (!RegistrationSupport.hasValidRegistration())
 			warningMessage = RegistrationSupport.getLicenseDescription(false);
 		try {
-			serverContext = new ServerDataContext(dbConnectionInfo, "CatDV Server", ServerSettings.getLocalHostName(), true, ServerSettings.getServerEdition());
+			// the control panel's status checks open the built-in database too, and H2 refuses an
+			// open while its lock file is changing (error 8000) or its holder has just gone (90067)
+			for (int attempt = 1; serverContext == null; attempt++) {
+				try {
+					serverContext = new ServerDataContext(dbConnectionInfo, "CatDV Server", ServerSettings.getLocalHostName(), true, ServerSettings.getServerEdition());
+				} catch (RuntimeException e) {
+					int code = e.getCause() instanceof SQLException ? ((SQLException)e.getCause()).getErrorCode() : 0;
+					if (attempt == 10 || code != 8000 && code != 90067)
+						throw e;
+					System.out.println("Database busy, trying again: " + e.getCause().getMessage());
+				}
+			}
 			SystemData.startupChecks(serverContext);
 			CacheManager.checkCaches(serverContext);
 			PluginFramework.getSharedInstance();

@@ -28,9 +28,11 @@ import java.util.prefs.Preferences;
 
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
+import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
+import javax.swing.JRadioButton;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -77,12 +79,15 @@ class ControlFrameTest {
 		home = ServerFixture.installFolder();
 		for (File f : home.listFiles((d, name) -> name.startsWith("catdv.") && name.endsWith(".db"))) f.delete();
 		rmiPort = Integer.parseInt(ServerFixture.setting(home, "catdv.rmiport"));
+		// the shipped setting names the built-in database relative to the install folder
 		DbConnectionInfo db = new DbConnectionInfo(ServerFixture.setting(home, "catdv.database"));
+		assertEquals("./catdv", db.Database);
 		db.Database = new File(home, "catdv").getPath();
+		db.AutoCreate = false;
 		dbUrl = db.getUrl();
-		File props = new File(home, "catdv.properties");
-		Files.writeString(props.toPath(), Files.readString(props.toPath()).replaceAll("(?m)^catdv.database=.*$", java.util.regex.Matcher.quoteReplacement("catdv.database=" + db.getPrefsString()))
-				+ "webclient.title=Kept\n");
+		Files.writeString(new File(home, "catdv.properties").toPath(), "webclient.title=Kept\n", java.nio.file.StandardOpenOption.APPEND);
+		// the web app war that the build lays out before the tests
+		Files.copy(new File("target/install/catdv.war").toPath(), new File(home, "catdv.war").toPath());
 		// launchServer runs the server on this class path, and notes each process it starts
 		File launch = new File(home, "launchServer");
 		Files.writeString(launch.toPath(), Files.readString(launch.toPath()).replace("java -cp \"lib/*\"", "'" + System.getProperty("java.home")
@@ -104,7 +109,7 @@ class ControlFrameTest {
 		PrintStream out = System.out, err = System.err;
 		System.setProperty("catdv.redirect", logfile.getPath());
 		try {
-			Main.main(new String[] { home.getPath(), db.getPrefsString() });
+			Main.main(new String[] { home.getPath() });
 		}
 		finally {
 			System.setOut(out);
@@ -168,9 +173,12 @@ class ControlFrameTest {
 	void c2StartRestartAndStopServer() throws Exception {
 		serverRunning();
 		assertEquals(1, pids().size());
+		// the server opened the database that the wizard installed in the install folder
+		assertEquals("Running", status());
 		// restart: the running server is asked to stop, and a new one started once it has
 		press(frame, "Restart");
 		waitFor("server restarted", () -> pids().size() == 2 && row(2).equals("CatDV Server OK"), 120);
+		assertEquals("Running", status());
 
 		press(frame, "Stop");
 		waitFor("server stopped", () -> row(2).equals("Stopped"), 60);
@@ -195,7 +203,8 @@ class ControlFrameTest {
 		String details = text(dialog("CatDV Server"));
 		assertTrue(details.startsWith("CatDV Server OK") && details.contains("Up since: "), details);
 		click(() -> frame.showDetails(1));
-		assertTrue(text(dialog("Database")).contains("Content summary: "));
+		String database = text(dialog("Database"));
+		assertTrue(database.contains("Content summary: ") && database.indexOf("Driver: ") == database.lastIndexOf("Driver: "), database);
 	}
 
 	@Test
@@ -204,6 +213,14 @@ class ControlFrameTest {
 		assertTrue(edt(frame.miLog::isEnabled));
 		click(frame.miLog::doClick);
 		assertTrue(text(dialog(logfile.getName())).contains("CatDV Server Control Panel 7.4.3"));
+
+		// Server Log: the data directory's logs, where launchServer writes the server's log
+		click(frame::showServerLog);
+		JFileChooser chooser = find(dialog("Open"), JFileChooser.class, c -> true);
+		File serverLog = new File(edt(chooser::getCurrentDirectory), "server.log");
+		assertTrue(serverLog.exists(), serverLog::getPath);
+		edt(() -> { chooser.setSelectedFile(serverLog); chooser.approveSelection(); return null; });
+		assertTrue(text(dialog("server.log")).contains("Server running"));
 
 		click(frame::editInstallPath);
 		Dialog input = message("Input");
@@ -227,6 +244,19 @@ class ControlFrameTest {
 	@Test
 	@Order(5)
 	void c5Housekeeping() throws Exception {
+		// a server that could not open its database is down, with no data to run housekeeping on
+		press(frame, "Stop");
+		waitFor("server stopped", () -> row(2).equals("Stopped"), 60);
+		File props = new File(home, "catdv.properties");
+		String settings = Files.readString(props.toPath());
+		Files.writeString(props.toPath(), settings.replaceAll("(?m)^catdv.database=.*$", "catdv.database=type=1;database=./missing"));
+		press(frame, "Start");
+		waitFor("server down", () -> edt(frame.details[2]::getText).startsWith("Server is down: "), 120);
+		assertFalse(edt(frame.btnHousekeeping::isEnabled));
+		press(frame, "Stop");
+		waitFor("server stopped", () -> row(2).equals("Stopped"), 60);
+		Files.writeString(props.toPath(), settings);
+		serverRunning();
 		// the status poll and housekeeping both take the bare host address set in C8
 		waitFor("server running", () -> row(2).equals("CatDV Server OK") && edt(frame.btnHousekeeping::isEnabled), 30);
 		press(frame, "Housekeeping");
@@ -297,11 +327,8 @@ class ControlFrameTest {
 		webapps.mkdirs();
 		new File(tomcat, "logs").mkdirs();
 		Files.writeString(new File(tomcat, "logs/catalina.out").toPath(), "INFO: Server startup in 1234 ms\n");
-		Files.writeString(war.toPath(), "web app");
-		war.setLastModified(System.currentTimeMillis() - 3600000);
-		config.setWebServerType(ServerConfiguration.WEB_TOMCAT);
-		config.setTomcatInstallPath(tomcat.getPath());
-		frame.update(null, null);
+		assertFalse(edt(frame.webMenu::isEnabled));
+		chooseWebServer("External Tomcat", tomcat.getPath());
 		waitFor("web menu", () -> edt(frame.webMenu::isEnabled), 10);
 
 		// no Tomcat there yet: start and stop say so
@@ -314,7 +341,7 @@ class ControlFrameTest {
 		answer("Install CatDV Web Applications", "Yes");
 		assertEquals("Successfully installed CatDV Web Applications", answer("Install CatDV Web Application", "OK"));
 		File installed = new File(webapps, "catdv.war");
-		assertEquals("web app", Files.readString(installed.toPath()));
+		assertTrue(java.util.Arrays.equals(Files.readAllBytes(war.toPath()), Files.readAllBytes(installed.toPath())));
 		assertEquals(war.lastModified(), installed.lastModified());
 		// Tomcat expanded it; an update replaces the war and moves the expanded copy aside
 		new File(webapps, "catdv").mkdir();
@@ -332,7 +359,8 @@ class ControlFrameTest {
 
 		click(frame::showTomcatLogs);
 		assertTrue(text(dialog("catalina.out")).contains("Server startup in 1234 ms"));
-		config.setWebServerType(ServerConfiguration.WEB_BUILT_IN);
+		chooseWebServer("Built-in Web Server", null);
+		waitFor("web menu", () -> !edt(frame.webMenu::isEnabled), 10);
 	}
 
 	@Test
@@ -399,6 +427,29 @@ class ControlFrameTest {
 	}
 
 	// ----- helpers: what a user sees and does
+
+	/** Chooses the web server on the setup wizard's last page, leaving the running server as it is. */
+	void chooseWebServer(String choice, String tomcatPath) throws Exception {
+		click(frame::showSetupWizard);
+		SetupForm wizard = (SetupForm)waitFor("wizard", () -> window(SetupForm.class::isInstance), 20);
+		press(wizard, "Next >");
+		answer("License", "OK");
+		waitFor("database page", () -> has(wizard, JLabel.class, l -> "Database OK".equals(l.getText()) && l.isShowing()), 30);
+		press(wizard, "Next >");
+		JRadioButton radio = waitFor(choice, () -> edt(() -> find(wizard, JRadioButton.class, b -> b.getText().startsWith(choice) && b.isShowing())), 30);
+		edt(() -> {
+			radio.doClick();
+			if (tomcatPath != null) {
+				JLabel label = find(wizard, JLabel.class, l -> "Install Path:".equals(l.getText()));
+				List<Component> row = List.of(label.getParent().getComponents());
+				((JTextField)row.get(row.indexOf(label) + 1)).setText(tomcatPath);
+			}
+			return null;
+		});
+		press(wizard, "Finish");
+		answer("Restart Required", "No");
+		waitFor("wizard closed", () -> !wizard.isDisplayable(), 20);
+	}
 
 	/** Starts the server with the Start button unless it is running. */
 	void serverRunning() throws Exception {

@@ -595,8 +595,6 @@ public abstract class DbManager {
                     ver = ver.substring(0, ver.indexOf(" ("));
                 buff.append("Driver: ").append(ver).append("\n");
 
-                buff.append("Driver: ").append(ver).append("\n");
-
                 Statement sql = conn.createStatement();
                 ResultSet rset = sql.executeQuery("SELECT * FROM version");
                 if (rset.next()) {

@@ -44,9 +44,9 @@ import telvabex.util.caching.CacheRegister;
  * One server for all REST tests, started the way CatDVServer starts it, on a catdv.properties
  * without any licence, an H2 database in memory holding create_catdv.sql as the control panel
  * installs it, and the REST service mounted by EmbeddedWebServer in Tomcat on the shipped web root
- * ROOT beside it. Jobs behind a login
- * begin behind the licence check: an HTTP session's SessionState is given the LoginUser that a
- * licensed login binds to it, or the call goes in process with a DataContext holding the user.
+ * ROOT beside it. Jobs behind a login begin behind the licence check: an HTTP session's
+ * SessionState is given the LoginUser that a licensed login binds to it, or the call goes in
+ * process with a DataContext holding the user.
  */
 final class RestFixture {
 

@@ -32,6 +32,16 @@ class SessionAndInfoTest {
 	}
 
 	@Test
+	void w1ClientKeyThatIsNoLicenceGetsNoSession() throws Exception {
+		Client client = new Client();
+		// a key that is not a licence makes a pool with no licences, which admits no session
+		JSONObject reply = client.call("GET", "catalogs", null, "CatDV-Client-Key", "NOT-A-LICENCE");
+		assertEquals("BUSY", reply.get("status"));
+		assertTrue(((String)reply.get("errorMessage")).endsWith("session limit reached (Maximum:0)."), reply::toString);
+		assertFalse(client.sessionState().hasValidCredentials());
+	}
+
+	@Test
 	void w1SessionBehindLicenceCheck() throws Exception {
 		Client browser = new Client(systemUser());
 		JSONObject session = obj(browser.get("session"));

@@ -200,7 +200,7 @@ public class SessionManager implements HttpSessionListener {
                     // report the licensing error
                     throw new ServiceException("BUSY","Web License: "+connectionPool.liceningError);
                 }
-                if(connectionPool.activeConnections.size()>=(connectionPool.maxConnections+1)) {
+                if(connectionPool.activeConnections.size()>=connectionPool.maxConnections) {
                     throw new ServiceException("BUSY",connectionPool.poolName+" session limit reached (Maximum:"+connectionPool.maxConnections+").",null);
                 } else {
                     // allocate spare connection
