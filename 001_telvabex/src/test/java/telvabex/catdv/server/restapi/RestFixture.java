@@ -43,10 +43,10 @@ import telvabex.util.caching.CacheRegister;
 /**
  * One server for all REST tests, started the way CatDVServer starts it, on a catdv.properties
  * without any licence, an H2 database in memory holding create_catdv.sql as the control panel
- * installs it, and the REST service mounted by EmbeddedWebServer in Tomcat on the shipped web root
- * ROOT beside it. Jobs behind a login begin behind the licence check: an HTTP session's
- * SessionState is given the LoginUser that a licensed login binds to it, or the call goes in
- * process with a DataContext holding the user.
+ * installs it, and the REST service mounted by EmbeddedWebServer in Tomcat on the web root ROOT
+ * of the install folder that the build lays out. Jobs behind a login begin behind the licence
+ * check: an HTTP session's SessionState is given the LoginUser that a licensed login binds to it,
+ * or the call goes in process with a DataContext holding the user.
  */
 final class RestFixture {
 
@@ -64,7 +64,7 @@ final class RestFixture {
 		File props = new File(home, "catdv.properties");
 		try (FileWriter w = new FileWriter(props)) {
 			w.write("catdv.database=" + DB + "\ntimestamp.format=20\ncatdv.useRoles=true\nweb.port=" + port
-					+ "\nweb.documentroot=" + new File(SchemaInstaller.scriptFile().getAbsoluteFile().getParentFile(), "ROOT").getPath().replace('\\', '/') + "\nweb.workingdir=" + new File(home, "work").getPath().replace('\\', '/')
+					+ "\nweb.documentroot=" + SchemaInstaller.scriptFile().getAbsoluteFile().toPath().resolve("../../../../target/install/ROOT").normalize().toString().replace('\\', '/') + "\nweb.workingdir=" + new File(home, "work").getPath().replace('\\', '/')
 					+ "\nweb.uploadPath=" + new File(home, "uploads").getPath().replace('\\', '/') + "\ncatdv.web.debug.mode=true\ncatdv.webDownloadOriginals=true\ncatdv.webDownloadProxies=true\n");
 		}
 		System.setProperty("catdv.properties", props.getPath());
