@@ -105,15 +105,17 @@ public class CatDVServer extends RmiService {
 			warningMessage = RegistrationSupport.getLicenseDescription(false);
 		try {
 			// the control panel's status checks open the built-in database too, and H2 refuses an
-			// open while its lock file is changing (error 8000) or its holder has just gone (90067)
+			// open while its lock file is changing (error 8000), while a server being restarted still
+			// holds it (90020) or when its holder has just gone (90067): try again a second later
 			for (int attempt = 1; serverContext == null; attempt++) {
 				try {
 					serverContext = new ServerDataContext(dbConnectionInfo, "CatDV Server", ServerSettings.getLocalHostName(), true, ServerSettings.getServerEdition());
 				} catch (RuntimeException e) {
 					int code = e.getCause() instanceof SQLException ? ((SQLException)e.getCause()).getErrorCode() : 0;
-					if (attempt == 10 || code != 8000 && code != 90067)
+					if (attempt == 10 || code != 8000 && code != 90020 && code != 90067)
 						throw e;
 					System.out.println("Database busy, trying again: " + e.getCause().getMessage());
+					Thread.sleep(1000);
 				}
 			}
 			SystemData.startupChecks(serverContext);
