@@ -344,12 +344,12 @@ public class ServerPreferences {
 		// is renamed to it, e.g. "x.properties" becomes "x.properties.old".
 		File oldPrefs = new File(stdPrefs.getPath() + ".old");
 		oldPrefs.delete();
-		stdPrefs.renameTo(oldPrefs);
+		final boolean movedToOld = stdPrefs.renameTo(oldPrefs);
 
 		// Create a new file using move command
 		boolean success = tempPrefs.renameTo(stdPrefs);
 		if (!success && Platform.isMacOS()) {
-			success = ProcessUtils.authExec(new String[] { "/bin/mv", "-f", stdPrefs.getPath(), oldPrefs.getPath()}, parent);
+			success = movedToOld || ProcessUtils.authExec(new String[] { "/bin/mv", "-f", stdPrefs.getPath(), oldPrefs.getPath()}, parent);
 			if (success) {
 				success = ProcessUtils.authExec(new String[] { "/bin/cp", "-fp", tempPrefs.getPath(), stdPrefs.getPath()}, parent);
 			}
@@ -358,6 +358,9 @@ public class ServerPreferences {
 		}
 		// The user sees the paths, and false is returned, so the caller knows nothing was saved.
 		if (!success) {
+			if (movedToOld) {
+				oldPrefs.renameTo(stdPrefs);
+			}
 			MessageBox.showMessage(parent, "Error", "Failed to copy \n'" + tempPrefs + "'\n  to\n'" + stdPrefs + "'");
 		}
 		return success;
