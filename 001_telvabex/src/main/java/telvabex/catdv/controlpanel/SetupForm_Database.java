@@ -55,6 +55,7 @@ public class SetupForm_Database extends javax.swing.JPanel implements SetupForm.
 	private JTextField txtMySQLDump;
 	private JPanel panelMySQLDumpPath;
 	private boolean restartRequired;
+	private boolean schemaInstalled;
 	
 	/**
 	 * Create the panel.
@@ -445,13 +446,17 @@ public class SetupForm_Database extends javax.swing.JPanel implements SetupForm.
 					if (dbServerStatus.requiresInstall) {
 						if (MessageBox.askOKCancel(parent, "Install database schema", "Setup will now install the CatDV database schema.")) {
 							installOrUpdateSchema();
-							successCallback.complete(true);
+							if (schemaInstalled) {
+								successCallback.complete(true);
+							}
 						}
 					}
 					else if (dbServerStatus.requiresUpdate) {
 						if (MessageBox.askOKCancel(parent, "Update database schema", "Setup will now update the CatDV database schema.")) {
 							installOrUpdateSchema();
-							successCallback.complete(true);
+							if (schemaInstalled) {
+								successCallback.complete(true);
+							}
 						}
 					}
 					else {
@@ -547,10 +552,12 @@ public class SetupForm_Database extends javax.swing.JPanel implements SetupForm.
 	}
 	
 	private void installOrUpdateSchema() {
+		schemaInstalled = false;
 		try {
 			DbManager dbMgr = DbManager.create(parent, serverConfig.getDbConnectionInfo());
 			// The installed version passed here is the one from the last status check.
 			dbMgr.installOrUpdateSchema(dbServerStatus.installedSchema);
+			schemaInstalled = true;
 			updateStatus(null);
 		}
 		catch (Exception ex) {
@@ -589,6 +596,9 @@ public class SetupForm_Database extends javax.swing.JPanel implements SetupForm.
 			protected void taskComplete(boolean success, Void result, Exception error) {
 				setCursor(Cursor.getDefaultCursor());
 
+				if (updatedStatus == null) {
+					updatedStatus = new StatusMonitor.DbServerStatus(0, "Not Connected");
+				}
 				setStatus(updatedStatus);
 
 				if (callback != null) {
