@@ -634,12 +634,21 @@ public class SetupForm_WebServer extends JPanel implements SetupForm.SetupPage {
 			MessageBox.showMessage(parent, "Error", ex.toString());
 			txtBuiltInServerPort.setText(Integer.toString(webServerPort));
 			txtTomcatPort.setText(Integer.toString(webServerPort));
+			return;
 		}
 
 		String webDocumentRoot = txtDocumentRoot.getText();
 		String webServerWorkingDir = txtWebServerWorkingDir.getText();
 		boolean ajp13Enabled = chkEnableAjpService.isSelected();
-		int ajp13Port = Integer.parseInt(txtAJP13Port.getText());
+		int ajp13Port;
+		try {
+			ajp13Port = Integer.parseInt(txtAJP13Port.getText());
+		} catch (NumberFormatException ex) {
+			// error message
+			MessageBox.showMessage(parent, "Error", ex.toString());
+			txtAJP13Port.setText(Integer.toString(prefs.ajp13Port));
+			return;
+		}
 
 		// Preferences are saved only when at least one value differs. An unchanged form neither
 		// rewrites them nor triggers the restart prompt.
@@ -665,8 +674,8 @@ public class SetupForm_WebServer extends JPanel implements SetupForm.SetupPage {
 				}
 			}
 		}
-		// The status refresh runs whether or not anything was saved, so a non-null callback is
-		// always answered through updateStatus.
+		// Once both ports parse, the status refresh runs whether or not anything was saved, so a
+		// non-null callback is answered through updateStatus.
 		updateStatus(callback);
 	}
 
