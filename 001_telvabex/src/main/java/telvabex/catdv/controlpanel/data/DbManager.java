@@ -182,6 +182,8 @@ public abstract class DbManager {
     public DbConnectionInfo getAdminConnectionInfo() {
         // Scripting credentials, with the database name taken from the configured connection.
         DbConnectionInfo adminConnection = getConnectionInfoForScripts();
+        if (adminConnection == null)
+            return null;
         adminConnection.Database = dbConnInfo.Database;
         return adminConnection;
     }
