@@ -4,7 +4,9 @@ import java.awt.FileDialog;
 import java.awt.Frame;
 import java.io.DataInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
+import java.nio.file.Files;
 import java.net.InetAddress;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
@@ -205,20 +207,28 @@ public class DbManager_MySQL extends DbManager {
 			final File destfile = new File(path, file);
 
 			final String[] cmd;
+			final File optFile;
 			// With an empty password, -p is left out altogether, because a bare -p makes mysqldump
-			// prompt interactively. Otherwise the password must be attached to -p with no space.
+			// prompt interactively. Otherwise the password is passed in a private option file.
 			if (StringUtils.isNullOrEmpty(password)) {
+				optFile = null;
 				cmd = new String[] {mysqldump, "-u", user, "-h", host, "-r", destfile.getPath(), dbName};
 			}
 			else {
-				cmd = new String[] {mysqldump, "-u", user, "-h", host, "-p" + password, "-r", destfile.getPath(), dbName};
+				optFile = writeOptionFile(password);
+				cmd = new String[] {mysqldump, "--defaults-extra-file=" + optFile.getPath(), "-u", user, "-h", host, "-r", destfile.getPath(), dbName};
 			}
 
 			Task task = new Task("Export Database", "Saving to " + destfile + "...") {
 				@Override
 				public String perform() throws Exception
 				{
-					if (!ProcessUtils.exec(cmd, true, DbManager_MySQL.this.parent)) return "Backup failed";
+					try {
+						if (!ProcessUtils.exec(cmd, true, DbManager_MySQL.this.parent)) return "Backup failed";
+					}
+					finally {
+						if (optFile!=null) optFile.delete();
+					}
 
 					// record the backup in the audit log
 					String script = "INSERT INTO " + dbName + ".auditLog (time,logUser,host,action,details,type) VALUES(" + 
@@ -321,13 +331,16 @@ public class DbManager_MySQL extends DbManager {
 		}
 
 		final String[] cmd;
+		final File optFile;
 		if (userNamePassword!=null && userNamePassword[1].length()!=0) {
+			optFile = writeOptionFile(userNamePassword[1]);
 			// --skip-column-names keeps the "stmt" header out of stdout, so the captured output
 			// holds only the generated RENAME TABLE lines that are fed back into the second run.
 			// -n makes the client unbuffered.
-			cmd = new String[] {mysqlexe, "--skip-column-names", "-n", "-h", hostname, "-u", userNamePassword[0], "-p" + userNamePassword[1]};
+			cmd = new String[] {mysqlexe, "--defaults-extra-file=" + optFile.getPath(), "--skip-column-names", "-n", "-h", hostname, "-u", userNamePassword[0]};
 		}
 		else {
+			optFile = null;
 			cmd = new String[] {mysqlexe, "--skip-column-names", "-n", "-h", hostname, "-u", userNamePassword[0]};
 		}
 
@@ -335,6 +348,7 @@ public class DbManager_MySQL extends DbManager {
 			@Override
 			public String perform() throws Exception
 			{
+				try {
 				// The password argument is masked in the log.
 				for (int i=0;i<cmd.length;i++) System.out.println("exec" + i + ": " + (cmd[i].startsWith("-p") ? "-p****" : cmd[i]));
 				Process proc = Runtime.getRuntime().exec(cmd);
@@ -405,6 +419,10 @@ public class DbManager_MySQL extends DbManager {
 				}
 
 				return "Database restored";
+				}
+				finally {
+					if (optFile!=null) optFile.delete();
+				}
 			}
 
 		};
@@ -453,6 +471,21 @@ public class DbManager_MySQL extends DbManager {
 		}
 		finally {
 			if (dal!=null) dal.close();
+		}
+	}
+
+	private static File writeOptionFile(String password) {
+		try {
+			File f = Files.createTempFile("mysql", ".cnf").toFile();
+			f.deleteOnExit();
+			PrintStream out = new PrintStream(f, "UTF-8");
+			out.println("[client]");
+			out.println("password=\"" + password.replace("\\", "\\\\").replace("\n", "\\n").replace("\r", "\\r") + "\"");
+			out.close();
+			return f;
+		}
+		catch (IOException ex) {
+			throw new RuntimeException(ex);
 		}
 	}
 
