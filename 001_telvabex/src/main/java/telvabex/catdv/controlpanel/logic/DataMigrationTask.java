@@ -377,7 +377,7 @@ public class DataMigrationTask extends Task
                             else if(rs.wasNull()) {
                                 destStmt.setNull(c + columnOffset, colType);
                             }
-                            else if(colType == Types.LONGVARBINARY || colType == Types.BLOB) {
+                            else if((colType == Types.LONGVARBINARY || colType == Types.BLOB) && val instanceof Blob) {
                                 destStmt.setBlob(c + columnOffset, (Blob)val);
                             }
                             else if(colType == Types.CLOB) {
