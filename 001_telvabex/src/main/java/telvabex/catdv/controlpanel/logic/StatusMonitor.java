@@ -414,8 +414,9 @@ public class StatusMonitor extends Observable {
     		return dbServerStatus;
     	}
     	
+    	Connection conn = null;
     	try {
-	    	Connection conn = DriverManager.getConnection(dbConnInfo.getUrl());
+	    	conn = DriverManager.getConnection(dbConnInfo.getUrl());
 	        Statement sql = conn.createStatement();
 	        ResultSet rs = sql.executeQuery("SELECT version FROM version WHERE type='DB Schema'");
 	        // The result of next() is not checked. If there is no 'DB Schema' row, getString
@@ -437,6 +438,9 @@ public class StatusMonitor extends Observable {
 	        lastDbException = null;
     	}
     	catch(Exception ex) {
+    		if (conn != null) {
+    			try { conn.close(); } catch (Exception closeEx) { }
+    		}
     		String msg = ex.toString();
     		// The exception text is compared with the last one logged, so a repeating failure is
     		// printed once until its text changes or a connection succeeds.
