@@ -685,6 +685,7 @@ public class DAL extends DbConnection
 		public String name;
 		public String type;
 		public String collation;
+		public boolean notNull;
 
 		public MySQLColumnInfo(Map<String, Object> info)
 		{
@@ -692,6 +693,7 @@ public class DAL extends DbConnection
 			name = (String) info.get("Field");
 			type = (String) info.get("Type");
 			collation = (String) info.get("Collation");
+			notNull = "NO".equals(info.get("Null"));
 		}
 
 		@Override

@@ -53,7 +53,7 @@ public abstract class UpdateToUTF8mb4Task implements Runnable {
 						for(DAL.MySQLColumnInfo col : table.columns) {
 							// Columns without a collation are skipped.
 							if(col.collation!=null) {
-								sql = "ALTER TABLE " + table.name + " CHANGE COLUMN " + col.name + " " + col.name + " " + col.type + " CHARACTER SET 'utf8mb4'";
+								sql = "ALTER TABLE " + table.name + " CHANGE COLUMN " + col.name + " " + col.name + " " + col.type + " CHARACTER SET 'utf8mb4' COLLATE 'utf8mb4_unicode_ci'" + (col.notNull ? " NOT NULL" : "");
 								dal.execUpdate(sql);
 							}
 						}
