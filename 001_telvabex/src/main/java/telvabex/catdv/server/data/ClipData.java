@@ -63,6 +63,12 @@ public class ClipData {
 
 	private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 
+	private static String formatDate(long time) {
+		synchronized (DATE_FORMAT) {
+			return DATE_FORMAT.format(new Date(time));
+		}
+	}
+
 	public static SClip getClipNoMetadata(DataContext context, int clipID) {
 		SQLRepository repository = context.getRepository();
 
@@ -1219,16 +1225,16 @@ public class ClipData {
 		changes.compare(origClip.seqNum, updatedClip.seqNum, "clip.seqNo", "Seq Num");
 		changes.compare(origClip.transition, updatedClip.transition, "clip.transition", "Transition");
 		if (changes.compare(origClip.recDate, updatedClip.recDate, "clip.recordedDate", "Record Date")) {
-			changes.prettyValue(DATE_FORMAT.format(new Date(updatedClip.recDate)));
+			changes.prettyValue(formatDate(updatedClip.recDate));
 		}
 		if (changes.compare(origClip.gmtDate, updatedClip.gmtDate, "clip.gmtDate", "GMT Date")) {
-			changes.prettyValue(DATE_FORMAT.format(new Date(updatedClip.gmtDate)));
+			changes.prettyValue(formatDate(updatedClip.gmtDate));
 		}
 		changes.compare(origClip.clockAdjust, updatedClip.clockAdjust, "clip.clockAdjust", "Clock Adjust");
 		changes.compare(origClip.error, updatedClip.error, "clip.importNotes", "Import Notes");
 		changes.compare(origClip.dvInfo, updatedClip.dvInfo, null, "DV Info");
 		if (changes.compare(origClip.dvRecdate, updatedClip.dvRecdate, "clip.date", "DV Record Date")) {
-			changes.prettyValue(DATE_FORMAT.format(new Date(updatedClip.dvRecdate)));
+			changes.prettyValue(formatDate(updatedClip.dvRecdate));
 		}
 		changes.compare(origClip.dvtc, updatedClip.dvtc, null, "DV Timecode");
 		changes.compare(origClip.mark, updatedClip.mark, "clip.marked", "Marked");
