@@ -376,9 +376,8 @@ public class FieldData {
 				}
 
 				// For clients without feature 16, the stored isSearchable replaces the client's
-				// value. This happens only when none of the lookups above left a stored definition
-				// in existingFieldDef.
-				if (!context.clientSupportsFeature(16) && existingFieldDef == null) {
+				// value. The stored definition is read again by ID for every such update.
+				if (!context.clientSupportsFeature(16)) {
 					existingFieldDef = repository.getFieldDefinition(sFieldDefinition.ID);
 					if (existingFieldDef == null) {
 						throw new RuntimeException("Field Definition id='" + sFieldDefinition.ID + "' - not found.");
