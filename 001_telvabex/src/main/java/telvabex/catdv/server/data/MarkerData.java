@@ -207,12 +207,18 @@ public class MarkerData
                             category = eventName.substring(t+1, u);
                             if (v > 0)
                             {
-                                outnew = Timecode.newTimecode(in.getFormat(), eventName.substring(u+1, v));
+                                String outText = eventName.substring(u+1, v);
+                                if (outText.length() > 0)
+                                    outnew = in == null ?
+                                        Timecode.newTimecode(outText) :
+                                        Timecode.newTimecode(in.getFormat(), outText);
                                 desc = eventName.substring(v+1);
                             }
                             else
                             {
-                                outnew = Timecode.newTimecode(in.getFormat(), eventName.substring(u+1));
+                                outnew = in == null ?
+                                    Timecode.newTimecode(eventName.substring(u+1)) :
+                                    Timecode.newTimecode(in.getFormat(), eventName.substring(u+1));
                             }
                             // Remove category and potential out frame/description from main name
                             eventName = eventName.substring(0, t);
