@@ -56,6 +56,10 @@ public class MediaData
     public static List<SSourceMedia> getSourceMediaByPath(CatDVRestRequestContext requestContext, String filePath, boolean getMetadata, boolean applyPermissions)
     {
         SQLRepository repository = requestContext.getRepository();
+        if (applyPermissions && ServerSettings.useAccessControlLists())
+        {
+            repository.preparePermissions(PermissionManager.getCatalogAccessQuery(requestContext));
+        }
         
         List<SSourceMedia> sSourceMediaList = repository.getSourceMediaByPath(filePath, applyPermissions);
         
