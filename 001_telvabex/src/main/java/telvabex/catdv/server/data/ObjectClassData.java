@@ -21,31 +21,35 @@ public class ObjectClassData
 {
 	private static CachedValue<List<SObjectClass>> allObjectClasses = new CachedValue<List<SObjectClass>>(5);
 
-	private static Map<Integer, SObjectClass> classLookupByID = null;
-	private static Map<String, SObjectClass> classLookupByIdentifier = null;
+	private static volatile Map<Integer, SObjectClass> classLookupByID = null;
+	private static volatile Map<String, SObjectClass> classLookupByIdentifier = null;
 
-	private static void maybeLoadObjectClasses(DataContext context)
+	private static synchronized void maybeLoadObjectClasses(DataContext context)
 	{
 		SQLRepository repository = context.getRepository();
 		if (allObjectClasses.getValue() == null || classLookupByID == null || classLookupByIdentifier == null)
 		{
 			// Fresh maps are built on each reload, so classes removed from the repository do not
 			// linger.
-			classLookupByID = new HashMap<Integer, SObjectClass>();
-			classLookupByIdentifier = new HashMap<String, SObjectClass>();
+			Map<Integer, SObjectClass> byID = new HashMap<Integer, SObjectClass>();
+			Map<String, SObjectClass> byIdentifier = new HashMap<String, SObjectClass>();
 
-			allObjectClasses.setValue(repository.getAllObjectClasses());
+			List<SObjectClass> classes = repository.getAllObjectClasses();
 
-			for (SObjectClass objectClass: allObjectClasses.getValue())
+			for (SObjectClass objectClass: classes)
 			{
-				classLookupByID.put(objectClass.ID, objectClass);
+				byID.put(objectClass.ID, objectClass);
 				// If two classes share an identifier, the later one in repository order wins.
-				classLookupByIdentifier.put(objectClass.identifier, objectClass);
+				byIdentifier.put(objectClass.identifier, objectClass);
 			}
 
 			// Map "importSource" to the "source" class when no "importSource" class exists
-			if (classLookupByIdentifier.get("importSource") == null)
-				classLookupByIdentifier.put("importSource", classLookupByIdentifier.get("source"));
+			if (byIdentifier.get("importSource") == null)
+				byIdentifier.put("importSource", byIdentifier.get("source"));
+
+			classLookupByID = byID;
+			classLookupByIdentifier = byIdentifier;
+			allObjectClasses.setValue(classes);
 		}
 	}
 
