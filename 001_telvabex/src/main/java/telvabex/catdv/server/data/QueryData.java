@@ -325,7 +325,7 @@ public class QueryData {
 		List<QueryTerm> updatedTerms = new ArrayList<QueryTerm>();
 
 		// Only the flat terms list is walked, and term order is preserved.
-		for (int i = 0; i < query.terms.length; i++) {
+		for (int i = 0; query.terms != null && i < query.terms.length; i++) {
 
 			QueryTerm term = query.terms[i];
 
@@ -353,7 +353,7 @@ public class QueryData {
 			}
 		}
 
-		query.terms = updatedTerms.toArray(new QueryTerm[updatedTerms.size()]);
+		if (query.terms != null) query.terms = updatedTerms.toArray(new QueryTerm[updatedTerms.size()]);
 
 		if (query.sameAttributes != null) {
 			List<Integer> attributeList = new ArrayList<Integer>();
@@ -367,16 +367,13 @@ public class QueryData {
 					if (userFieldDef != null) {
 						attributeList.add(1000 + userFieldDef.userFieldIndex);
 					}
-				}
-
-				if (query.sameAttributes[i] >= 1000) {
+				} else if (query.sameAttributes[i] >= 1000) {
 					int userFieldIndex = query.sameAttributes[i] - 1000;
 					SFieldDefinition userFieldDef = FieldData.getFieldDefinitionForUserFieldIndex(context,
 							userFieldIndex);
 					if (userFieldDef != null) {
-						// convert the user field attribute to the new aliased field term
-						attributeList.add(501);
-						attributeList.add(userFieldDef.ID);
+						// keep the legacy user field attribute as it is
+						attributeList.add(query.sameAttributes[i]);
 					}
 				} else {
 					// the other attribute types should not need any conversion
