@@ -1508,11 +1508,11 @@ public abstract class SQLRepository extends SQLRepositorySearch {
 		{
 			protected int[] transaction() throws Exception
 			{
-				PreparedStatement stmt = prepareStatement("SELECT clipID "
+				PreparedStatement stmt = prepareStatement("SELECT " + parentIDColumn + " "
 						+ " FROM " + fieldTable
 						+ " WHERE fieldDefID = ? "
 						+ " AND arrayIndex = 0 "
-						+ " AND clipID IN (SELECT clipID FROM  " + fieldTable + " WHERE fieldDefID = ?)"
+						+ " AND " + parentIDColumn + " IN (SELECT " + parentIDColumn + " FROM  " + fieldTable + " WHERE fieldDefID = ?)"
 					);
 				stmt.setInt(1, keepFieldDefinitionID);
 				stmt.setInt(2, mergeFieldDefinitionID);
@@ -2092,7 +2092,7 @@ public abstract class SQLRepository extends SQLRepositorySearch {
 					SViewDefinition viewDefinition = (SViewDefinition)readFromResultSet(rs, new SViewDefinition(), offset);
 					SViewField viewField = includeFields ? (SViewField)readFromResultSetOrNull(rs, new SViewField(), offset) : null;
 					SFieldDefinition fieldDefinition = includeFields && includeFieldDefs ? (SFieldDefinition)readFromResultSetOrNull(rs, new SFieldDefinition(), offset) : null;
-					if (includePicklists || includePicklistValues) {
+					if (includeFields && includeFieldDefs && (includePicklists || includePicklistValues)) {
 						SPicklist picklist = (SPicklist)readFromResultSetOrNull(rs, new SPicklist(), offset);
 						// Without includePicklistValues, the picklist keeps its packed form and
 						// values stays unset.
@@ -4894,7 +4894,7 @@ public abstract class SQLRepository extends SQLRepositorySearch {
                                 Map<String,Integer> permsToRoles = new HashMap<String,Integer>();
                                 int newRoles = 0;
                                 
-                                rs = execQuery("SELECT * FROM c_roleperm ORDER BY groupID");
+                                rs = execQuery("SELECT * FROM c_roleperm ORDER BY roleID, groupID");
                                 int lastRoleID = -1;
                                 StringBuffer buff = new StringBuffer();
                                 while (rs.next()) {
@@ -7667,7 +7667,7 @@ public abstract class SQLRepository extends SQLRepositorySearch {
                 // post message to message boxes
                 String sql = "UPDATE chatMessageBox SET unread = unread + 1 ";
                 if (chatMessage.toUserID != null) 
-                    sql += "WHERE chatUserID = " + chatMessage.toUserID;
+                    sql += "WHERE userID = " + chatMessage.toUserID + " AND chatUserID = " + chatMessage.fromUserID;
                 else if (chatMessage.toChannelID != null) 
                     sql += "WHERE chatChannelID = " + chatMessage.toChannelID;
                     
