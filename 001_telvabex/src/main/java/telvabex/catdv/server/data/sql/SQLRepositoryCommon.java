@@ -1485,7 +1485,7 @@ abstract class SQLRepositoryCommon extends DbConnection implements IDGenerator {
 		if (s == null) return null;
 		for(int i=0; i<s.length(); i++) {
 			char c = s.charAt(i);
-			if (!(c=='-' || c=='+' || c>='0' && c<='9' || c=='.' || c==','
+			if (!(c=='-' && !(i>0 && s.charAt(i-1)=='-') || c=='+' || c>='0' && c<='9' || c=='.' || c==','
 					|| c==' ' && i>0 && s.charAt(i-1)==','))
 				throw new RuntimeException("Expected a number but got '" + s + "'");
 		}
