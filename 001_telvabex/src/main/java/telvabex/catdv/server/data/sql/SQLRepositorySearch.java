@@ -433,8 +433,10 @@ public abstract class SQLRepositorySearch extends SQLRepositoryCommon {
         if (count == 0) {
             // Check if catalog exists:
 
+            List<String> catalogWhereClauses = new ArrayList<String>(whereClauses);
+            catalogWhereClauses.remove("clip.hidden=0");
             int numCatalogs = execCountQuery("SELECT COUNT(*) FROM catalog " +
-                buildWhereClause(whereClauses));
+                buildWhereClause(catalogWhereClauses));
             if (numCatalogs == 0) {
                 throw new CatalogNotFoundException();
             }
