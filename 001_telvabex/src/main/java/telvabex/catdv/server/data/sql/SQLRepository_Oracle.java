@@ -85,10 +85,11 @@ public class SQLRepository_Oracle extends SQLRepository
 	protected String sqlRegExp(SQLRepositorySearch.QueryColumn column, String escValue, boolean matchWord, boolean ignoreCase)
 	{
 		// The Java "\\b" puts \b into the SQL pattern, so escValue must match as a whole word.
+		String matchParam = ignoreCase ? ",1,1,0,'i'" : "";
 		if (matchWord)
-			return "REGEXP_INSTR(" + column + ",'\\b" + escValue + "\\b') > 0";
+			return "REGEXP_INSTR(" + column + ",'\\b" + escValue + "\\b'" + matchParam + ") > 0";
 		else
-			return "REGEXP_INSTR(" + column + ",'" + escValue + "') > 0";
+			return "REGEXP_INSTR(" + column + ",'" + escValue + "'" + matchParam + ") > 0";
 	}
 	
 	/**
@@ -143,7 +144,7 @@ public class SQLRepository_Oracle extends SQLRepository
 			protected Boolean transaction() throws Exception
 			{
 				// Oracle-specific code to set the BLOB:
-				ResultSet rs = execQuery("SELECT image FROM thumbnail WHERE id=" + sThumbnail.ID);
+				ResultSet rs = execQuery("SELECT image FROM thumbnail WHERE id=" + sThumbnail.ID + " FOR UPDATE");
 				boolean success = rs.next();
 				if (success)
 				{
