@@ -212,6 +212,8 @@ public class SQLRepository_SqlServer extends SQLRepository
 				buff.append("[%]");
 			else if (match && c == '_')
 				buff.append("[_]");
+			else if (match && c == '[')
+				buff.append("[[]");
 			else
 				buff.append(c);
 		}
