@@ -1,7 +1,10 @@
 package telvabex.catdv.server.logic;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -59,7 +62,20 @@ public class CatalogParser {
 	 */
 	public void parse(DataContext context) throws Exception {
 		Object data;
-		try (ObjectInputStream in = new ObjectInputStream(new GZIPInputStream(stream))) {
+		try (ObjectInputStream in = new ObjectInputStream(new GZIPInputStream(stream)) {
+			@Override
+			protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+				if (!isCatalogClass(desc.getName())) {
+					throw new InvalidClassException(desc.getName(), "Not allowed in a catalog");
+				}
+				return super.resolveClass(desc);
+			}
+
+			@Override
+			protected Class<?> resolveProxyClass(String[] interfaces) throws IOException, ClassNotFoundException {
+				throw new InvalidClassException("Proxy", "Not allowed in a catalog");
+			}
+		}) {
 			data = in.readObject();
 		}
 		Object[] rows = data instanceof Collection ? ((Collection<?>)data).toArray() : (Object[])data;
@@ -154,6 +170,13 @@ public class CatalogParser {
 				tape.ID = repository.getNextID();
 			}
 		}
+	}
+
+	/** Classes that catalog rows and their fields are made of, and arrays of them. */
+	private static boolean isCatalogClass(String className) {
+		String n = className.replaceFirst("^\\[+L?", "");
+		return (className.startsWith("[") && n.length() == 1) || n.startsWith("telvabex.catdv.")
+				|| n.startsWith("java.lang.") || n.startsWith("java.util.") || n.startsWith("java.math.");
 	}
 
 	/** -1 (no link) for no reference or one to a row that was not sent. */
