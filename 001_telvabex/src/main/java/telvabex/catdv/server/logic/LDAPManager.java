@@ -314,12 +314,17 @@ public class LDAPManager {
 
         System.out.println("Running LDAP query '" + domainDN + "', '" + ldapUserQuery + "'");
         NamingEnumeration<SearchResult> ne = directoryContext.search(domainDN, ldapUserQuery, controls);
-        // Only the first search result is used; any further matches are ignored.
-        if (ne.hasMore() == false) {
-            System.out.println("LDAP query returned no results");
-            throw new LDAPException("LDAP Error: failed to find user '" + userPrincipal + "' in '" + domainDN + "'");
+        SearchResult userEntry;
+        try {
+            // Only the first search result is used; any further matches are ignored.
+            if (ne.hasMore() == false) {
+                System.out.println("LDAP query returned no results");
+                throw new LDAPException("LDAP Error: failed to find user '" + userPrincipal + "' in '" + domainDN + "'");
+            }
+            userEntry = ne.next();
+        } finally {
+            ne.close();
         }
-        SearchResult userEntry = ne.next();
         System.out.println("LDAP query returned '" + userEntry.getNameInNamespace() + "'");
 
         Set<String> groups = new HashSet<String>();
