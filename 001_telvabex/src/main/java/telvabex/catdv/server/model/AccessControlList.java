@@ -285,6 +285,7 @@ public class AccessControlList implements JSONSerializable
 		public int permissionMask;
 
 		private Pattern cachedUserSelectorPattern = null;
+		private SUser cachedPatternUser = null;
 		private ClipAttribute clipFieldAttribute = null;
 
 		public ClipSelector(JSONObject jsonSelector)
@@ -329,9 +330,10 @@ public class AccessControlList implements JSONSerializable
 		}
 
 		/**
-		 * Only values[0] is used. It is compiled once, with variables resolved from the user of
-		 * the first call, and that pattern and the resolved attribute are reused for every later
-		 * clip and user. An absent value gives an empty pattern that matches only an empty field.
+		 * Only values[0] is used. It is compiled with variables resolved from the calling user,
+		 * and that pattern is reused for later clips while the user stays the same. The resolved
+		 * attribute is reused for every later clip and user. An absent value gives an empty
+		 * pattern that matches only an empty field.
 		 */
 		public boolean matchesClip(DataContext context, SClip clip, SUser user)
 		{
@@ -339,7 +341,9 @@ public class AccessControlList implements JSONSerializable
 			if (condition != COND_IF_MATCHES && condition != COND_IF_NOT_MATCHES)
 				return false;
 
-			if (cachedUserSelectorPattern == null) {
+			Pattern userSelectorPattern;
+			synchronized (this) {
+			if (cachedUserSelectorPattern == null || cachedPatternUser != user) {
 				String value = this.values != null && this.values.length > 0 ? this.values[0] : "";
 
 				StringBuilder matchRegex = new StringBuilder();
@@ -367,6 +371,9 @@ public class AccessControlList implements JSONSerializable
 					}
 				}
 				cachedUserSelectorPattern = Pattern.compile(matchRegex.toString());
+				cachedPatternUser = user;
+			}
+			userSelectorPattern = cachedUserSelectorPattern;
 			}
 			
 			if (clipFieldAttribute == null) {
@@ -382,10 +389,10 @@ public class AccessControlList implements JSONSerializable
 				if (clipFieldAttribute.isMultiValue) {
 					String[] values = fieldValue.split("\\n");
 					for (int i=0; !match && i < values.length; ++i) {
-						match = cachedUserSelectorPattern.matcher(values[i]).matches();
+						match = userSelectorPattern.matcher(values[i]).matches();
 					}
 				} else {
-					match = cachedUserSelectorPattern.matcher(fieldValue).matches();
+					match = userSelectorPattern.matcher(fieldValue).matches();
 				}
 			}
 			return (condition == COND_IF_NOT_MATCHES) ? (!match) : match;
