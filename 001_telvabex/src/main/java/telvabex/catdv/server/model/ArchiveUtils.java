@@ -86,12 +86,13 @@ public class ArchiveUtils
 				anyNull = true;
 			}
 			else {
+				boolean first = allNull;
 				allNull = false;
 				// Check for changing online status
 				int p = status.lastIndexOf(';');
 				String onlineStatus = (p < 0)? null : status.substring(p);
-				// Online status and tape are compared against the first clip's values.
-				if (i == 0) {
+				// Online status and tape are compared against the values of the first clip with a status.
+				if (first) {
 					consolidatedOnline = onlineStatus;
 				}
 				else if (!Util.equals(onlineStatus, consolidatedOnline)) {
@@ -99,7 +100,7 @@ public class ArchiveUtils
 				}
 				// Check for changing tape name
 				String tape = parseArchiveTape(status, false);
-				if (i == 0) {
+				if (first) {
 					consolidatedTape = tape;
 				}
 				else if (!Util.equals(tape, consolidatedTape)) {
