@@ -341,7 +341,8 @@ public abstract class Attribute<T> {
 
     public boolean isFixedPicklist() {
         return type == TYPE_FIXED_GROUPING || type == TYPE_FIXED_MULTI
-                || type == TYPE_FIXED_HIERARCHY || type == TYPE_FIXED_LINKED_HIERARCHY;
+                || type == TYPE_FIXED_HIERARCHY || type == TYPE_FIXED_LINKED_HIERARCHY
+                || type == TYPE_FIXED_MULTI_HIERARCHY || type == TYPE_FIXED_LINKED_MULTI_HIERARCHY;
     }
 
     public boolean isExtensible() {
