@@ -1053,10 +1053,13 @@ public class PluginFramework
 	{
 		if (sharedInstance != null)
 		{
-			sharedInstance.registeredCommands.remove(sessionKey);
-			sharedInstance.chainedCommands.remove(sessionKey);
-			sharedInstance.transferDirs.remove(sessionKey);
-			sharedInstance.displayedWarning.remove(sessionKey);
+			synchronized (sharedInstance)
+			{
+				sharedInstance.registeredCommands.remove(sessionKey);
+				sharedInstance.chainedCommands.remove(sessionKey);
+				sharedInstance.transferDirs.remove(sessionKey);
+				sharedInstance.displayedWarning.remove(sessionKey);
+			}
 		}
 	}
 	
