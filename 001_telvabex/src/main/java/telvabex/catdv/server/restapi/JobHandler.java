@@ -68,7 +68,7 @@ public class JobHandler extends SerializedRequestHandler<CatDVRestRequestContext
 			String[] olderArray = getParameterArray(context, "older", queries);
 
 			Object[] paramValuesToMakeUniqueCacheKey =
-			{ jobTypeArray, serviceTypeArray, parentJobIDArray, clipIDArray, statusArray, sortByArray, sortDirArray, newerArray, olderArray };
+			{ jobTypeArray, serviceTypeArray, parentJobIDArray, clipIDArray, statusArray, statusCodeArray, sortByArray, sortDirArray, newerArray, olderArray };
 			String cacheKey = context.createCacheKey(params, paramValuesToMakeUniqueCacheKey);
 
 			List<Job> jobs = context.<Job> getCachedResults(Job.class, cacheKey);
