@@ -142,6 +142,8 @@ public class MediaHandler extends RequestHandler<CatDVRestRequestContext>
 			}
 
 			isMediaTypeOriginal = isDownload && sharedClip.mediaType != null && sharedClip.mediaType.equals("orig");
+			if (!"orig".equals(sharedClip.mediaType) && (mediaType.equals("orig") || mediaType.equals("hires")))
+				mediaType = "proxy";
 			if (isMediaTypeOriginal && !ServerSettings.allowWebOriginalsDownloads())
 				throw new PermissionException("Downloading originals is not allowed");
 
@@ -263,6 +265,11 @@ public class MediaHandler extends RequestHandler<CatDVRestRequestContext>
 			boolean original = true;
 			int sourceMediaID = repository.getClipNoMetadata(basketItems[i].clipID).sourceMediaID;
 			SSourceMedia media = MediaData.getSourceMedia(context, sourceMediaID, false);
+			if (media == null)
+			{
+				manifest.append("[" + (i + 1) + "/" + basketItems[i].clipID + "] - MEDIA NOT FOUND!\n");
+				continue;
+			}
 			File mediaFile = null;
 
 			if (canDownloadOriginals)
