@@ -171,6 +171,7 @@ public class MediaStoreHandler extends SerializedRequestHandler<CatDVRestRequest
 			}
 
 			SMediaStorePath sMediaPath = MediaPath.toSMediaStorePath(jsonMediaPath);
+			sMediaPath.mediaStoreID = mediaStoreId.intValue();
 			return MediaStoreData.insertMediaStorePath(context, sMediaPath);
 		}
 
