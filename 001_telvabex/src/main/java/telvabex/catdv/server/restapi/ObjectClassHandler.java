@@ -42,7 +42,10 @@ public class ObjectClassHandler extends SerializedRequestHandler<CatDVRestReques
 
 			int objectClassID = context.getFirstSelectorAsInteger();
 
-			return ObjectClassData.getObjectClass(context, objectClassID);
+			SObjectClass sObjectClass = ObjectClassData.getObjectClass(context, objectClassID);
+			if(sObjectClass == null) throw new NotFoundException(context);
+
+			return new ObjectClass(sObjectClass);
 		}
 	}
 
