@@ -50,7 +50,7 @@ public class SessionHandler extends SerializedRequestHandler<CatDVRestRequestCon
 				JSONObject reply=new JSONObject();
 				reply.put("key", sessionState.getSessionKey().publicKey.toString());
 				reply.put("jsessionid", sessionState.getSessionID());
-				if (context.getBooleanParameter("debug", false))
+				if (context.getBooleanParameter("debug", false) && context.hasValidIdentity())
 					reply.put("sessionInfo", SessionManager.getSessionInfo());
 				return reply;
 			}
