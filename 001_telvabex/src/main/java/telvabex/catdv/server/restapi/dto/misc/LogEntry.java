@@ -128,7 +128,9 @@ public class LogEntry {
 		if (jsonLogEntryType.equalsIgnoreCase("Clip Viewed")) return 9;
 		if (jsonLogEntryType.equalsIgnoreCase("Clip Played")) return 10;
 		if (jsonLogEntryType.equalsIgnoreCase("Search")) return 11;
+		if (jsonLogEntryType.equalsIgnoreCase("Media Download")) return 12;
 		if (jsonLogEntryType.equalsIgnoreCase("Schema")) return 13;
+		if (jsonLogEntryType.equalsIgnoreCase("Media Upload")) return 14;
 		
 		return 0;
 	}
