@@ -86,6 +86,8 @@ public class ClipBasketManager {
 	 */
 	public static ClipBasketOperationResult addClips(CatDVRestRequestContext context, int [] clipsIds) throws Exception {
 		
+		// Make sure the basket has been picked up from the cookie
+		if (context.getCookie(BASKET_COOKIE) != null) getBasketItems(context);
 		SessionState sessionState = context.getSessionState();
 		List<ClipBasketItem> basketItems = sessionState.getClipBasket();
 		
@@ -132,6 +134,12 @@ public class ClipBasketManager {
 
 	public static ClipBasketOperationResult removeClips(CatDVRestRequestContext context, int [] clipIds) {
 		
+		// Make sure the basket has been picked up from the cookie
+		try {
+			if (context.getCookie(BASKET_COOKIE) != null) getBasketItems(context);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 		SessionState sessionState = context.getSessionState();
 		List<ClipBasketItem> clipBasket = sessionState.getClipBasket();
 		
