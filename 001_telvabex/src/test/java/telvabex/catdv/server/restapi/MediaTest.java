@@ -52,6 +52,8 @@ class MediaTest {
 		r = c.send("GET", "media/" + mediaID + "?type=orig&download=true", null, "Range", "bytes=2-4");
 		assertEquals(206, r.statusCode());
 		assertEquals("234", new String(r.body()));
+		r = c.send("GET", "media/" + mediaID + "?type=orig&download=true", null, "Range", "bytes=-3");
+		assertEquals("789", new String(r.body()));
 		assertTrue(r.headers().firstValue("Content-Disposition").get().contains(movie.getName()));
 		assertArrayEquals("0123456789".getBytes(), c.send("GET", "clips/" + clipID + "/media?mediaType=orig", null).body());
 		assertEquals(404, c.send("GET", "media/" + mediaID + "?type=proxy", null).statusCode());

@@ -353,8 +353,16 @@ public class DownloadManager {
                 int p = range.indexOf('-');
                 String _start = p < 0 ? range : range.substring(0, p);
                 String _end = p < 0 ? "" : range.substring(p+1);
-                start = Long.parseLong(_start);
-                long end = (_end.length() == 0) ? length : (Long.parseLong(_end) + 1);
+                long end;
+                if (_start.length() == 0 && _end.length() > 0) {
+                    // suffix range, e.g. "bytes=-500" for the last 500 bytes
+                    start = Math.max(0, length - Long.parseLong(_end));
+                    end = length;
+                }
+                else {
+                    start = Long.parseLong(_start);
+                    end = (_end.length() == 0) ? length : Math.min(length, Long.parseLong(_end) + 1);
+                }
                 if (start >= length || end <= start || start < 0) {
                     System.out.println("getMedia '" + file.getAbsolutePath() + "' range not satisfiable");
                     response.setStatus(HttpServletResponse.SC_REQUESTED_RANGE_NOT_SATISFIABLE);
