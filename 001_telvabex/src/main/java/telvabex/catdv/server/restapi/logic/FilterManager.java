@@ -342,7 +342,7 @@ public class FilterManager {
                                 userFieldInfo.fieldType = fieldDefinition.fieldType;
                                 userFieldInfo.isMultivalue = fieldDefinition.isMultivalue;
                                 userFieldInfo.explicitlyIncluded = filterableFields != null && 
-                                        filterableFields.contains(userFieldIdentifier);
+                                        filterableFields.contains("clip[" + userFieldIdentifier + "]");
                             }
                             else
                                 userFieldInfo.rejected = true;
@@ -376,7 +376,7 @@ public class FilterManager {
 
             // If total number of unique values exceeds maximum, we don't show a filter for the field.
             int numDistinctValues = userFieldInfo.distinctValues.size();
-            if (numDistinctValues > 1 && numDistinctValues < 
+            if (!userFieldInfo.rejected && numDistinctValues > 1 && numDistinctValues < 
                     (filterableFields != null ? MAX_FILTER_SET_FILTER_ITEMS : MAX_FILTER_VALUES))
             {
                 // Build filter from name/value, assumes no quotes in values (no escaping of quotes).
