@@ -142,7 +142,7 @@ public class QueryColumn
 			new QueryColumn("importSource", "importedDate", TYPE_DATETIME, 302),
 			new QueryColumn("importSource", "fileDate", TYPE_DATETIME, 304),
 			// event
-			new QueryColumn("event", "name", TYPE_INT, 350),
+			new QueryColumn("event", "name", TYPE_STRING, 350),
 			new QueryColumn("event", "description", TYPE_TEXT, 351),
 			new QueryColumn("event", "metadata", TYPE_TEXT, 352),
 			new QueryColumn("event", "history", TYPE_TEXT, 353),
