@@ -114,7 +114,9 @@ public class ServerCommandManager {
 		PluginRestRequestContext pluginContext = new PluginRestRequestContext(context);
 		
 		// Lookup uses both the ID and the commandName from the request.
-		telvabex.catdv.shared.ServerCommand sServerCommand = pluginFramework.getServerCommand(commandID, params.commandName, context.getSessionKey());
+		telvabex.catdv.shared.ServerCommand sServerCommand = (params != null)
+				? pluginFramework.getServerCommand(commandID, params.commandName, context.getSessionKey())
+				: pluginFramework.getServerCommand(commandID, context.getSessionKey());
 		telvabex.catdv.shared.CommandParams sCommandParams = (params != null) ? params.toSCommandParams() : null;
 		
 		telvabex.catdv.shared.CommandResults sResponse = pluginFramework.perform(pluginContext, sServerCommand, sCommandParams);
