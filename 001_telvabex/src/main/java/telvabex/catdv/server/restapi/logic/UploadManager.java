@@ -49,7 +49,11 @@ public class UploadManager {
         xmlWriter.writeStartDocument();
         xmlWriter.writeStartTag("upload");
 
-        xmlWriter.writeCompleteTag("upload-date", DATE_FORMAT.format(new Date()));
+        String uploadDate;
+        synchronized (DATE_FORMAT) {
+            uploadDate = DATE_FORMAT.format(new Date());
+        }
+        xmlWriter.writeCompleteTag("upload-date", uploadDate);
         xmlWriter.writeCompleteTag("upload-host", context.getRequest().getRemoteHost());
 
         // Write out fields for current user:
