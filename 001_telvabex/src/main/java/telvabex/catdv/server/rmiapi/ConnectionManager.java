@@ -255,7 +255,12 @@ public class ConnectionManager {
 		NotificationService.sendNotification(clientConnection.context, jsonNotification);
 
 		// Must run before the add so the new connection is not counted against its own limits.
-		validateClientConnection(clientConnection); 
+		try {
+			validateClientConnection(clientConnection);
+		} catch (RuntimeException e) {
+			clientConnection.context.dispose();
+			throw e;
+		}
 
 		this.connections.add(clientConnection);
 
