@@ -4,9 +4,9 @@ import java.io.ByteArrayInputStream;
 import java.rmi.RemoteException;
 import java.rmi.server.UnicastRemoteObject;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import telvabex.catdv.server.BuildVersion;
 import telvabex.catdv.server.CatDVServer;
@@ -108,7 +108,7 @@ public abstract class RmiService extends UnicastRemoteObject implements ServerAP
     private Encryption.RSAKeyPair rsaKeyPair;
     private volatile boolean performingHousekeeping;
 
-    private Map<String, LoginUser> samlLogins = new HashMap<>();
+    private Map<String, LoginUser> samlLogins = new ConcurrentHashMap<>();
 
     public RmiService(int port) throws Exception {
         super(port);
@@ -251,10 +251,9 @@ public abstract class RmiService extends UnicastRemoteObject implements ServerAP
         /*
          * A token registered by registerSAMLLogin is accepted once in place of the password.
          */
-        LoginUser loginUser = samlLogins.get(userName + ":" + encryptedPassword);
+        LoginUser loginUser = samlLogins.remove(userName + ":" + encryptedPassword);
 
         if (loginUser != null) {
-            samlLogins.remove(userName + ":" + encryptedPassword);
             logRequest(context, "logon " + userName);
             context.setCurrentUser(loginUser, true);
             getConnection(clientID).details.catdvUser = userName;
