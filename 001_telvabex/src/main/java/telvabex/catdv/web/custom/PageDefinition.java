@@ -273,10 +273,12 @@ public class PageDefinition {
 					transformer.setOutputProperty(OutputKeys.INDENT, "no");
 
 					StringWriter writer = new StringWriter();
-					transformer.transform(new DOMSource(node), new StreamResult(writer));
+					NodeList htmlNodes = node.getChildNodes();
+					for (int i = 0; i < htmlNodes.getLength(); ++i)
+						transformer.transform(new DOMSource(htmlNodes.item(i)), new StreamResult(writer));
 					String html = writer.toString().replaceAll("\n|\r|\t", "");
 
-					properties.put("html", html.substring(6, html.length() - 7));
+					properties.put("html", html);
 
 				} catch (Exception ex) {
 					properties.put("html", ex.toString());
