@@ -11,6 +11,7 @@ import javax.servlet.http.HttpServletResponse;
 import telvabex.catdv.server.data.ClipData;
 import telvabex.catdv.shared.SClip;
 import telvabex.catdv.shared.SSourceMedia;
+import telvabex.util.HtmlUtils;
 import telvabex.util.Timecode;
 import telvabex.util.Timestamp;
 
@@ -44,7 +45,7 @@ public class ClipDetails extends HttpServlet {
 		try {
 			context = new ServletRequestContext(this.getServletContext(), request, response);
 			clip = ClipData.getClip(context, clipID, true);
-			title = "Clip Details: "+ clip.name;
+			title = "Clip Details: "+ HtmlUtils.escapeHtml(clip.name);
 			if (clip.sourceMediaID > 0) {
 				sourceMedia = context.getRepository().getSourceMedia(clip.sourceMediaID, false);
 			}
@@ -103,7 +104,7 @@ public class ClipDetails extends HttpServlet {
 		String previewUrl = ServletUtils.getPreviewURL(getServletContext(), tapeOrMedia, clip.inFrame, clip.outFrame, clip.tcFmt);
 		
 		if (previewUrl != null) {
-			html.println("<embed src='"+ previewUrl +"' width=320 height=256 controller=true autoplay=false>");
+			html.println("<embed src='"+ HtmlUtils.escapeHtml(previewUrl) +"' width=320 height=256 controller=true autoplay=false>");
 		}
 		else if (clip.posterID > 0) {
 			html.println("<IMG SRC='getThumbnail?id="+ clip.posterID +"'>");
@@ -122,7 +123,7 @@ public class ClipDetails extends HttpServlet {
 
 	private static void output(PrintWriter html, String label, Object value) {
 		if (value != null) {
-			html.println(label+": "+ value +"<BR>");
+			html.println(label+": "+ HtmlUtils.escapeHtml(value.toString()) +"<BR>");
 		}
 	}
 }
