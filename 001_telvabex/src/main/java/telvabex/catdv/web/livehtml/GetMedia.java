@@ -105,7 +105,7 @@ public class GetMedia extends HttpServlet {
 				}
 			}
 				
-			res.setContentLength((int)file.length());
+			res.setHeader("Content-Length", String.valueOf(file.length()));
 			res.addDateHeader("Last-Modified", file.lastModified());
 			res.addHeader("X-Generated-By", "CatDV Live HTML Publisher "+ ServletUtils.getVersion());
 
