@@ -1,9 +1,9 @@
 package telvabex.catdv.web.livehtml;
 
 import java.io.File;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.StringTokenizer;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.ServletContext;
 
@@ -19,7 +19,7 @@ public class ServletUtils {
      * Preview directory listings keyed by tape or media name, shared by all requests. Entries are
      * never removed, so a directory that was missing at first lookup stays cached as empty.
      */
-    private static Map<String, String[]> cacheByTape = new HashMap<String,String[]>();
+    private static Map<String, String[]> cacheByTape = new ConcurrentHashMap<String,String[]>();
 
     
     /** User display string */
