@@ -140,7 +140,7 @@ public class DoQueryTag extends TagSupport
 
       if ( val != null && val.startsWith( "@@=" ) )
       {
-        val = request.getParameter( val.substring( 4 ) );
+        val = request.getParameter( val.substring( 3 ) );
       }
 
       boolean ignoreCase = ( request.getParameter( "ignore" + i ) != null );
