@@ -1,6 +1,7 @@
 package telvabex.catdv.web.livehtml.tags;
 
 import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -35,6 +36,7 @@ import telvabex.catdv.shared.SThumbnail;
 import telvabex.catdv.web.livehtml.ResultSet;
 import telvabex.catdv.web.livehtml.ServletRequestContext;
 import telvabex.catdv.web.livehtml.WebObject;
+import telvabex.util.HtmlUtils;
 import telvabex.util.Util;
 
 public class SendEmailTag extends TagSupport {
@@ -97,9 +99,11 @@ public class SendEmailTag extends TagSupport {
             String success = System.getProperty("mail.success", "Email sent ok");
             pageContext.getOut().write(success);
          } catch (Exception ex) {
-            pageContext.getOut().write("An error occurred (" + ex + ")");
+            pageContext.getOut().write("An error occurred (" + HtmlUtils.escapeHtml(String.valueOf(ex)) + ")");
             pageContext.getOut().println("<!--");
-            ex.printStackTrace(new PrintWriter(pageContext.getOut()));
+            StringWriter trace = new StringWriter();
+            ex.printStackTrace(new PrintWriter(trace));
+            pageContext.getOut().println(HtmlUtils.escapeHtml(trace.toString()));
             pageContext.getOut().println("-->");
          }
       } catch (Exception e) {
