@@ -35,6 +35,8 @@ public class GetTag extends TagSupport {
 
 	
 	public void setPath(String path) throws Exception {
+		parameters = null;
+		arguments.clear();
 		int argSeparatorIndex = path.indexOf("?");
 		if (argSeparatorIndex != -1) {
       String[] args = path.substring(argSeparatorIndex+1).split("&");
@@ -145,7 +147,7 @@ public class GetTag extends TagSupport {
 	      Map<String,String[]> parameterMap = new HashMap<String,String[]>();
 	      if (parameters != null) {
 	         for (int i=0; i<parameters.length; i++) {
-	            parameterMap.put(parameters[i][0], new String[] {parameters[i][1]});
+	            parameterMap.put(parameters[i][0], new String[] {parameters[i].length > 1 ? parameters[i][1] : "true"});
 	         }
 	      } 
 
