@@ -73,6 +73,7 @@ public class PageHeaderTag extends TagSupport
 
 	private SSharedLink sharedLink = null;
 	private String sharedLinkDownloadUrl = null;
+	private boolean skipPage = false;
 
 	public void setPageScript(String pageScript)
 	{
@@ -123,6 +124,10 @@ public class PageHeaderTag extends TagSupport
 	{	
 		CatDVRestRequestContext context = null;
 		boolean accessChecked = false;
+		skipPage = false;
+		sessionID = null;
+		sharedLink = null;
+		sharedLinkDownloadUrl = null;
 
 		try
 		{
@@ -209,14 +214,16 @@ public class PageHeaderTag extends TagSupport
 				{
 					response.sendRedirect("/");
 				}
-				return SKIP_PAGE;
+				skipPage = true;
+				return SKIP_BODY;
 			}
 			else if (loginPage != null && !context.hasValidIdentity() && (!context.isAnonymousAllowed(context) || context.hasSessionExpired()))
 			{
 				// Trigger login page if user is not logged in, and anonymous user login is disabled or anonymous user session has expired
 				String requires = (requiresSysAdmin || requiresAdmin) ? "&requires=" + (requiresSysAdmin ? "sysadmin" : "admin") : "";
 				response.sendRedirect(loginPage + "?cause=AUTH&fwd=" + URLEncoder.encode(getRawRequestURL(request), "UTF-8") + requires);
-				return SKIP_PAGE;
+				skipPage = true;
+				return SKIP_BODY;
 			}
 			accessChecked = true;
 
@@ -352,7 +359,8 @@ public class PageHeaderTag extends TagSupport
 			e.printStackTrace();
 			if (!accessChecked && (requiresAdmin || requiresSysAdmin))
 			{
-				return SKIP_PAGE;
+				skipPage = true;
+				return SKIP_BODY;
 			}
 			return EVAL_BODY_INCLUDE;
 		}
@@ -369,6 +377,10 @@ public class PageHeaderTag extends TagSupport
 
 	public int doEndTag() throws JspException
 	{
+		if (skipPage)
+		{
+			return SKIP_PAGE;
+		}
 		try
 		{
 			ServletContext servletContext = pageContext.getServletContext();
