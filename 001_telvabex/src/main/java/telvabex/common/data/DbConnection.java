@@ -210,7 +210,7 @@ public abstract class DbConnection {
 	
 			try {
 				
-				if (_connection.getAutoCommit()) {
+				if (getConnection().getAutoCommit()) {
 					// Start transaction mode. Retry as necessary in the event of a deadlock.
 					int retries = 0;
 					do {
