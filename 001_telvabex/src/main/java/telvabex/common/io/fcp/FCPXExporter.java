@@ -1051,10 +1051,11 @@ public class FCPXExporter {
 					break;
 				}
 				else if(!isVideo && sm != null && sm.getAudio() != null) {
-					// Lane counts up toward zero, so lane -n selects the n-th audio member. The
-					// lane attribute was already written above, before this counter changes it.
+					// Lane counts up toward zero, so lane -n selects the n-th audio member and lane
+					// 0 the first. The lane attribute was already written above, before this
+					// counter changes it.
 					lane++;
-					if(lane == 0) {
+					if(lane >= 0) {
 						clip = c;
 						break;
 					}
@@ -1093,8 +1094,8 @@ public class FCPXExporter {
 	private XMLString addLinked(XMLString parent, Timecode parentOrigin, ClipUsage usg, XMLString resources, boolean useVideo, boolean useAudio) {
 		Clip srcClip = usg.getSourceClip();
 
-		String assetID = addOrGetAssetID(resources, srcClip, usg.getSourceMedia());
-		if(assetID == null) {
+		String assetID = (srcClip instanceof MetaClip) ? null : addOrGetAssetID(resources, srcClip, usg.getSourceMedia());
+		if(assetID == null && !(srcClip instanceof MetaClip && srcClip.getMediaFile() != null)) {
 			return null;
 		}
 		String fmtID = addOrGetFormatID(resources,usg.getSourceMedia());
