@@ -350,8 +350,8 @@ public class Timecode implements Comparable
          format = defaultFormat == P24_NTSC_FORMAT
             ? P24_NTSC_FORMAT : P24_FORMAT;
       }
-      else if (string.indexOf('.') == string.length() - 3 ||
-         string.indexOf('.') == string.length() - 4)
+      else if (string.indexOf('.') >= 0 && (string.indexOf('.') == string.length() - 3 ||
+         string.indexOf('.') == string.length() - 4))
       {
          // 1 or 2 char after (so long format)
          format = HUNDREDTHS_FORMAT;
@@ -983,6 +983,9 @@ public class Timecode implements Comparable
          result.append('-');
       }
 
+      if (fmt == HUNDREDTHS_FORMAT && !longHundrethsDisplay)
+         frames = (frames + 5) / 10 * 10;
+
       int[] comp = getComponents(frames, fmt);
       int h = comp[0];
       int m = comp[1];
@@ -1009,8 +1012,8 @@ public class Timecode implements Comparable
       if (s < 10) result.append('0');
       result.append(s);
 
-      // Short hundredths display rounds to tenths. For example, 45 hundredths becomes (45 + 5) /
-      // 10 = 4 and is shown as ".4".
+      // Short hundredths display shows tenths. The frames were rounded to whole tenths above, so
+      // the rounding carries into the seconds: 45 hundredths is shown as ".5" and 1.97 s as 2.0.
       if (fmt == HUNDREDTHS_FORMAT && !longHundrethsDisplay)
       {
          fmt = DECIMAL_FORMAT;
@@ -1241,7 +1244,7 @@ public class Timecode implements Comparable
          }
 
          // just numbers
-         int num = isDecimal ? 3 : 4;
+         int num = isDecimal && fps != DECIMAL_FORMAT ? 3 : 4;
          for (int i = 0; i < num; i++)
          {
             // Packed digits are read in pairs from the right, and the leftmost group takes

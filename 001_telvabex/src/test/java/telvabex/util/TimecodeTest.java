@@ -42,6 +42,8 @@ class TimecodeTest {
 			assertEquals(90000, Timecode.newTimecode("01:00:00:00", PAL).getFrames());
 			assertEquals(90000, Timecode.newTimecode("01000000", PAL).getFrames());
 			assertEquals(PAL, Timecode.newTimecode("01000000", PAL).getFormat());
+			// tenths take a fourth group for the tenth: 0:12:34.5
+			assertEquals(7545, Timecode.newTimecode("12345", Timecode.DECIMAL_FORMAT).getFrames());
 		}
 
 		@Test
