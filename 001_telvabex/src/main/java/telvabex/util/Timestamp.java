@@ -1,6 +1,7 @@
 package telvabex.util;
 
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -70,7 +71,11 @@ public class Timestamp implements Comparable<Timestamp>, Serializable {
 			try {
 				SimpleDateFormat sdf = new SimpleDateFormat(pattern);
 				sdf.setLenient(false);
-				return new Timestamp(sdf.parse(s.trim()).getTime());
+				ParsePosition pos = new ParsePosition(0);
+				Date d = sdf.parse(s.trim(), pos);
+				if (d == null || pos.getIndex() != s.trim().length())
+					throw new ParseException(s, pos.getErrorIndex());
+				return new Timestamp(d.getTime());
 			} catch (ParseException e) {
 				// try the next pattern
 			}
