@@ -209,6 +209,7 @@ public class XMLString {
         } else {
             // In tag mode true gives an empty element "<attr/>" and false writes nothing.
             if (value) {
+                maybeAppendPending();
                 indent(indent + 1);
                 buff.append("<");
                 buff.append(attr);
@@ -219,6 +220,7 @@ public class XMLString {
 
     public void addRef(String attr, int id) {
         if (mode == USE_TAGS) {
+            maybeAppendPending();
             indent(indent + 1);
             buff.append("<");
             buff.append(attr);
