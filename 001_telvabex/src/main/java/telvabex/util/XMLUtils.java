@@ -65,9 +65,12 @@ public class XMLUtils {
                         }
                     }
                     // Example: 'é' (0xE9) becomes "&#233;"; '\n' becomes "&#10;" only when
-                    // encodeWhiteSpace is set. Each half of a surrogate pair gets its own
-                    // reference.
-                    if (c >= 0x7F || c < 0x20 && (encodeWhiteSpace || (c != '\t' && c!='\n' && c!='\r'))) {
+                    // encodeWhiteSpace is set. A surrogate pair gets one reference for its
+                    // code point.
+                    if (Character.isHighSurrogate(c) && i + 1 < len && Character.isLowSurrogate(s.charAt(i + 1))) {
+                        buff.append("&#" + s.codePointAt(i) + ";");
+                        i++;
+                    } else if (c >= 0x7F || c < 0x20 && (encodeWhiteSpace || (c != '\t' && c!='\n' && c!='\r'))) {
                         buff.append("&#" + (0x0000 + c) + ";");
                     } else {
                         buff.append(c);
