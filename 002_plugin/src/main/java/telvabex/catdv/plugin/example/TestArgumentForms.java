@@ -365,9 +365,8 @@ public class TestArgumentForms extends AbstractCommand3
 			
 			String selectedCountries = "";
 			// The selection arrives as comma-separated indexes into COUNTRIES. Out-of-range
-			// indexes are skipped, and a non-numeric value makes parseInt throw.
-			for (String strSelectedIndex : params.get("multiSelect").split(",")) {
-				int selectedIndex = Integer.parseInt(strSelectedIndex);
+			// indexes are skipped, and an absent, empty or non-numeric value selects nothing.
+			for (int selectedIndex : extractIntArray(params.get("multiSelect"))) {
 				if (selectedIndex >= 0 && selectedIndex < COUNTRIES.length) {
 					if (selectedCountries.length() > 0)
 						selectedCountries += ",";
