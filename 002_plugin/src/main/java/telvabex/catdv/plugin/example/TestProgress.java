@@ -36,7 +36,7 @@ public class TestProgress extends AbstractCommand3
 		percent = 0;
 		return new ArgumentForm("Progress Test", "360x140,refresh:500", new ArgumentFormItem[] {
 				new ArgumentFormItem("progressBar", ArgumentForm.TYPE_PROGRESS, "0"),
-				new ArgumentFormItem("progressMsg", "Starting", ArgumentForm.TYPE_LABEL),
+				new ArgumentFormItem("progressMsg", ArgumentForm.TYPE_LABEL, "Starting"),
 				new ArgumentFormItem("submitBtns", ArgumentForm.TYPE_SUBMIT, new String[] { "Abort" }),
 		});
 	}
