@@ -133,7 +133,7 @@ public class TextIndexData {
 	 */
 	private static int getIndexedTextID(DataContext context, String word) {
 		SQLRepository sql = context.getRepository();
-		Integer textIndexID = (Integer)indexedWords.get(word);
+		Integer textIndexID = indexedWords.get(word);
 		if (textIndexID==null) {
 			SIndexedText textIndex = sql.getIndexedText(word);
 			if (textIndex==null) {

@@ -323,7 +323,7 @@ public class PermissionManager {
                     }
                 }
                 // Bits not covered by any selector are granted, as are the bits of selectors that match the clip.
-                return (Integer) ((255 & ~permissionsSetMask) | permissionsGrantedMask);
+                return (255 & ~permissionsSetMask) | permissionsGrantedMask;
             }
         } else {
             // No clip rules at all - that means user is allowed to do everything

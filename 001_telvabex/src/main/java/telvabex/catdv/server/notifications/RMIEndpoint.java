@@ -38,7 +38,7 @@ public class RMIEndpoint implements NotificationEndpoint {
 			while (isRunning && !Thread.interrupted()) {
 				try {
 					if (DEBUG) Log.debug("Notifications: ["+clientID+"]- waiting for message to send");
-					JSONObject message = (JSONObject) messageQueue.take();
+					JSONObject message = messageQueue.take();
 					String jsonMessage =  JSONSerializer.serialise(message, true);
 					if (DEBUG) Log.debug("Notifications: ["+clientID+"]-> '"+jsonMessage+"'");
 										                        

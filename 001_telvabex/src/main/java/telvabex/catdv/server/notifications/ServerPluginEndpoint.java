@@ -42,7 +42,7 @@ public class ServerPluginEndpoint implements NotificationEndpoint {
 			while (isRunning && !Thread.interrupted()) {
 				try {
 					if (DEBUG) Log.debug("Notifications: ["+listenerID+"]- waiting for message to send");
-					JSONObject message = (JSONObject) messageQueue.take();
+					JSONObject message = messageQueue.take();
 					String jsonMessage =  JSONSerializer.serialise(message, true);
 					if (DEBUG) Log.debug("Notifications: ["+listenerID+"]-> '"+jsonMessage+"'");
 										                        

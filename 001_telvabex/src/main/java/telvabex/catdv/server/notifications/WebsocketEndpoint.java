@@ -91,7 +91,7 @@ public class WebsocketEndpoint extends Endpoint implements NotificationEndpoint,
 			while (isRunning && !Thread.interrupted()) {
 				try {
 					if (DEBUG) Log.debug("WebsocketEndpoint[session:"+session.getId()+"]- waiting for message to send");
-					JSONObject jsonMessage = (JSONObject) messageQueue.take();
+					JSONObject jsonMessage = messageQueue.take();
 					String messageText =  JSONSerializer.serialise(jsonMessage, true);
 					if (DEBUG) Log.debug("WebsocketEndpoint[session:"+session.getId()+"]-> '"+messageText+"'");
 										                        

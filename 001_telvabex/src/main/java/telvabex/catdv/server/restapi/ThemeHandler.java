@@ -164,7 +164,7 @@ public class ThemeHandler extends SerializedRequestHandler<CatDVRestRequestConte
 			String type = pathElements[2];
 			String file = pathElements[3];
 
-			String themesResources = (String)context.getServletContext().getInitParameter("theme.resources");
+			String themesResources = context.getServletContext().getInitParameter("theme.resources");
 			String themesRoot = themesResources != null ? themesResources : "/themes";
 
 			String resourcePath = themesRoot+"/"+themeName+"/"+type+"/"+file;

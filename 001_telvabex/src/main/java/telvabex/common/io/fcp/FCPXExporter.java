@@ -554,7 +554,7 @@ public class FCPXExporter {
 
 		int[] frameDuration = Timecode.getFPSForFormatRational(tc.getFormat());
 		long numerator = (long) tc.getFrames() * frameDuration[1];
-		long denominator = (long) frameDuration[0];
+		long denominator = frameDuration[0];
 		// Whole seconds come out as "Ns". Anything else is the unreduced fraction frames*den/rate.
 		// Example: at {25,1}, 100 frames gives "4s" and 90 frames gives "90/25s". The products are
 		// long so frames times 1001 cannot overflow int.

@@ -7501,7 +7501,7 @@ public abstract class SQLRepository extends SQLRepositorySearch {
         DbConnection.Transaction<SJobResult> tx = new DbConnection.Transaction<SJobResult>("getJobResult") {
             @Override
             protected SJobResult transaction() throws Exception {
-                return (SJobResult)loadObject(new SJobResult(), jobResultID);
+                return loadObject(new SJobResult(), jobResultID);
             }
         };
         return tx.execute();
@@ -7572,7 +7572,7 @@ public abstract class SQLRepository extends SQLRepositorySearch {
         DbConnection.Transaction<SChatChannel> tx = new DbConnection.Transaction<SChatChannel>("getChannel") {
             @Override
             protected SChatChannel transaction() throws Exception {
-                return (SChatChannel)loadObject(new SChatChannel(), chatChannelID);
+                return loadObject(new SChatChannel(), chatChannelID);
             }
         };
         return tx.execute();
@@ -7652,7 +7652,7 @@ public abstract class SQLRepository extends SQLRepositorySearch {
         DbConnection.Transaction<SChatMessage> tx = new DbConnection.Transaction<SChatMessage>("getChatMessage") {
             @Override
             protected SChatMessage transaction() throws Exception {
-                return (SChatMessage)loadObject(new SChatMessage(), chatMessageID);
+                return loadObject(new SChatMessage(), chatMessageID);
             }
         };
         return tx.execute();
@@ -7870,7 +7870,7 @@ public abstract class SQLRepository extends SQLRepositorySearch {
             PreparedStatement insertfieldStmt = prepareInsertFieldStmt(fieldTable, parentIDColumn);
             for (SField field : fields) {
                 if (field != null && field.value != null && field.value.length() > 0) {
-                    SFieldDefinition fieldDef = (SFieldDefinition)fieldDefLookup.get(field.fieldDefID);
+                    SFieldDefinition fieldDef = fieldDefLookup.get(field.fieldDefID);
                     
                     try {
                         boolean multivalue = fieldDef != null && fieldDef.isMultivalue;
