@@ -141,8 +141,7 @@ public class SharedLinkData {
 			int n = Integer.parseInt(periodFields[0].trim());
 			String units = periodFields[1];
 			cal.add(getDateField(units), n);
-			java.util.Date expiryDate = cal.getTime();
-			return expiryDate.getTime();
+			return cal.getTime().getTime();
 		}
 		return null;
 	}

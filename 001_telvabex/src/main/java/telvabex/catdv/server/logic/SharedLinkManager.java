@@ -103,8 +103,7 @@ public class SharedLinkManager
 
 
 	public static List<SSharedLink> getSharedLinks(DataContext dataContext, boolean currentUserOnly) {
-		List<SSharedLink> sharedLinks = SharedLinkData.getSharedLinks(dataContext, currentUserOnly);
-		return sharedLinks;
+		return SharedLinkData.getSharedLinks(dataContext, currentUserOnly);
 	}
 
 	

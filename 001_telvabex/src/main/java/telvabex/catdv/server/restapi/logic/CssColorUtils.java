@@ -180,8 +180,7 @@ public class CssColorUtils {
     public static RGBA darken(RGBA color, double percentage) {
     	HSLA hsla = new HSLA(color);
     	hsla.l = constrain(hsla.l - percentage);
-    	RGBA dark = hsla.toRGBA();
-    	return dark;
+    	return hsla.toRGBA();
     }
     
     public static RGBA lighten(RGBA color, double percentage) {
@@ -233,8 +232,7 @@ public class CssColorUtils {
     public static RGBA grayscale(RGBA color) {
     	HSLA hsla = new HSLA(color);
     	hsla.s = 0.0;
-    	RGBA desatuated = hsla.toRGBA();
-    	return desatuated;
+    	return hsla.toRGBA();
     }
     
     public static RGBA foreground(RGBA background) {
