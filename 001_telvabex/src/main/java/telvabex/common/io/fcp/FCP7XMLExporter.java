@@ -1262,7 +1262,7 @@ public class FCP7XMLExporter {
 			clipitem.addValue("out", out);
 
 			// Usages marked "fakeBoris" by a span-clip export get no masterclipid.
-			if (src != null && !"fakeBoris".equals(usg.getNotes()))
+			if (src != null && !FAKE_BORIS.equals(usg.getNotes()))
 			{
 				String srcClipId = getClipId(src);
 				if (fakeClipIdMap.containsKey(srcClipId))
@@ -1337,7 +1337,7 @@ public class FCP7XMLExporter {
 					// Marking every usage "fakeBoris" stops addClipItem from writing a
 					// masterclipid for it. This must happen before the tracks are written, and it
 					// changes the sequence's usages for good.
-					u.setNotes("fakeBoris");
+					u.setNotes(FAKE_BORIS);
 				}
 			}
 		}

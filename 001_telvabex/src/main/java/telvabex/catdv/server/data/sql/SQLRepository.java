@@ -1649,7 +1649,7 @@ public abstract class SQLRepository extends SQLRepositorySearch {
 				// The buffer grows by ALLOC_SIZE when full and is trimmed to the row count at the
 				// end. An empty result gives a zero-length array.
 				final int ALLOC_SIZE = 65535;
-				int[] ids = new int[65535];
+				int[] ids = new int[ALLOC_SIZE];
 				int numClips = 0;
 				String sql = "SELECT " + columnName + " FROM " + fieldTable + " WHERE fieldDefID=" + fieldDefinitionID;
 				// Same group rule as replaceFieldDefinition: a negative groupID means no group

@@ -157,13 +157,13 @@ public class QueryParser {
 			String operand = node.rhs.value;
 			if (queryOp == null) {
 				// boolean columns accept EQ(true) / EQ(false)
-				if (operator.equals("EQ") && (column.type == 2)) {
+				if (operator.equals("EQ") && (column.type == QueryColumn.TYPE_BOOL)) {
 					if (operand.toUpperCase().equals("TRUE")) {
-						queryOp = QueryOperation.get("isTrue", 2);
+						queryOp = QueryOperation.get("isTrue", QueryColumn.TYPE_BOOL);
 						operand = "";
 					}
 					else if (operand.toUpperCase().equals("FALSE")) {
-						queryOp = QueryOperation.get("isFalse", 2);
+						queryOp = QueryOperation.get("isFalse", QueryColumn.TYPE_BOOL);
 						operand = "";
 					}
 					else 
