@@ -1064,11 +1064,10 @@ public class Timecode implements Comparable
          // example, (2997 + 9) / 100 = 30, (2398 + 9) / 100 = 24 and (5994 + 9) / 100 = 60.
          if (tcFmt > 1000)
          {
-            short nominal = (short)((tcFmt + 9) / 100);
-            fps = nominal;
+            fps = (short)((tcFmt + 9) / 100);
          }
          else
-            fps = (short)tcFmt;
+            fps = tcFmt;
 
          int h = frames / (fps * 60 * 60);
          frames = frames - h * (fps * 60 * 60);
@@ -1309,8 +1308,7 @@ public class Timecode implements Comparable
             f *= 2;
          if (fps > 1000)
          {
-            short nominal = (short)((fps + 9) / 100);
-            fps = nominal;
+            fps = (short)((fps + 9) / 100);
          }
          return ((h * 60 + m) * 60 + s) * fps + f;
       }

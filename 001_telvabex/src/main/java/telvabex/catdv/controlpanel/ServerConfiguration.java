@@ -482,8 +482,7 @@ public class ServerConfiguration {
 	public File getLogDir()
 	{
 		// Logs live under the default data directory, not under installPath.
-		String dataDirectory = getDefaultDataDirectory();
-		return new File(dataDirectory, "logs");
+		return new File(getDefaultDataDirectory(), "logs");
 	}
 
 	/**

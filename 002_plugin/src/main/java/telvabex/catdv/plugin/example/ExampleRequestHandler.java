@@ -19,8 +19,7 @@ public class ExampleRequestHandler implements RestRequestHandler {
     public Object processGetRequest(RestRequestContext requestContext) throws Exception {
         // The cast assumes the /users call returns a JSONArray. Any other result type fails here
         // with a ClassCastException.
-        JSONArray users = (JSONArray) serviceContext.callRESTAPI("GET", "/users", null, null);
-        return users;
+        return (JSONArray) serviceContext.callRESTAPI("GET", "/users", null, null);
 
     }
 

@@ -112,7 +112,6 @@ public class TestArchiveFile implements Command
 		File file = new File(mediaPath);
 		// Format is hash-length-name, with hex numbers. A 4096-byte "a.mov" gives
 		// "<hash>-1000-a.mov". A missing file has length 0, so its middle part is "0".
-		String assetID = Integer.toHexString(mediaPath.hashCode()) + "-" + Long.toHexString(file.length()) + "-" + file.getName();
-		return assetID;
+		return Integer.toHexString(mediaPath.hashCode()) + "-" + Long.toHexString(file.length()) + "-" + file.getName();
 	}
 }
