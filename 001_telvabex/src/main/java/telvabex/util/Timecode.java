@@ -446,7 +446,7 @@ public class Timecode implements Comparable
          if (format==DECIMAL_FORMAT)
             return ZERO_10;
          // PAL_FORMAT - 1 is 24, so this returns the 24 fps zero.
-         if (format==PAL_FORMAT-1)
+         if (format==P24_FORMAT)
             return ZERO_24;
          if (format==HUNDREDTHS_FORMAT)
             return ZERO_100;
@@ -1342,7 +1342,7 @@ public class Timecode implements Comparable
    {
       try
       {
-         int[] figures = parseFigures(str, ":;", 2997);
+         int[] figures = parseFigures(str, ":;", NTSC_DF_FORMAT);
          int h = figures[0];
          int m = figures[1];
          int s = figures[2];
