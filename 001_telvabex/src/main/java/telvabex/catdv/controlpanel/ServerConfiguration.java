@@ -569,7 +569,7 @@ public class ServerConfiguration {
 	 */
 	public String[] getSystemProperties()
 	{
-	  ArrayList tmp = new ArrayList();
+	  ArrayList keysAndValues = new ArrayList();
 	  Enumeration iter = new SortedEnumeration(java.lang.System.getProperties().propertyNames());
 	  String key, value;
 	  while (iter.hasMoreElements()) {
@@ -578,13 +578,13 @@ public class ServerConfiguration {
 
 		if (!key.startsWith("awt.font."))
 		{
-			tmp.add(key);
-			tmp.add(value);
+			keysAndValues.add(key);
+			keysAndValues.add(value);
 		}
 	}
 
-		  String[] result = new String[tmp.size()];
-		  tmp.toArray(result);
+		  String[] result = new String[keysAndValues.size()];
+		  keysAndValues.toArray(result);
 		  return result;
 	}
 

@@ -253,21 +253,21 @@ public class TestArgumentForms extends AbstractCommand3
 	{
 		List<ArgumentFormItemUpdate> updates = new ArrayList<>();
 		
-		int[] lshIndexes = extractIntArray(params.get("lhsList"));
+		int[] lhsIndexes = extractIntArray(params.get("lhsList"));
 		int[] rhsIndexes = extractIntArray(params.get("rhsList"));
 		
 		// The flattened rows are taken before any change, so indexes sent by the table match the
 		// rows the user saw. Row counts reported back are also measured against this snapshot.
 		DataItem[] expandedDataItemArray = getDataItemArray();
 		
-		if (event.equals("pickerButtons1.Add >") && lshIndexes.length > 0) {
+		if (event.equals("pickerButtons1.Add >") && lhsIndexes.length > 0) {
 			// Indexes from the client refer to the list as it was shown. Reading from this
 			// snapshot keeps later indexes valid while values are removed from lhsList. Removal is
 			// by value, so with duplicate values the first match goes.
 			List<String> originalLhsList = new ArrayList<>(lhsList);		// copy
-			for (int lshIndex : lshIndexes) {
-				if (lshIndex < originalLhsList.size()) {
-					String value = originalLhsList.get(lshIndex);
+			for (int lhsIndex : lhsIndexes) {
+				if (lhsIndex < originalLhsList.size()) {
+					String value = originalLhsList.get(lhsIndex);
 					rhsList.add(value);
 					lhsList.remove(value);
 				}

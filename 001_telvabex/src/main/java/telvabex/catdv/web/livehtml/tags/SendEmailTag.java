@@ -189,10 +189,10 @@ public class SendEmailTag extends TagSupport {
       System.out.println("From: " + from);
                
       String[] to = Util.split(_to);
-      String[] tmp = (_cc == null || _cc.length() == 0) ? new String[0] : Util.split(_cc);
-      String[] cc = new String[tmp.length + 1];
+      String[] extraCc = (_cc == null || _cc.length() == 0) ? new String[0] : Util.split(_cc);
+      String[] cc = new String[extraCc.length + 1];
       cc[0] = _email;
-      System.arraycopy(tmp, 0, cc, 1, tmp.length);
+      System.arraycopy(extraCc, 0, cc, 1, extraCc.length);
       
       Session session = initSession(host, user, password);
       
