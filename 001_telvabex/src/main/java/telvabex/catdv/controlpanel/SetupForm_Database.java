@@ -55,7 +55,6 @@ public class SetupForm_Database extends javax.swing.JPanel implements SetupForm.
 	private JTextField txtMySQLDump;
 	private JPanel panelMySQLDumpPath;
 	private boolean restartRequired;
-	private boolean schemaInstalled;
 	
 	/**
 	 * Create the panel.
@@ -445,16 +444,14 @@ public class SetupForm_Database extends javax.swing.JPanel implements SetupForm.
 					// Deal with pending db migration
 					if (dbServerStatus.requiresInstall) {
 						if (MessageBox.askOKCancel(parent, "Install database schema", "Setup will now install the CatDV database schema.")) {
-							installOrUpdateSchema();
-							if (schemaInstalled) {
+							if (installOrUpdateSchema()) {
 								successCallback.complete(true);
 							}
 						}
 					}
 					else if (dbServerStatus.requiresUpdate) {
 						if (MessageBox.askOKCancel(parent, "Update database schema", "Setup will now update the CatDV database schema.")) {
-							installOrUpdateSchema();
-							if (schemaInstalled) {
+							if (installOrUpdateSchema()) {
 								successCallback.complete(true);
 							}
 						}
@@ -551,18 +548,20 @@ public class SetupForm_Database extends javax.swing.JPanel implements SetupForm.
 		panelMySQLDumpPath.setVisible(dbConnectionInfo.ServerType == 2);
 	}
 	
-	private void installOrUpdateSchema() {
-		schemaInstalled = false;
+	/** @return whether the schema was installed or updated; a failure has been reported */
+	private boolean installOrUpdateSchema() {
+		boolean installed = false;
 		try {
 			DbManager dbMgr = DbManager.create(parent, serverConfig.getDbConnectionInfo());
 			// The installed version passed here is the one from the last status check.
 			dbMgr.installOrUpdateSchema(dbServerStatus.installedSchema);
-			schemaInstalled = true;
+			installed = true;
 			updateStatus(null);
 		}
 		catch (Exception ex) {
 			MessageBox.reportError(this, "Failed to install/update database", ex);
 		}
+		return installed;
 	}
 	
 	private void browseForMySQLPath() {
