@@ -349,8 +349,8 @@ public class DbManager_MySQL extends DbManager {
 			public String perform() throws Exception
 			{
 				try {
-				// The password argument is masked in the log.
-				for (int i=0;i<cmd.length;i++) System.out.println("exec" + i + ": " + (cmd[i].startsWith("-p") ? "-p****" : cmd[i]));
+				// The password is in the option file, so the arguments can be logged as they are.
+				for (int i=0;i<cmd.length;i++) System.out.println("exec" + i + ": " + cmd[i]);
 				Process proc = Runtime.getRuntime().exec(cmd);
 				PrintStream os = new PrintStream(proc.getOutputStream());
 				// The dump is loaded into catdvTemp, and in this session the live catalog is only
