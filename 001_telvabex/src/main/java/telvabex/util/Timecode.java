@@ -1017,7 +1017,7 @@ public class Timecode implements Comparable
       if (fmt == HUNDREDTHS_FORMAT && !longHundrethsDisplay)
       {
          fmt = DECIMAL_FORMAT;
-         f = (f + 5) / 10;
+         f = f / 10;
       }
 
       if (fmt != WHOLE_SECONDS_FORMAT)
