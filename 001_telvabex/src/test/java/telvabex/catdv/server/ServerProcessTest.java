@@ -3,7 +3,6 @@ package telvabex.catdv.server;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -16,9 +15,8 @@ import java.net.http.WebSocket;
 import java.nio.file.Files;
 import java.rmi.Naming;
 import java.rmi.RemoteException;
-import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
@@ -115,57 +113,19 @@ class ServerProcessTest {
 		assertEquals("BUSY", reply.get("status"), reply::toString);
 	}
 
-	/** A websocket client of /notifications. */
-	class Socket implements WebSocket.Listener {
-		final BlockingQueue<String> received = new LinkedBlockingQueue<>();
-		final StringBuilder text = new StringBuilder();
-		final WebSocket ws;
-
-		Socket() throws Exception {
-			ws = HttpClient.newHttpClient().newWebSocketBuilder().buildAsync(URI.create("ws://127.0.0.1:" + webPort + "/notifications"), this).get(20, TimeUnit.SECONDS);
-		}
-
-		@Override
-		public CompletionStage<?> onText(WebSocket w, CharSequence data, boolean last) {
-			text.append(data);
-			if (last) { received.add(text.toString()); text.setLength(0); }
-			w.request(1);
-			return null;
-		}
-
-		JSONObject next() throws Exception {
-			String message = received.poll(20, TimeUnit.SECONDS);
-			assertNotNull(message);
-			return (JSONObject)JSONDeserializer.deserialise(message);
-		}
-
-		JSONObject send(String message) throws Exception {
-			ws.sendText(message, true).get(20, TimeUnit.SECONDS);
-			JSONObject reply = next();
-			assertEquals("catdv.notifications.reply", reply.get("type"));
-			return reply;
-		}
-	}
-
 	@Test
 	@Order(2)
-	void w20NotificationsOverWebsocket() throws Exception {
-		Socket listener = new Socket(), sender = new Socket();
-		assertEquals("OK", listener.send("{\"filters\":[{\"type\":\"w20.test\",\"text\":\"*\"}]}").get("status"));
-		JSONObject reply = sender.send("{\"hello\":1}");
-		assertEquals("ERROR", reply.get("status"));
-		assertEquals("No recognised payload", reply.get("message"));
-		assertEquals("OK", sender.send("{\"notification\":{\"type\":\"other\",\"text\":\"a\"}}").get("status"));
-		assertEquals("OK", sender.send("{\"notification\":{\"type\":\"w20.test\"}}").get("status"));
-		assertEquals("OK", sender.send("{\"notification\":{\"type\":\"W20.TEST\",\"text\":\"hello\"}}").get("status"));
-		// only the notification that matches the listener's filter reaches it; the sender has none
-		JSONObject notification = listener.next();
-		assertEquals("hello", notification.get("text"));
-		assertTrue(notification.get("time") instanceof Number);
-		assertNull(listener.received.poll(500, TimeUnit.MILLISECONDS));
-		assertNull(sender.received.poll(10, TimeUnit.MILLISECONDS));
-		listener.ws.sendClose(WebSocket.NORMAL_CLOSURE, "").get(20, TimeUnit.SECONDS);
-		sender.ws.sendClose(WebSocket.NORMAL_CLOSURE, "").get(20, TimeUnit.SECONDS);
+	void w20WebsocketNeedsALogin() throws Exception {
+		// without a licence no REST login is possible, so the notification socket is closed as it opens
+		CompletableFuture<Integer> closed = new CompletableFuture<>();
+		HttpClient.newHttpClient().newWebSocketBuilder().buildAsync(URI.create("ws://127.0.0.1:" + webPort + "/notifications"), new WebSocket.Listener() {
+			@Override
+			public CompletionStage<?> onClose(WebSocket w, int statusCode, String reason) {
+				closed.complete(statusCode);
+				return null;
+			}
+		}).get(20, TimeUnit.SECONDS);
+		assertEquals(1008, closed.get(20, TimeUnit.SECONDS));
 	}
 
 	@Test

@@ -1,7 +1,10 @@
 package telvabex.catdv.server.notifications;
 
 import javax.servlet.ServletContextEvent;
+import javax.servlet.http.HttpSession;
 import javax.websocket.DeploymentException;
+import javax.websocket.HandshakeResponse;
+import javax.websocket.server.HandshakeRequest;
 import javax.websocket.server.ServerContainer;
 import javax.websocket.server.ServerEndpointConfig;
 
@@ -23,7 +26,14 @@ public class NotificationContextListener extends WsContextListener {
         ServerContainer sc = (ServerContainer) sce.getServletContext().getAttribute(javax.websocket.server.ServerContainer.class.getName());
         try {
         	String endpointURL = ServerSettings.isDevelopmentMode() ? "/catdv/notifications" : "/notifications"; 
-            ServerEndpointConfig config = ServerEndpointConfig.Builder.create(WebsocketEndpoint.class, endpointURL).build();
+            ServerEndpointConfig config = ServerEndpointConfig.Builder.create(WebsocketEndpoint.class, endpointURL).configurator(new ServerEndpointConfig.Configurator() {
+            	@Override
+            	public void modifyHandshake(ServerEndpointConfig sec, HandshakeRequest request, HandshakeResponse response) {
+            		// the endpoint checks the login that the REST API keeps in this HTTP session, if any
+            		if (request.getHttpSession() != null)
+            			sec.getUserProperties().put(HttpSession.class.getName(), request.getHttpSession());
+            	}
+            }).build();
             sc.addEndpoint(config);           
         }
         catch (DeploymentException e) {

@@ -4,12 +4,15 @@ import java.io.IOException;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
+import javax.servlet.http.HttpSession;
 import javax.websocket.CloseReason;
 import javax.websocket.Endpoint;
 import javax.websocket.EndpointConfig;
 import javax.websocket.MessageHandler;
 import javax.websocket.Session;
 
+import telvabex.catdv.server.restapi.logic.SessionManager;
+import telvabex.catdv.server.restapi.logic.SessionState;
 import telvabex.common.rest.serialization.DoNotSerializeIfNull;
 import telvabex.common.rest.serialization.JSONArray;
 import telvabex.common.rest.serialization.JSONDeserializer;
@@ -22,8 +25,9 @@ import telvabex.util.Log;
  * This is the WebSocket endpoint for browser clients.  A new instance is created
  * for each connection to the URL registered by <code>NotificationContextListener</code>.
  * 
- * Once the connection is open, the endpoint is subscribed to the Notification Service
- * and any notifications matching its filters are forwarded to the client.
+ * Once the connection is open, the endpoint of a client whose HTTP session has logged in to the
+ * REST API is subscribed to the Notification Service and any notifications matching its filters
+ * are forwarded to the client; any other connection is closed.
  * 
  * The client can send a message containing "filters" to set its filters, or
  * "notification" to forward a notification to all matching endpoints.
@@ -126,8 +130,18 @@ public class WebsocketEndpoint extends Endpoint implements NotificationEndpoint,
 		if (DEBUG) Log.debug("WebsocketEndpoint.onOpen [session:"+session.getId()+"]");
 
 		this.session = session;
+		// only a client whose HTTP session has logged in to the REST API is subscribed
+		HttpSession httpSession = (HttpSession) config.getUserProperties().get(HttpSession.class.getName());
+		SessionState sessionState = httpSession != null ? (SessionState) httpSession.getAttribute(SessionManager.SESSION_STATE_ATTRIBUTE) : null;
+		if (sessionState == null || !sessionState.hasValidCredentials()) {
+			try {
+				session.close(new CloseReason(CloseReason.CloseCodes.VIOLATED_POLICY, "Authentication Required"));
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			return;
+		}
 		NotificationService.addEndpoint(this);
-		//TODO: security - authenticate client
 
 		this.session.addMessageHandler(new NotificationMessageHandler());
 		

@@ -76,8 +76,35 @@ class SharingChatTest {
 	@Test
 	void w20NotificationsAndWebsocket() throws Exception {
 		Client c = new Client(systemUser());
-		BlockingQueue<String> received = new LinkedBlockingQueue<String>();
-		WebSocket ws = HttpClient.newHttpClient().newWebSocketBuilder().buildAsync(URI.create(url("ws", "/notifications")), new WebSocket.Listener() {
+		BlockingQueue<String> received = new LinkedBlockingQueue<String>(), replies = new LinkedBlockingQueue<String>();
+		// the sockets join the HTTP session that has logged in to the REST API
+		WebSocket ws = socket(c, received), sender = socket(c, replies);
+		ws.sendText("{\"filters\":[{\"type\":\"w20.test\"}]}", true).get(10, TimeUnit.SECONDS);
+		assertEquals("OK", ((JSONObject)JSONDeserializer.deserialise(received.poll(10, TimeUnit.SECONDS))).get("status"));
+		assertTrue(arr(obj(c.get("notifications")).get("endpoints")).size() >= 2);
+
+		assertTrue(id(c.post("notifications", "{\"type\":\"w20.test\",\"text\":\"hi\"}")) >= 1);
+		JSONObject note = (JSONObject)JSONDeserializer.deserialise(received.poll(10, TimeUnit.SECONDS));
+		assertEquals("hi", note.get("text"));
+		// the reply counts the endpoints; only those whose filters match are sent the notification
+		c.post("notifications", "{\"type\":\"other\"}");
+		assertEquals(null, received.poll(1, TimeUnit.SECONDS));
+
+		// a socket forwards a notification to the matching sockets; other payloads are errors
+		sender.sendText("{\"hello\":1}", true).get(10, TimeUnit.SECONDS);
+		JSONObject reply = (JSONObject)JSONDeserializer.deserialise(replies.poll(10, TimeUnit.SECONDS));
+		assertEquals("catdv.notifications.reply", reply.get("type"));
+		assertEquals("No recognised payload", reply.get("message"));
+		sender.sendText("{\"notification\":{\"type\":\"W20.TEST\",\"text\":\"hello\"}}", true).get(10, TimeUnit.SECONDS);
+		assertEquals("OK", ((JSONObject)JSONDeserializer.deserialise(replies.poll(10, TimeUnit.SECONDS))).get("status"));
+		assertEquals("hello", ((JSONObject)JSONDeserializer.deserialise(received.poll(10, TimeUnit.SECONDS))).get("text"));
+		ws.sendClose(WebSocket.NORMAL_CLOSURE, "").get(10, TimeUnit.SECONDS);
+		sender.sendClose(WebSocket.NORMAL_CLOSURE, "").get(10, TimeUnit.SECONDS);
+	}
+
+	/** A socket on /notifications in the client's HTTP session; its messages go to the queue. */
+	static WebSocket socket(Client c, BlockingQueue<String> received) throws Exception {
+		return HttpClient.newHttpClient().newWebSocketBuilder().header("Cookie", c.sessionCookie).buildAsync(URI.create(url("ws", "/notifications")), new WebSocket.Listener() {
 			StringBuilder text = new StringBuilder();
 			@Override
 			public CompletionStage<?> onText(WebSocket webSocket, CharSequence data, boolean last) {
@@ -87,16 +114,5 @@ class SharingChatTest {
 				return null;
 			}
 		}).get(10, TimeUnit.SECONDS);
-		ws.sendText("{\"filters\":[{\"type\":\"w20.test\"}]}", true).get(10, TimeUnit.SECONDS);
-		assertEquals("OK", ((JSONObject)JSONDeserializer.deserialise(received.poll(10, TimeUnit.SECONDS))).get("status"));
-		assertTrue(arr(obj(c.get("notifications")).get("endpoints")).size() >= 1);
-
-		assertTrue(id(c.post("notifications", "{\"type\":\"w20.test\",\"text\":\"hi\"}")) >= 1);
-		JSONObject note = (JSONObject)JSONDeserializer.deserialise(received.poll(10, TimeUnit.SECONDS));
-		assertEquals("hi", note.get("text"));
-		// the reply counts the endpoints; only those whose filters match are sent the notification
-		c.post("notifications", "{\"type\":\"other\"}");
-		assertEquals(null, received.poll(1, TimeUnit.SECONDS));
-		ws.sendClose(WebSocket.NORMAL_CLOSURE, "").get(10, TimeUnit.SECONDS);
 	}
 }
