@@ -169,12 +169,9 @@ public class UploadHandler extends SerializedRequestHandler<CatDVRestRequestCont
         
         File temporaryFile = uploadSession.uploadFile;
         
-        // Ensure upload directory exists
+        // The batch folder under the upload directory
         
         File targetFolder = new File(uploadDirectory, uploadSession.batchID);
-        // The return value of mkdirs is ignored, so a folder that could not be created shows up as
-        // a failed move below.
-        targetFolder.mkdirs();
         
         // Determine the relative path for the file, relative to the upload directory
         if (uploadSession.filePath != null)
@@ -186,7 +183,6 @@ public class UploadHandler extends SerializedRequestHandler<CatDVRestRequestCont
         	if (relativePath != null)
         	{
         		targetFolder = new File(targetFolder, relativePath.getPath());
-        		targetFolder.mkdirs();        		
         	}
         }
         
@@ -202,6 +198,10 @@ public class UploadHandler extends SerializedRequestHandler<CatDVRestRequestCont
         {
             throw new IllegalArgumentException("Invalid upload file path");
         }
+        // The folders are created only once the path is known to stay inside the upload
+        // directory. The return value of mkdirs is ignored, so a folder that could not be created
+        // shows up as a failed move below.
+        targetFolder.mkdirs();
         
         if (!FileUtils.moveFile(temporaryFile, targetFile))
         {

@@ -2,6 +2,7 @@ package telvabex.catdv.server.restapi;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static telvabex.catdv.server.restapi.RestFixture.*;
 
@@ -98,6 +99,11 @@ class MediaTest {
 		String sidecar = Files.readString(new File(stored.getPath() + ".xml").toPath());
 		assertTrue(sidecar.contains("<upload-user>System</upload-user>"), sidecar);
 		assertTrue(sidecar.contains("first"), sidecar);
+		// a file path that climbs out of the upload folder is refused before any folder is made
+		ticket = obj(c.post("uploads", "{\"filename\":\"x.mov\",\"filePath\":\"../../w9escape/x.mov\",\"fileSize\":1}"));
+		JSONObject refused = c.call("PUT", "uploads/" + ticket.get("ticket"), "0", "Content-Type", "application/octet-stream");
+		assertEquals("Invalid upload file path", refused.get("errorMessage"), refused::toString);
+		assertFalse(new File(uploads.getParentFile(), "w9escape").exists());
 
 		// the legacy upload: one multipart POST to media
 		String body = "--XyZ\r\nContent-Disposition: form-data; name=\"notes\"\r\n\r\nlegacy\r\n"
