@@ -84,7 +84,7 @@ class WebAppTest {
 		previews = new File(home, "previews");
 		smtp = new ServerSocket(0);
 		Files.writeString(new File(ServerSettings.getPropertyFilePath()).toPath(), "\nmedia.dir=" + media.getPath().replace('\\', '/')
-				+ "\nmedia.url=/catdv/media/\npreview.dir=" + previews.getPath().replace('\\', '/') + "\npreview.url=/catdv/preview/\nmail.host=localhost:" + smtp.getLocalPort() + "\nmail.fields=Name,Tape,Notes,URL\n",
+				+ "\nmedia.url=/catdv/media/\npreview.dir=" + previews.getPath().replace('\\', '/') + "\npreview.url=/catdv/preview/\nmail.host=localhost:" + smtp.getLocalPort() + "\nmail.fields=Name,Tape,Notes,URL\nmail.recipients=you@example.com\n",
 				StandardOpenOption.APPEND);
 		ServerSettings.reload();
 
@@ -205,6 +205,9 @@ class WebAppTest {
 		// the clip basket lives in the session, and is sent by e-mail with a link to each clip
 		String basket = text(web(c, "POST", "/catdv/examples/catalog.jsp?basket=show", "c_" + clipID + "=on"));
 		assertTrue(basket.contains("<h2>Clip basket (1 clips)</h2>") && basket.contains(">Take one</a>"), basket);
+		// an address that mail.recipients does not list is refused, and nothing is sent
+		String refused = text(web(c, "POST", "/catdv/examples/catalog.jsp", "email=me%40example.com&to=else%40example.com&submit=send"));
+		assertTrue(refused.contains("You need to specify a valid recipient"), refused);
 		CompletableFuture<String> mail = CompletableFuture.supplyAsync(WebAppTest::receiveMail);
 		String sent = text(web(c, "POST", "/catdv/examples/catalog.jsp", "email=me%40example.com&name=Me&to=you%40example.com&subject=Clips&message=Look&submit=send"));
 		assertTrue(sent.contains("Email sent ok"), sent);

@@ -3,6 +3,7 @@ package telvabex.catdv.web.livehtml.tags;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
@@ -82,6 +83,10 @@ public class SendEmailTag extends TagSupport {
                pageContext.getOut().write("You need to specify a valid email address");
                return TagSupport.SKIP_BODY;
             }
+            if (!isAllowedRecipient(to) || !isAllowedRecipient(cc)) {
+               pageContext.getOut().write("You need to specify a valid recipient");
+               return TagSupport.SKIP_BODY;
+            }
             String urlPrefix = ((HttpServletRequest)request).getRequestURL().toString();
             urlPrefix = urlPrefix.substring(0, urlPrefix.length() - ((HttpServletRequest)request).getServletPath().length());
             urlPrefix += "/clip.jsp?";
@@ -116,6 +121,20 @@ public class SendEmailTag extends TagSupport {
    @Override
    public int doEndTag() throws JspException {
       return TagSupport.EVAL_PAGE;
+   }
+
+   /**
+    * The form sends only to addresses listed in mail.recipients (comma-separated), so that a
+    * visitor cannot have the server send mail anywhere. An empty list of addresses passes.
+    */
+   private static boolean isAllowedRecipient(String addresses) {
+      if (addresses == null || addresses.length() == 0) return true;
+      List allowed = Arrays.asList(Util.split(System.getProperty("mail.recipients", "").toLowerCase()));
+      String[] list = Util.split(addresses.toLowerCase());
+      for (int i = 0; i < list.length; i++) {
+         if (!allowed.contains(list[i])) return false;
+      }
+      return true;
    }
 
    private void sendEmail(ServletRequestContext context, String urlPrefix, String _to, String _subject, String _email, String _name, String _cc, String _message, String _other, ResultSet rset) throws Exception {
