@@ -177,7 +177,8 @@ public class SourceMediaHandler extends SerializedRequestHandler<CatDVRestReques
 			int thumbnailID = Integer.parseInt(path[3]);
 			SThumbnail tmb = repo.getThumbnail(thumbnailID);
 
-			if(tmb == null)
+			// a thumbnail of another media is not found under this one
+			if(tmb == null || tmb.mediaID != media.ID)
 				throw new NotFoundException(context);
 
 			JSONObject thumbParams = postData.getJSONObject();
@@ -231,6 +232,11 @@ public class SourceMediaHandler extends SerializedRequestHandler<CatDVRestReques
 
 				thb_ids.add(Integer.parseInt(path[3]));
 			}
+
+			// every thumbnail must belong to this media
+			for(SThumbnail tmb : repo.getThumbnails(ArrayUtils.toIntArray(thb_ids)))
+				if(tmb.mediaID != media.ID)
+					throw new NotFoundException(context);
 
 			return repo.deleteThumbnails(ArrayUtils.toIntArray(thb_ids));
 		}

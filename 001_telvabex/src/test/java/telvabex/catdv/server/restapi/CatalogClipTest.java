@@ -139,6 +139,11 @@ class CatalogClipTest {
 		JSONArray thumbs = arr(c.get("sourcemedia/" + mediaID + "/thumbnails"));
 		assertEquals(1, thumbs.size());
 		assertEquals(jpeg, obj(c.get("sourcemedia/" + mediaID + "/thumbnails/" + thumb + "?include=imageData")).get("imageData"));
+		// under another media the thumbnail is not found, and is neither changed nor deleted
+		int otherID = id(clip(c, cat, "N", ",\"media\":{\"filePath\":\"/vol/old/n.mov\"}").get("sourceMediaID"));
+		assertEquals(404, c.send("PUT", "sourcemedia/" + otherID + "/thumbnails/" + thumb, "{\"mediaFrame\":1}").statusCode());
+		assertEquals(404, c.send("DELETE", "sourcemedia/" + otherID + "/thumbnails/[" + thumb + "]", null).statusCode());
+		assertEquals(12, id(obj(c.get("sourcemedia/" + mediaID + "/thumbnails/" + thumb)).get("mediaFrame")));
 		c.delete("sourcemedia/" + mediaID + "/thumbnails/" + thumb);
 		assertEquals(0, arr(c.get("sourcemedia/" + mediaID + "/thumbnails")).size());
 	}
