@@ -1141,12 +1141,18 @@ public abstract class RmiService extends UnicastRemoteObject implements ServerAP
         }
     }
 
+    /** The database connection and Aspera settings carry passwords, as does any "...password". */
+    private static boolean isSecretSetting(String key) {
+        return key.toLowerCase().contains("password") || key.equals("catdv.database") || key.equals("catdv.aspera");
+    }
+
     @Override
     public String getProperty(String key) {
         if (key == null) {
             throw new NullPointerException("key is null");
         }
-        String val = System.getProperty(key);
+        // Settings that hold passwords are not handed to callers, who need no session
+        String val = isSecretSetting(key) ? null : System.getProperty(key);
         if (val != null) {
             return val;
         }

@@ -573,7 +573,9 @@ class RmiJobsTest {
 		assertTrue(status.contains("License: ") && status.contains("Up since: ") && status.contains("Memory: "), status);
 		assertEquals("false", api.getProperty("isRegistered"));
 		assertEquals("true", api.getProperty("supportsServerPlugins"));
-		assertEquals(System.getProperty("catdv.database"), api.getProperty("catdv.database"));
+		// settings are served, but not those that hold passwords
+		assertEquals(System.getProperty("java.version"), api.getProperty("java.version"));
+		assertNull(api.getProperty("catdv.database"));
 		assertTrue(api.getProperty("pluginSummary").startsWith("Plugin Folder: "));
 		assertNull(api.getProperty("no.such.property"));
 		assertNotNull(api.performHousekeeping(id));
