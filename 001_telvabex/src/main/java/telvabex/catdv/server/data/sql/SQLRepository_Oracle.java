@@ -286,12 +286,14 @@ public class SQLRepository_Oracle extends SQLRepository
 	}
 	protected String limitClause(int maxRowsToFetch, boolean queryMostRecentFirst)
 	{
-		// Note the space at the start.
-		String clause = " AND rownum <= " + maxRowsToFetch;
+		// Note the space at the start. The row cap follows any ordering, so the rows kept are the
+		// first ones in that order.
+		String clause = "";
 
 		if (queryMostRecentFirst)
 			clause += " ORDER BY clip.modifyDate DESC,clip.id DESC";
 
+		clause += " FETCH FIRST " + maxRowsToFetch + " ROWS ONLY";
 		return clause;
 	}
 	/**
