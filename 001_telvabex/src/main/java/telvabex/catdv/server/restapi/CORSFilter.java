@@ -1,6 +1,7 @@
 package telvabex.catdv.server.restapi;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -12,9 +13,10 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 /**
- * Lets web pages from other origins call the REST API (when catdv.enableCors is set). The
- * caller's origin is echoed back so that the session cookie may be sent with the request;
- * OPTIONS preflight requests are answered here.
+ * Lets web pages from other origins call the REST API (when catdv.enableCors is set). An origin
+ * listed in catdv.corsOrigins (comma-separated) is echoed back so that the session cookie may be
+ * sent with the request; any other origin may call the API without it. OPTIONS preflight requests
+ * are answered here.
  */
 public class CORSFilter implements Filter
 {
@@ -30,8 +32,13 @@ public class CORSFilter implements Filter
 		HttpServletResponse response = (HttpServletResponse)servletResponse;
 
 		String origin = request.getHeader("Origin");
-		response.setHeader("Access-Control-Allow-Origin", origin != null ? origin : "*");
-		response.setHeader("Access-Control-Allow-Credentials", "true");
+		if (origin != null && Arrays.asList(System.getProperty("catdv.corsOrigins", "").split("\\s*,\\s*")).contains(origin))
+		{
+			response.setHeader("Access-Control-Allow-Origin", origin);
+			response.setHeader("Access-Control-Allow-Credentials", "true");
+		}
+		else
+			response.setHeader("Access-Control-Allow-Origin", "*");
 		response.setHeader("Access-Control-Allow-Methods", "GET, POST, PUT, DELETE, OPTIONS");
 		response.setHeader("Access-Control-Allow-Headers", "Content-Type, Accept, Origin, X-Requested-With, CatDV-Client, CatDV-Client-Key");
 		response.setHeader("Vary", "Origin");

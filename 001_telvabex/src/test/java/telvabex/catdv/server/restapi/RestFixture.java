@@ -65,7 +65,7 @@ final class RestFixture {
 		try (FileWriter w = new FileWriter(props)) {
 			w.write("catdv.database=" + DB + "\ntimestamp.format=20\ncatdv.useRoles=true\nweb.port=" + port
 					+ "\nweb.documentroot=" + SchemaInstaller.scriptFile().getAbsoluteFile().toPath().resolve("../../../../target/install/ROOT").normalize().toString().replace('\\', '/') + "\nweb.workingdir=" + new File(home, "work").getPath().replace('\\', '/')
-					+ "\nweb.uploadPath=" + new File(home, "uploads").getPath().replace('\\', '/') + "\ncatdv.web.debug.mode=true\ncatdv.webDownloadOriginals=true\ncatdv.webDownloadProxies=true\n");
+					+ "\nweb.uploadPath=" + new File(home, "uploads").getPath().replace('\\', '/') + "\ncatdv.web.debug.mode=true\ncatdv.webDownloadOriginals=true\ncatdv.webDownloadProxies=true\ncatdv.corsOrigins=http://trusted.example\n");
 		}
 		System.setProperty("catdv.properties", props.getPath());
 		System.setProperty("java.awt.headless", "true");

@@ -213,8 +213,13 @@ class RestRulesTest {
 		// CORS preflight is answered by the filter in front of the service
 		r = c.send("OPTIONS", "catalogs", null, "Origin", "http://elsewhere.example");
 		assertEquals(200, r.statusCode());
-		assertEquals("http://elsewhere.example", r.headers().firstValue("Access-Control-Allow-Origin").get());
+		assertEquals("*", r.headers().firstValue("Access-Control-Allow-Origin").get());
+		assertFalse(r.headers().firstValue("Access-Control-Allow-Credentials").isPresent());
 		assertTrue(r.headers().firstValue("Access-Control-Allow-Headers").get().contains("CatDV-Client-Key"));
+		// only a listed origin may send the session cookie
+		r = c.send("OPTIONS", "catalogs", null, "Origin", "http://trusted.example");
+		assertEquals("http://trusted.example", r.headers().firstValue("Access-Control-Allow-Origin").get());
+		assertEquals("true", r.headers().firstValue("Access-Control-Allow-Credentials").get());
 
 		// in process the same envelope comes back as text; not-found and other failures are thrown
 		assertEquals("OK", inProcess(as(systemUser()), "GET", "/catalogs?take=1", null).get("status"));
