@@ -43,7 +43,11 @@ public class SFieldDefinition extends ServerObject {
 		public boolean isBuiltIn;
 	}
 
-	/** A bare identifier ("my.field" without brackets or class) names a clip user field. */
+	/**
+	 * "class.identifier" names a built-in attribute and "class[identifier]" a user field, the two
+	 * forms FieldDefinition.getUID writes; a bare identifier without a dot ("myfield")
+	 * names a clip user field.
+	 */
 	public static FieldIdentifier parseFieldIdentifier(String fullIdentifier) {
 		FieldIdentifier fi = new FieldIdentifier();
 		int bracket = fullIdentifier.indexOf('[');
