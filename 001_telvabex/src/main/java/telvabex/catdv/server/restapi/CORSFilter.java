@@ -12,6 +12,8 @@ import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import telvabex.util.Util;
+
 /**
  * Lets web pages from other origins call the REST API (when catdv.enableCors is set). An origin
  * listed in catdv.corsOrigins (comma-separated) is echoed back so that the session cookie may be
@@ -32,7 +34,7 @@ public class CORSFilter implements Filter
 		HttpServletResponse response = (HttpServletResponse)servletResponse;
 
 		String origin = request.getHeader("Origin");
-		if (origin != null && Arrays.asList(System.getProperty("catdv.corsOrigins", "").split("\\s*,\\s*")).contains(origin))
+		if (origin != null && Arrays.asList(Util.split(System.getProperty("catdv.corsOrigins", ""))).contains(origin))
 		{
 			response.setHeader("Access-Control-Allow-Origin", origin);
 			response.setHeader("Access-Control-Allow-Credentials", "true");
