@@ -97,7 +97,9 @@ class SharingChatTest {
 		assertEquals("No recognised payload", reply.get("message"));
 		sender.sendText("{\"notification\":{\"type\":\"W20.TEST\",\"text\":\"hello\"}}", true).get(10, TimeUnit.SECONDS);
 		assertEquals("OK", ((JSONObject)JSONDeserializer.deserialise(replies.poll(10, TimeUnit.SECONDS))).get("status"));
-		assertEquals("hello", ((JSONObject)JSONDeserializer.deserialise(received.poll(10, TimeUnit.SECONDS))).get("text"));
+		JSONObject forwarded = (JSONObject)JSONDeserializer.deserialise(received.poll(10, TimeUnit.SECONDS));
+		assertEquals("hello", forwarded.get("text"));
+		assertTrue(forwarded.get("time") instanceof Number);
 		ws.sendClose(WebSocket.NORMAL_CLOSURE, "").get(10, TimeUnit.SECONDS);
 		sender.sendClose(WebSocket.NORMAL_CLOSURE, "").get(10, TimeUnit.SECONDS);
 	}
